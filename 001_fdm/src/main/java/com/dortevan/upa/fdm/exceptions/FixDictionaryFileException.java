@@ -1,0 +1,7 @@
+package com.dortevan.upa.fdm.exceptions;
+
+public class FixDictionaryFileException extends FixDomainException {
+    public FixDictionaryFileException(String message) {
+        super(message);
+    }
+}

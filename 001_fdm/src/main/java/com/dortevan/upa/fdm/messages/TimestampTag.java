@@ -1,0 +1,6 @@
+package com.dortevan.upa.fdm.messages;
+
+public interface TimestampTag {
+    long getTimestamp();
+    void setTimestamp(long timestamp);
+}

@@ -1,0 +1,5 @@
+package com.dortevan.upa.framework.aaa;
+
+public enum ChannelEventType {
+	TOKEN_EXPIRE
+}

@@ -1,0 +1,55 @@
+package com.dortevan.upa.framework.client;
+
+import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
+import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoderPool;
+import com.dortevan.upa.fdm.encoders.GenericJsonMessageEncoder;
+import com.dortevan.upa.fdm.encoders.RoutableFixMessageEncoder;
+import com.dortevan.upa.fdm.exceptions.FixDomainException;
+import com.dortevan.upa.fdm.transform.JSONRuleProcessor;
+
+class DefaultFrameworkEncoderPool
+{
+    /** Instantiates a new default framework encoder pool */
+    static FrameworkMessageEncoderPool
+    getDefaultFrameworkEncoderPool(DataDictionaryManager dataDictionaryManager) throws FixDomainException
+    {
+        FrameworkMessageEncoderPool frameworkMessageEncoderPool = new FrameworkMessageEncoderPool(dataDictionaryManager);
+
+        frameworkMessageEncoderPool.addEncoder(132,
+                FixMessageToFieldListEncoder.class, null,
+                5);
+        frameworkMessageEncoderPool.addEncoder(133,
+                RoutableFixMessageEncoder.class, null,
+                5);
+        frameworkMessageEncoderPool.addEncoder(142,
+            GenericJsonMessageEncoder.class, null,
+            5);
+
+        return frameworkMessageEncoderPool;
+    }
+
+    static FrameworkMessageEncoderPool
+    getDefaultFrameworkEncoderPool(final String encoderRules,
+                                   final DataDictionaryManager dataDictionaryManager) throws FixDomainException
+    {
+        final FrameworkMessageEncoderPool frameworkMessageEncoderPool = new FrameworkMessageEncoderPool(dataDictionaryManager);
+
+        for (int i = 0; i < 5; ++i) {
+            final JSONRuleProcessor ruleProcessor = new JSONRuleProcessor(encoderRules);
+            final FixMessageToFieldListEncoder
+                    decoder = new FixMessageToFieldListEncoder(dataDictionaryManager);
+            decoder.addRuleProcessor(ruleProcessor);
+            frameworkMessageEncoderPool.addEncoderToQueue(132, decoder);
+        }
+
+        frameworkMessageEncoderPool.addEncoder(133,
+                RoutableFixMessageEncoder.class, null,
+                5);
+        frameworkMessageEncoderPool.addEncoder(142,
+                GenericJsonMessageEncoder.class, null,
+                5);
+
+        return frameworkMessageEncoderPool;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dortevan.upa.framework.events;
+
+import com.dortevan.upa.fdm.messages.PostMessage;
+
+public class PostInfo {
+
+	public enum PostType {
+		ON_STREAM_POST,
+		OFF_STREAM_POST
+	}
+
+	private PostType postType;
+	private PostMessage postMessage;
+
+	public PostInfo(PostType postType, PostMessage frameworkMessage){
+		this.postType = postType;
+		this.postMessage = frameworkMessage;
+	}
+
+	public PostType getPostType() {
+		return postType;
+	}
+
+	public void PostType(PostType postType) {
+		this.postType = postType;
+	}
+
+	public PostMessage getPostMessage() {
+		return postMessage;
+	}
+
+	public void PostMessage(PostMessage postMessage) {
+		this.postMessage = postMessage;
+	}
+}

@@ -1,0 +1,5 @@
+package com.dortevan.upa.framework.events;
+
+public class QueueStatusReady {
+
+}
