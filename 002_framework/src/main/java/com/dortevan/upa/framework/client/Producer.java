@@ -126,7 +126,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
 
 
 
-            if(messageDecoderMap != null){
+            if(messageDecoderMap == null){
                 String decoderRules = configuration.getConfigurationString("UPAFramework.ProviderChannel.OMMDecoderRules", "");
 
                 if(decoderRules.isEmpty())
@@ -137,7 +137,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
                     frameworkMessageDecoderPool = DefaultFrameworkDecoderPool.getDefaultFrameworkDecoderPool(decoderRules, dataDictionaryManager);
                 }
             } else {
-                frameworkMessageDecoderPool = DefaultFrameworkDecoderPool.getDefaultFrameworkDecoderPool(dataDictionaryManager);
+                frameworkMessageDecoderPool = new FrameworkMessageDecoderPool(dataDictionaryManager, messageDecoderMap);
             }
 
             //Get the encoder pool for this channel
