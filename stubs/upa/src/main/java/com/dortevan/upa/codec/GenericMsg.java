@@ -1,0 +1,20 @@
+/* Stand-in for the UPA library (written from the project's calls): generic message. */
+package com.dortevan.upa.codec;
+
+/**
+ * A generic message.
+ */
+public interface GenericMsg extends Msg
+{
+    /** Sets MESSAGE_COMPLETE. */
+    void applyMessageComplete();
+
+    /** @return MESSAGE_COMPLETE */
+    boolean checkMessageComplete();
+
+    /** Sets HAS_MSG_KEY. */
+    void applyHasMsgKey();
+
+    /** @return HAS_MSG_KEY */
+    boolean checkHasMsgKey();
+}

@@ -1,0 +1,41 @@
+/* Stand-in for the UPA library (written from the project's calls): refresh message. */
+package com.dortevan.upa.codec;
+
+/**
+ * A refresh message (always carries a state).
+ */
+public interface RefreshMsg extends Msg
+{
+    /** Sets PRIVATE_STREAM. */
+    void applyPrivateStream();
+
+    /** @return PRIVATE_STREAM */
+    boolean checkPrivateStream();
+
+    /** Sets HAS_MSG_KEY. */
+    void applyHasMsgKey();
+
+    /** @return HAS_MSG_KEY */
+    boolean checkHasMsgKey();
+
+    /** Sets REFRESH_COMPLETE. */
+    void applyRefreshComplete();
+
+    /** @return REFRESH_COMPLETE */
+    boolean checkRefreshComplete();
+
+    /** Sets SOLICITED. */
+    void applySolicited();
+
+    /** @return SOLICITED */
+    boolean checkSolicited();
+
+    /** @return the message's own state (never null) */
+    State state();
+
+    /** @return the part number */
+    int partNum();
+
+    /** @param n the part number */
+    void partNum(int n);
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the UPA library (written from the project's calls): update message. */
+package com.dortevan.upa.codec;
+
+/**
+ * An update message.
+ */
+public interface UpdateMsg extends Msg
+{
+    /** Sets HAS_MSG_KEY. */
+    void applyHasMsgKey();
+
+    /** @return HAS_MSG_KEY */
+    boolean checkHasMsgKey();
+}

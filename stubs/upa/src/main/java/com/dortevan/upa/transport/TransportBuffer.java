@@ -1,0 +1,33 @@
+/* Stand-in for the UPA library (written from the project's calls): a send buffer the codec encodes into. */
+package com.dortevan.upa.transport;
+
+import java.nio.ByteBuffer;
+
+/**
+ * A heap buffer; the codec writes through data()'s position, so length() is the number of bytes written.
+ * Identity equals/hashCode.
+ */
+public class TransportBuffer
+{
+    private final ByteBuffer data;
+
+    /**
+     * @param capacity size of the buffer
+     */
+    public TransportBuffer(int capacity)
+    {
+        data = ByteBuffer.allocate(capacity);
+    }
+
+    /** @return the live ByteBuffer */
+    public ByteBuffer data()
+    {
+        return data;
+    }
+
+    /** @return the bytes written (data().position()) */
+    public int length()
+    {
+        return data.position();
+    }
+}
