@@ -15,4 +15,10 @@ public final class TransportFactory
     {
         return new Error();
     }
+
+    /** @return new bind options */
+    public static BindOptions createBindOptions()
+    {
+        return new BindOptions();
+    }
 }
