@@ -157,7 +157,7 @@ public abstract class ExampleConsumer implements Runnable {
     protected void sendAFixMessage(StreamInfo streamInfo) {
         try {
             System.err.println("Sending message.");
-            String bad_fix = "";
+            String bad_fix = "RIC=IBM.N\u000135=D\u000111=CL-1\u000155=IBM\u000154=1\u000138=100\u000140=2\u000144=185.00\u000160=20240102-14:33:00.000\u0001";
             FixMessage fixMessage = fixToFixMessage.encode(bad_fix,
                     '\u0001');
             if (null != this.destinationName)
@@ -179,7 +179,7 @@ public abstract class ExampleConsumer implements Runnable {
     protected void sendAPostMessage(StreamInfo streamInfo) {
         try {
             System.err.println("Posting message.");
-            String bad_fix = "";
+            String bad_fix = "RIC=IBM.N\u000135=6\u000123=IOI-0002\u000128=N\u000155=IBM\u000154=2\u000127=2500\u000144=185.30\u000160=20240102-14:34:00.000\u0001";
             PostMessage postMessage = fixToFixMessage.encodeToPostMessage(bad_fix,
                     '\u0001');
             consumer.submitMessage(streamInfo, postMessage, postMessageEncoder);

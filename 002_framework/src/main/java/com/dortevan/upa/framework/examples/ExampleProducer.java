@@ -159,7 +159,7 @@ abstract class ExampleProducer implements Runnable {
     private void sendAFixMessage(StreamInfo streamInfo) {
         try {
             System.err.println("Sending a fix message.");
-            String bad_fix = "";
+            String bad_fix = "35=8\u000137=ORD-1\u000117=EXEC-1\u000120=0\u0001150=2\u000139=2\u000155=IBM\u000154=1\u000138=100\u000132=100\u000131=185.00\u0001151=0\u000114=100\u00016=185.00\u000160=20240102-14:33:01.000\u0001";
             FixMessage fixMessage = fixToFixMessage.encode(bad_fix,
                     '\u0001');
             producer.submitMessage(streamInfo, fixMessage, fixMessageToFieldListEncoder);

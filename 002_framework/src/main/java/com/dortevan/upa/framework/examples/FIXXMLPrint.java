@@ -53,22 +53,22 @@ public class FIXXMLPrint
         fixMessageToFieldListEncoder = new FixMessageToFieldListEncoder(dictionaryManager);
 
         // test with a ioi message
-         String ioi_msg = "";
+         String ioi_msg = "8=FIX.4.2\u00019=0\u000135=6\u000149=BRKR\u000156=AUTEX\u000134=1\u000152=20240102-14:30:00.000\u000123=IOI-0001\u000128=N\u000155=IBM\u000154=1\u000127=5000\u000144=185.25\u000115=USD\u0001115=BRKR\u0001116=DESK1\u000160=20240102-14:30:00.000\u000110=000\u0001";
 
         printAFixmessage(ioi_msg);
 
         // test with a at message
-        String at_msg = ""
+        String at_msg = "8=FIX.4.2\u000135=7\u00012=ADV-0001\u00015=N\u00014=B\u000153=5000\u000155=MSFT\u000144=402.10\u0001115=BRKR\u000160=20240102-14:31:00.000\u000110=000\u0001"
                 ;
 
         printAFixmessage(at_msg);
 
-        String the_fill = "";
+        String the_fill = "8=FIX.4.2\u000135=8\u000137=ORD-1\u000117=EXEC-1\u000120=0\u0001150=2\u000139=2\u000155=AAPL\u000154=1\u000138=100\u000132=100\u000131=190.50\u0001151=0\u000114=100\u00016=190.50\u0001115=BRKR\u0001116=DESK1\u000160=20240102-14:32:00.000\u000110=000\u0001";
 
         printAFixmessage(the_fill);
 
 
-        String bad_fix = "";
+        String bad_fix = "35=D\u000111=CL-2\u000155=IBM\u000154=2\u000138=50\u0001FOO=bar\u0001junk\u000140=1\u0001";
 
         printAFixmessage(bad_fix);
 
@@ -115,7 +115,7 @@ public class FIXXMLPrint
         xmlIter.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
         xmlMsg.clear();
 
-        String newMessage = theMessage.replace("", "");
+        String newMessage = theMessage.replace("\u0001", "|");
 
         // decode into XML
         System.err.println(newMessage + "\n\n" + xmlMsg.decodeToXml(xmlIter));

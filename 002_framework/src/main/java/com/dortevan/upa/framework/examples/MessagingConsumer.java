@@ -53,7 +53,7 @@ public class MessagingConsumer implements Runnable
 
 
     // sample message
-    private static String bad_fix = "";
+    private static String bad_fix = "RIC=IBM.N\u000135=D\u000111=CL-1\u000155=IBM\u000154=1\u000138=100\u000140=2\u000144=185.00\u000160=20240102-14:33:00.000\u0001";
 
     private MessagingConsumer() throws FrameworkException
     {

@@ -91,7 +91,7 @@ class ReliableTunnelStreamProducer extends ExampleProducer {
                 buffer.data(byteBuffer);
                 EncodeIterator encodeIterator = CodecFactory.createEncodeIterator();
                 encodeIterator.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
-                String fixString = "";
+                String fixString = "35=6\u000123=IOI-0001\u000128=N\u000155=IBM\u000154=1\u000127=5000\u000144=185.25\u000160=20240102-14:30:00.000\u0001";
                 try {
                     fixToRWFEncoder.startEncode(fixString, '\u0001', encodeIterator, null);
                     fixToRWFEncoder.finishEncode();
