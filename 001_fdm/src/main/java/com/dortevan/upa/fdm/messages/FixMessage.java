@@ -216,8 +216,11 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 	public void copyTag(int sourceId, int destinationId) {
 		FixTag tag = tagMap.get(sourceId);
 
-		if(tag != null)
-			tagMap.put(destinationId, tag.copy());
+		if(tag != null) {
+			FixTag copy = tag.copy();
+			copy.tagID = destinationId;
+			tagMap.put(destinationId, copy);
+		}
 	}
 
 	@Override

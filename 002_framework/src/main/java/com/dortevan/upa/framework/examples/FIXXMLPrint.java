@@ -47,7 +47,7 @@ public class FIXXMLPrint
         String dictionaryFilePath = "etc/FDMFixFieldDictionary";
 
         DataDictionaryManager dictionaryManager
-                = new FileBasedDataDictionaryManager(dictionaryFilePath, "");
+                = new FileBasedDataDictionaryManager(dictionaryFilePath, "etc/FDMenumtypes.def");
 
         fixToFixMessage = new FixToFixMessage(dictionaryManager);
         fixMessageToFieldListEncoder = new FixMessageToFieldListEncoder(dictionaryManager);

@@ -47,7 +47,7 @@ public class FixEncode
     private FixEncode() throws Exception
     {
         String dictionaryFilePath = "etc/FDMFixFieldDictionary";
-        DataDictionaryManager dictionaryManager = new FileBasedDataDictionaryManager(dictionaryFilePath, "");
+        DataDictionaryManager dictionaryManager = new FileBasedDataDictionaryManager(dictionaryFilePath, "etc/FDMenumtypes.def");
         fixToFixMessage = new FixToFixMessage(dictionaryManager);
         fixMessageToFieldListEncoder = new FixMessageToFieldListEncoder(dictionaryManager);
         fixMessageToFieldListDecoder = new FieldListFixMessageDecoder(dictionaryManager);

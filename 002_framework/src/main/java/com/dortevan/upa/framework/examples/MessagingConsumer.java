@@ -70,7 +70,7 @@ public class MessagingConsumer implements Runnable
             destinationName = commandLineProcessor.getWriteQueue();
             sourceName = commandLineProcessor.getReadQueue();
             FileBasedDataDictionaryManager dictionaryManager
-                    = new FileBasedDataDictionaryManager("etc/FDMFixFieldDictionary", "");
+                    = new FileBasedDataDictionaryManager("etc/FDMFixFieldDictionary", "etc/FDMenumtypes.def");
             fixToFixMessage = new FixToFixMessage(dictionaryManager);
             fixMessageToFieldListEncoder = new FixMessageToFieldListEncoder(dictionaryManager);
         }
