@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -276,9 +277,10 @@ public class ReactorChannel
      */
     public int openTunnelStream(TunnelStreamOpenOptions options, ReactorErrorInfo errorInfo)
     {
-        if (options.defaultMsgCallback == null || options.statusEventCallback == null)
+        if (!isUp() || options.defaultMsgCallback == null || options.statusEventCallback == null)
         {
-            return errorInfo.set(ReactorReturnCodes.FAILURE, "ReactorChannel.openTunnelStream", "callbacks missing");
+            return errorInfo.set(ReactorReturnCodes.FAILURE, "ReactorChannel.openTunnelStream",
+                    isUp() ? "callbacks missing" : this + " is not up");
         }
         TunnelStream tunnel = new TunnelStream(this, options.streamId, options.domainType, options.serviceId,
                 options.name, options.classOfService(), options.guaranteedOutputBuffers, options.defaultMsgCallback,
@@ -447,12 +449,13 @@ public class ReactorChannel
         closeSocket();
         boolean retry = connectOptions != null && connectOptions.reconnectAttemptLimit != 0 && !reactor.isShutdown();
         state = retry ? State.DOWN_RECONNECTING : State.DOWN;
-        for (TunnelStream tunnel : tunnels.values())
+        List<TunnelStream> lostTunnels = new ArrayList<>(tunnels.values());
+        tunnels.clear();
+        for (TunnelStream tunnel : lostTunnels)
         {
             tunnel.open = false;
             tunnel.status(StreamStates.CLOSED_RECOVER, DataStates.SUSPECT, "Channel down");
         }
-        tunnels.clear();
         if (!retry)
         {
             event(ReactorChannelEventTypes.CHANNEL_DOWN, text);
