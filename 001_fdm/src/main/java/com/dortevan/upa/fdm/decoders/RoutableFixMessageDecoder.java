@@ -72,10 +72,10 @@ public class RoutableFixMessageDecoder implements FrameworkMessageDecoder
         this.decodeIterator = decodeIterator;
         this.msg = msg;
 
+        startDecode();
+
         this.routableMessage = RoutableFixMessageFactory.getRoutableFixMessage(elementList.elementListNum(), streamProperties)
                 .orElseThrow(RoutableFixMessageException::new);
-
-        startDecode();
 
         assert (routableMessage != null);
         decodeStandardFields();
