@@ -9,14 +9,16 @@ import java.nio.ByteBuffer;
  */
 public class TransportBuffer
 {
+    /** Callers size buffers for RWF; this stand-in's wire format has wider headers (fixed-width ints). */
+    private static final int HEADER_ROOM = 256;
     private final ByteBuffer data;
 
     /**
-     * @param capacity size of the buffer
+     * @param capacity size of the buffer the caller asked for (HEADER_ROOM is added)
      */
     public TransportBuffer(int capacity)
     {
-        data = ByteBuffer.allocate(capacity);
+        data = ByteBuffer.allocate(capacity + HEADER_ROOM);
     }
 
     /** @return the live ByteBuffer */
