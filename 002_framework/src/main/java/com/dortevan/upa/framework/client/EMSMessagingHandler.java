@@ -220,6 +220,7 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
             logger.info("Starting JMS channel");
             jmsConnection.start();
             logger.debug("Started");
+            channelUp.set(true);
             lock.lock();
             try {
                 logger.debug("Signalling wait-ers");
@@ -227,7 +228,6 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
             } finally {
                 lock.unlock();
             }
-            channelUp.set(true);
         } catch (NamingException ne) {
             logger.error("Exception while resolving topics and queues {}", ne);
         } catch (JMSException jmse) {
