@@ -67,6 +67,7 @@ public class PostMessageDecoder implements FrameworkMessageDecoder {
         this.dataDictionaryManager = dataDictionaryManager;
         this.timeStampField = timeStampTag;
         PostMessage.setTimestampTag(timeStampTag);
+        EnumTag.setDataDictionaryManager(dataDictionaryManager);
         ruleProcessor = null;
     }
 
@@ -81,6 +82,7 @@ public class PostMessageDecoder implements FrameworkMessageDecoder {
         this.dataDictionaryManager = dataDictionaryManager;
         this.timeStampField = timeStampTag;
         PostMessage.setTimestampTag(timeStampTag);
+        EnumTag.setDataDictionaryManager(dataDictionaryManager);
         ruleProcessor = rules;
     }
 
