@@ -222,13 +222,13 @@ public class PostMessageDecoder implements FrameworkMessageDecoder {
                 break;
             }
             case DataTypes.DATE:
-                tempDate.clear();
+                Date tempDate = CodecFactory.createDate();
                 if (tempDate.decode(decodeIter) == CodecReturnCodes.SUCCESS) {
                     return new ETADateTag(fieldId, tempDate);
                 }
                 break;
             case DataTypes.TIME:
-                tempTime.clear();
+                Time tempTime = CodecFactory.createTime();
                 if (tempTime.decode(decodeIter) == CodecReturnCodes.SUCCESS) {
                     return new ETATimeTag(fieldId, tempTime);
                 }
