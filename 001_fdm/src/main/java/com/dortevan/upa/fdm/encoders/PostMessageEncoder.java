@@ -187,8 +187,8 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 				break;
 			case DataTypes.DATE:
 			{
-				tempDate.clear();
-				ret = fieldEntry.encode(encodeIterator, tempDate);
+				tempDateTime.value(value);
+				ret = fieldEntry.encode(encodeIterator, tempDateTime.date());
 				if (ret < 0)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode date : "
 							+ CodecReturnCodes.toString(ret));
@@ -196,8 +196,8 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 			}
 			case DataTypes.TIME:
 			{
-				tempTime.clear();
-				ret = fieldEntry.encode(encodeIterator, tempTime);
+				tempDateTime.value(value);
+				ret = fieldEntry.encode(encodeIterator, tempDateTime.time());
 				if (ret < 0)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode time : "
 							+ CodecReturnCodes.toString(ret));
