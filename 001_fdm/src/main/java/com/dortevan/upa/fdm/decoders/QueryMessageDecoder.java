@@ -91,6 +91,7 @@ public class QueryMessageDecoder implements FrameworkMessageDecoder {
 
         if (msg.containerType() == DataTypes.FIELD_LIST) {
             fixMessage = decodeFields(streamProperties, gMsg).orElseThrow(() -> new FixDomainException("Failed to parse query message"));
+            fixMessage.setItemName(fields.getName());
         } else {
             logger.error("Unexpected container type {}", msg.containerType());
         }
