@@ -10,6 +10,7 @@ import com.dortevan.upa.codec.MsgClasses;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
+import com.dortevan.upa.fdm.exceptions.FixDropMessageException;
 import com.dortevan.upa.fdm.messages.FixMessage;
 import com.dortevan.upa.fdm.messages.FrameworkMessage;
 import com.dortevan.upa.fdm.messages.RuleProcessor;
@@ -81,7 +82,9 @@ public class FixMessageToFieldListEncoder implements FrameworkMessageEncoder {
                     "RoutableToFieldListEncoder.encode(): Failed to initialize msg encoder : " + CodecReturnCodes.toString(ret));
         }
 
-        fixToRWFEncoder.startEncode(fixMessage, encodeIterator, null);
+        if (!fixToRWFEncoder.startEncode(fixMessage, encodeIterator, null)) {
+            throw new FixDropMessageException("Message rejected by the encoder rules.");
+        }
 
         fixToRWFEncoder.finishEncode();
 
@@ -119,7 +122,9 @@ public class FixMessageToFieldListEncoder implements FrameworkMessageEncoder {
         }
 
         // FIX fields are separated by SOH
-        fixToRWFEncoder.startEncode(message, '\u0001', encodeIterator, null);
+        if (!fixToRWFEncoder.startEncode(message, '\u0001', encodeIterator, null)) {
+            throw new FixDropMessageException("Message rejected by the encoder rules.");
+        }
 
         fixToRWFEncoder.finishEncode();
 
