@@ -206,7 +206,8 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
             tunnelStreamInfo.setState(StreamState.CLOSED_RECOVERING);
         }
         else {
-            final Optional<TunnelStreamInfo> optTunnelStreamInfo = tunnelStreamWatchList.getTunnelStreamInfoByTunnelStream(event.tunnelStream());
+            final Optional<TunnelStreamInfo> optTunnelStreamInfo = tunnelStreamWatchList.getTunnelStreamInfoByTunnelStream(event.tunnelStream())
+                    .or(() -> Optional.ofNullable(pendingTunnelStreams.remove(event.tunnelStream().streamId())));
             if (!optTunnelStreamInfo.isPresent()) {
                 logger.error("Status event for unknown stream!");
                 return CodecReturnCodes.SUCCESS;
