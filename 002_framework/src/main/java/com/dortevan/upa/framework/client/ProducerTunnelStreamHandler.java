@@ -88,6 +88,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
                 tunnelStreamRequestEvent.classOfService().flowControl().type() != 1 ||
                 tunnelStreamRequestEvent.classOfService().common().maxMsgSize() != maxMessageSize) {
             rejectTunnelStream(tunnelStreamInfo);
+            return 0;
         }
 
         // Call callback
