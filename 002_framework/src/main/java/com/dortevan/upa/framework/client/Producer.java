@@ -1087,6 +1087,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
 
     private void sendCloseSubStream(TunnelStream tunnelStream, StreamInfo streamInfo, String closeMessage)
     {
+        ((SubStreamInfo) streamInfo).getTunnelStreamInfo().removeSubStream(streamInfo.getStreamId());
         try
         {
             String message = "Stream is closed";
