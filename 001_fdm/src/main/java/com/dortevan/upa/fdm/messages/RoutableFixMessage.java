@@ -188,7 +188,7 @@ public class RoutableFixMessage extends FrameworkMessage
 
             // the decoder is shared by all messages, so decoding is serialised
             try {
-                synchronized (MESSAGE_PADDING) {
+                synchronized (RoutableFixMessage.class) {
                     return decoder.decode(streamProperties, decodeIterator);
                 }
             } catch (FixDomainException fde) {
