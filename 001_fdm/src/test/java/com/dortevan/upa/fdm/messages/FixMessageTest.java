@@ -1,0 +1,84 @@
+package com.dortevan.upa.fdm.messages;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortevan.upa.codec.Buffer;
+import com.dortevan.upa.codec.CodecFactory;
+import com.dortevan.upa.fdm.Fixtures;
+import com.dortevan.upa.fdm.dictionary.FixMessageTypes;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * FIX message tag editing and message attributes (J-F11).
+ */
+class FixMessageTest
+{
+    @Test
+    void tagsAreEditedInPlace()
+    {
+        FixMessage m = new FixMessage("6");
+        m.addTag(55, "ibm.n");
+        m.addTag(44, "185.2");
+        m.addTag(58, "  Ask for more  ");
+        m.addTag(23, "IOI-0001");
+        m.setTag(115, "BRKR");
+        m.copyTag(115, 49);
+        m.moveTag(23, 26);
+        m.swapTags(49, 55);
+        m.toUpperCase(49);
+        m.splitTag(49, ".", 55, 100, true);
+        m.trimTag(58);
+        m.truncateTag(58, 7);
+        m.prependToTag(26, "X-");
+        m.appendToTag(26, "-A");
+        m.trimFromTagStart(26, "X-IOI");
+        m.trimFromTagEnd(26, "-A");
+        m.toLowerCase(115);
+        m.addTag(21, "");
+        m.calculateTag(44, FixTagContainer.Multiplication, 2.0, "%.2f");
+        m.calculateTag(44, FixTagContainer.Division, 0.0, "%.2f");
+        m.formatDouble(List.of(44), "%.1f");
+        m.deleteTag(100);
+
+        assertEquals("[21=, 26=-0001, 44=370.4, 55=IBM, 58=Ask for, 115=brkr]", values(m));
+        assertEquals(370.4, m.tagAsDouble(44));
+        assertEquals(-1, m.tagAsInteger(55));
+        assertFalse(m.tagAsBoolean(55));
+        assertTrue(m.isTagPresent(21) && !m.isTagSet(21) && !m.isTagPresent(49));
+        assertEquals(FixMessageTypes.QUERY_MESSAGE_TYPE, FixMessageTypes.getMessageType("US"));
+        assertEquals(FixMessageTypes.QUERY_STATUS_TYPE, FixMessageTypes.getMessageType("UT"));
+        assertEquals(FixMessageTypes.ORDER_MESSAGE_TYPE, FixMessageTypes.getMessageType("F"));
+    }
+
+    @Test
+    void messageAttributesOfEachKindComeBackFromTheirEncoding()
+    {
+        FixMessage m = new FixMessage("6");
+        m.addStringMessageAttribute("desk", "DESK1");
+        m.addLongMessageAttribute("seq", 42);
+        Buffer bytes = CodecFactory.createBuffer();
+        bytes.data("raw");
+        m.addBufferMessageAttribute("blob", bytes);
+
+        Buffer encoded = Fixtures.buffer();
+        m.getMessageAttributes().get().encode(Fixtures.encodeIterator(encoded));
+        MessageAttributeContainer decoded = new MessageAttributeContainer();
+        decoded.decode(encoded);
+
+        assertEquals("DESK1", ((MessageStringAttribute) decoded.getAttribute("desk").get()).getValue());
+        assertEquals(42, ((MessageLongAttribute) decoded.getAttribute("seq").get()).getValue());
+        assertEquals("raw", ((MessageBufferAttribute) decoded.getAttribute("blob").get()).getValue().toString());
+        assertTrue(m.getMessageAttribute("none").isEmpty());
+    }
+
+    private static String values(FixMessage m)
+    {
+        return m.getTags().stream().sorted(java.util.Comparator.comparingInt(FixTag::getTagID))
+                .map(t -> t.getTagID() + "=" + t.getTagValue()).toList().toString();
+    }
+}
