@@ -267,6 +267,11 @@ public class ConsumerRDMDictionaryHandler implements RDMDictionaryMsgCallback
 			try
 			{
 				FrameworkDictionaryInfo frameworkDictionaryInfo = dictionaryInfoByServiceId.get(frameworkServiceInfo.getServiceId());
+				// The dispatcher empties our dictionary when the channel goes down: request it again.
+				if (frameworkDictionaryInfo != null && frameworkDictionaryInfo.getDictionary().numberOfEntries() == 0) {
+					frameworkDictionaryInfo = null;
+					foundIt = false;
+				}
 				
 				// If we don't have it, send out requests.
 				if (frameworkDictionaryInfo == null) {
