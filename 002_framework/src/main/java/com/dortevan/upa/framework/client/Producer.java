@@ -595,7 +595,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
         try {
             Optional<ReliableProducerStreamInfo> streamInfo = producerWatchList.getStream(msg.streamId(), channelInfo);
 
-            PostMessage message = (PostMessage) postDecoder.decode( streamInfo.get(), msg, decodeIterator);
+            PostMessage message = (PostMessage) postDecoder.decode( streamInfo.orElse(null), msg, decodeIterator);
 
             if(message == null)
             {
