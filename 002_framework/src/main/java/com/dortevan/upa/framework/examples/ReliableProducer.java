@@ -64,6 +64,10 @@ class ReliableProducer extends ExampleProducer {
     @Override
     void closeStreamById(Integer streamId) {
         ReliableProducerStreamInfo streamInfo = streamInfoHashMap.remove(streamId);
+        if (streamInfo == null) {
+            System.out.println(streamId + " is not a valid stream");
+            return;
+        }
         producer.closeStream(streamInfo);
     }
 
