@@ -48,6 +48,7 @@ class ReliableProducer extends ExampleProducer {
                 break;
             case CLOSED:
                 System.err.println("Close for stream: " + streaminfo.getUserName());
+                streamInfoHashMap.remove(streaminfo.getStreamId());
                 break;
             default:
                 break;
