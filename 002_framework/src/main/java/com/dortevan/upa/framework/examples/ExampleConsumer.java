@@ -361,13 +361,13 @@ public abstract class ExampleConsumer implements Runnable {
                     sendAJSONMessage(streamInfo);
                     break;
                 case "r":
+                    this.consoleStarted = false;
                     try {
                         recycle();
                     } catch (Exception e) {
                         System.err.println("That didn't work. " + e.getMessage());
                     }
                     running = false;
-                    this.consoleStarted = false;
                     break;
                 default:
                     extendedCommands(command);
