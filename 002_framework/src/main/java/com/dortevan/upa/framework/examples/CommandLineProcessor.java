@@ -434,7 +434,8 @@ public class CommandLineProcessor {
             provider.put("NumberTunnelStreamGuaranteedBuffers", tunnelBuffers);
 
         JSONObject application = new JSONObject().
-            put("Provider", provider);
+            put("Provider", provider).
+            put("XMLTrace", Boolean.toString(verbose));
 
         JSONObject providerChannel = new JSONObject().
             put("Port", port).
