@@ -109,7 +109,7 @@ abstract class ExampleProducer implements Runnable {
 
     @Subscribe
     public void processJSONMessage(GenericJsonMessage jsonMessage) {
-        System.err.println("\nReceived JSON:\n" + jsonMessage);
+        System.err.println("\nReceived JSON:\n" + jsonMessage.getJSONString());
     }
 
     @Subscribe
