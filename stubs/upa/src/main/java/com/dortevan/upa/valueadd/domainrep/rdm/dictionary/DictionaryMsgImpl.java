@@ -1,6 +1,8 @@
 /* Stand-in for the UPA library (written from the project's calls): the single class behind the dictionary messages. */
 package com.dortevan.upa.valueadd.domainrep.rdm.dictionary;
 
+import static com.dortevan.upa.valueadd.domainrep.rdm.RdmValues.copy;
+
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.CodecReturnCodes;
@@ -193,14 +195,6 @@ class DictionaryMsgImpl implements DictionaryRequest, DictionaryRefresh, Diction
     public boolean checkHasState()
     {
         return hasState;
-    }
-
-    private static void copy(State from, State to)
-    {
-        to.streamState(from.streamState());
-        to.dataState(from.dataState());
-        to.code(from.code());
-        to.text(from.text());
     }
 
     @Override

@@ -1,6 +1,8 @@
 /* Stand-in for the UPA library (written from the project's calls): the one implementation of every directory message. */
 package com.dortevan.upa.valueadd.domainrep.rdm.directory;
 
+import static com.dortevan.upa.valueadd.domainrep.rdm.RdmValues.copy;
+
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.CodecReturnCodes;
 import com.dortevan.upa.codec.DataTypes;
@@ -222,13 +224,5 @@ class DirectoryMsgImpl implements DirectoryRequest, DirectoryRefresh, DirectoryU
     {
         return "DirectoryMsg[" + rdmMsgType + " stream " + streamId + " filter " + filter + " services "
                 + serviceList + "]";
-    }
-
-    private static void copy(State from, State to)
-    {
-        to.streamState(from.streamState());
-        to.dataState(from.dataState());
-        to.code(from.code());
-        to.text(from.text());
     }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the UPA library (written from the project's calls): one service of a source directory message. */
 package com.dortevan.upa.valueadd.domainrep.rdm.directory;
 
+import static com.dortevan.upa.valueadd.domainrep.rdm.RdmValues.value;
+
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.CodecReturnCodes;
@@ -265,13 +267,6 @@ public class Service
         entry.name(entryName);
         entry.dataType(dataType);
         return entry;
-    }
-
-    private static long value(DecodeIterator it)
-    {
-        Int value = CodecFactory.createInt();
-        value.decode(it);
-        return value.toLong();
     }
 
     private static String text(DecodeIterator it)

@@ -1,6 +1,9 @@
 /* Stand-in for the UPA library (written from the project's calls): the one implementation of every login message. */
 package com.dortevan.upa.valueadd.domainrep.rdm.login;
 
+import static com.dortevan.upa.valueadd.domainrep.rdm.RdmValues.copy;
+import static com.dortevan.upa.valueadd.domainrep.rdm.RdmValues.value;
+
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.CodecReturnCodes;
@@ -324,21 +327,6 @@ class LoginMsgImpl implements LoginRequest, LoginRefresh, LoginStatus
     public String toString()
     {
         return "LoginMsg[" + rdmMsgType + " stream " + streamId + " user " + userName + " state " + state + "]";
-    }
-
-    private static void copy(State from, State to)
-    {
-        to.streamState(from.streamState());
-        to.dataState(from.dataState());
-        to.code(from.code());
-        to.text(from.text());
-    }
-
-    private static long value(DecodeIterator it)
-    {
-        Int value = CodecFactory.createInt();
-        value.decode(it);
-        return value.toLong();
     }
 
     /** Encodes a text entry when present and nothing failed before. */
