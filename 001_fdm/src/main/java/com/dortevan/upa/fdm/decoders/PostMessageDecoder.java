@@ -52,8 +52,6 @@ public class PostMessageDecoder implements FrameworkMessageDecoder {
     private final com.dortevan.upa.codec.Float tempFloat = CodecFactory.createFloat();
     private final UInt tempUInt = CodecFactory.createUInt();
     private final DateTime tempDateTime = CodecFactory.createDateTime();
-    private final Time tempTime = CodecFactory.createTime();
-    private final Date tempDate = CodecFactory.createDate();
     private final com.dortevan.upa.codec.Enum tempEnum = CodecFactory.createEnum();
 
     private RuleProcessor ruleProcessor;
