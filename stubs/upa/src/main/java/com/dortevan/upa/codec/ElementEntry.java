@@ -65,30 +65,6 @@ public class ElementEntry
     }
 
     /**
-     * Opens an entry whose value is a container (then ElementList/FieldList encodeInit ... encodeComplete).
-     *
-     * @param it  the encode iterator
-     * @param max unused
-     * @return SUCCESS, or a negative code
-     */
-    public int encodeInit(EncodeIterator it, int max)
-    {
-        return it.entry(name, 0, dataType, null);
-    }
-
-    /**
-     * Closes a container entry.
-     *
-     * @param it      the encode iterator
-     * @param success false drops the value
-     * @return SUCCESS, or FAILURE when nothing is open
-     */
-    public int encodeComplete(EncodeIterator it, boolean success)
-    {
-        return it.complete(success);
-    }
-
-    /**
      * Moves to the next entry of the innermost open element list.
      *
      * @param it the decode iterator

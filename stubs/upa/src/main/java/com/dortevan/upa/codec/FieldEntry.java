@@ -32,12 +32,6 @@ public class FieldEntry
         fieldId = id;
     }
 
-    /** @return the data type (as encoded) */
-    public int dataType()
-    {
-        return dataType;
-    }
-
     /** @param t the {@link DataTypes} value written with the entry */
     public void dataType(int t)
     {

@@ -9,9 +9,6 @@ public interface GenericMsg extends Msg
     /** Sets MESSAGE_COMPLETE. */
     void applyMessageComplete();
 
-    /** @return MESSAGE_COMPLETE */
-    boolean checkMessageComplete();
-
     /** Sets HAS_MSG_KEY. */
     void applyHasMsgKey();
 

@@ -30,9 +30,6 @@ public interface Msg
     /** @param t the {@link DataTypes} container type of the payload */
     void containerType(int t);
 
-    /** @return all message flag bits */
-    int flags();
-
     /** @param f all message flag bits */
     void flags(int f);
 

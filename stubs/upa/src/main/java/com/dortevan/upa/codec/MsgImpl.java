@@ -3,8 +3,8 @@ package com.dortevan.upa.codec;
 
 /**
  * Implements every message interface. Wire layout (after the 4-byte message length): class, domain (1 byte each),
- * streamId, containerType, flags, key, state, seqNum, postId, partNum, postUserInfo, ackId, nakCode, text, then the
- * 4-byte payload length and the payload. Every field is always written; the flags say which ones are set.
+ * streamId, containerType, flags, key, state, seqNum, postId, postUserInfo, ackId, then the 4-byte payload length
+ * and the payload. Every field is always written; the flags say which ones are set.
  */
 class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMsg, CloseMsg, PostMsg, AckMsg
 {
@@ -19,8 +19,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     static final int HAS_POST_ID = 0x100;
     static final int ACK = 0x200;
     static final int MSG_KEY_IN_UPDATES = 0x400;
-    static final int HAS_NAK_CODE = 0x800;
-    static final int HAS_TEXT = 0x1000;
 
     private static final String[] CLASS_NAMES = {"", "REQUEST", "REFRESH", "STATUS", "UPDATE", "CLOSE", "ACK",
         "GENERIC", "POST"};
@@ -34,11 +32,8 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     private final State state = new State();
     private long seqNum;
     private long postId;
-    private int partNum;
     private final PostUserInfo postUserInfo = new PostUserInfo();
     private long ackId;
-    private int nakCode;
-    private final Buffer text = new Buffer();
     private final Buffer encodedDataBody = new Buffer();
 
     MsgImpl()
@@ -58,11 +53,8 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
         state.clear();
         seqNum = 0;
         postId = 0;
-        partNum = 0;
         postUserInfo.clear();
         ackId = 0;
-        nakCode = 0;
-        text.clear();
         encodedDataBody.clear();
     }
 
@@ -115,12 +107,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     }
 
     @Override
-    public int flags()
-    {
-        return flags;
-    }
-
-    @Override
     public void flags(int f)
     {
         flags = f;
@@ -157,12 +143,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     }
 
     @Override
-    public Buffer text()
-    {
-        return text;
-    }
-
-    @Override
     public long seqNum()
     {
         return seqNum;
@@ -187,18 +167,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     }
 
     @Override
-    public int partNum()
-    {
-        return partNum;
-    }
-
-    @Override
-    public void partNum(int n)
-    {
-        partNum = n;
-    }
-
-    @Override
     public long ackId()
     {
         return ackId;
@@ -208,18 +176,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     public void ackId(long id)
     {
         ackId = id;
-    }
-
-    @Override
-    public int nakCode()
-    {
-        return nakCode;
-    }
-
-    @Override
-    public void nakCode(int c)
-    {
-        nakCode = c;
     }
 
     private boolean has(int bit)
@@ -282,12 +238,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     }
 
     @Override
-    public boolean checkStreaming()
-    {
-        return has(STREAMING);
-    }
-
-    @Override
     public void applyHasState()
     {
         flags |= HAS_STATE;
@@ -303,12 +253,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
     public void applyMessageComplete()
     {
         flags |= MESSAGE_COMPLETE;
-    }
-
-    @Override
-    public boolean checkMessageComplete()
-    {
-        return has(MESSAGE_COMPLETE);
     }
 
     @Override
@@ -353,36 +297,6 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
         flags |= MSG_KEY_IN_UPDATES;
     }
 
-    @Override
-    public boolean checkMsgKeyInUpdates()
-    {
-        return has(MSG_KEY_IN_UPDATES);
-    }
-
-    @Override
-    public void applyHasNakCode()
-    {
-        flags |= HAS_NAK_CODE;
-    }
-
-    @Override
-    public boolean checkHasNakCode()
-    {
-        return has(HAS_NAK_CODE);
-    }
-
-    @Override
-    public void applyHasText()
-    {
-        flags |= HAS_TEXT;
-    }
-
-    @Override
-    public boolean checkHasText()
-    {
-        return has(HAS_TEXT);
-    }
-
     /** Opens the message level, writes the header and opens the payload level. */
     private void putHeader(EncodeIterator it)
     {
@@ -396,12 +310,9 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
         state.put(it);
         it.put64(seqNum);
         it.put64(postId);
-        it.put32(partNum);
         it.put64(postUserInfo.userAddr());
         it.put64(postUserInfo.userId());
         it.put64(ackId);
-        it.put32(nakCode);
-        it.putBytes(text);
         it.open();
     }
 
@@ -454,12 +365,9 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
             state.read(it);
             seqNum = it.get64();
             postId = it.get64();
-            partNum = it.get32();
             postUserInfo.userAddr(it.get64());
             postUserInfo.userId(it.get64());
             ackId = it.get64();
-            nakCode = it.get32();
-            it.getBytes(text);
             it.getBytes(encodedDataBody);
             it.pos = encodedDataBody.position();
             it.end = it.pos + encodedDataBody.length();
@@ -488,9 +396,8 @@ class MsgImpl implements GenericMsg, RefreshMsg, UpdateMsg, StatusMsg, RequestMs
             .append(" domainType=\"").append(domainType).append("\" streamId=\"").append(streamId)
             .append("\" containerType=\"").append(containerType).append("\" flags=\"0x")
             .append(Integer.toHexString(flags)).append("\" seqNum=\"").append(seqNum).append("\" postId=\"")
-            .append(postId).append("\" partNum=\"").append(partNum).append("\" userId=\"")
-            .append(postUserInfo.userId()).append("\" ackId=\"").append(ackId).append("\" nakCode=\"")
-            .append(nakCode).append("\" text=\"").append(escape(text.toString())).append("\">\n");
+            .append(postId).append("\" userId=\"").append(postUserInfo.userId()).append("\" ackId=\"")
+            .append(ackId).append("\">\n");
         msgKey.xml(sb);
         sb.append("  <state streamState=\"").append(StreamStates.toString(state.streamState()))
             .append("\" dataState=\"").append(state.dataState()).append("\" code=\"").append(state.code())

@@ -40,18 +40,6 @@ public class MsgKey
         encodedAttrib.clear();
     }
 
-    /** @return the key flags */
-    public int flags()
-    {
-        return flags;
-    }
-
-    /** @param f the key flags */
-    public void flags(int f)
-    {
-        flags = f;
-    }
-
     /** Sets HAS_SERVICE_ID. */
     public void applyHasServiceId()
     {

@@ -9,9 +9,6 @@ public interface RefreshMsg extends Msg
     /** Sets PRIVATE_STREAM. */
     void applyPrivateStream();
 
-    /** @return PRIVATE_STREAM */
-    boolean checkPrivateStream();
-
     /** Sets HAS_MSG_KEY. */
     void applyHasMsgKey();
 
@@ -32,10 +29,4 @@ public interface RefreshMsg extends Msg
 
     /** @return the message's own state (never null) */
     State state();
-
-    /** @return the part number */
-    int partNum();
-
-    /** @param n the part number */
-    void partNum(int n);
 }

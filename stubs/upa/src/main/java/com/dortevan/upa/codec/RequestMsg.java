@@ -9,9 +9,6 @@ public interface RequestMsg extends Msg
     /** Sets STREAMING. */
     void applyStreaming();
 
-    /** @return STREAMING */
-    boolean checkStreaming();
-
     /** Sets PRIVATE_STREAM. */
     void applyPrivateStream();
 
@@ -20,7 +17,4 @@ public interface RequestMsg extends Msg
 
     /** Sets MSG_KEY_IN_UPDATES. */
     void applyMsgKeyInUpdates();
-
-    /** @return MSG_KEY_IN_UPDATES */
-    boolean checkMsgKeyInUpdates();
 }

@@ -23,7 +23,4 @@ public interface StatusMsg extends Msg
 
     /** Sets HAS_MSG_KEY. */
     void applyHasMsgKey();
-
-    /** @return HAS_MSG_KEY */
-    boolean checkHasMsgKey();
 }

@@ -6,9 +6,6 @@ package com.dortevan.upa.codec;
  */
 public interface UpdateMsg extends Msg
 {
-    /** Sets HAS_MSG_KEY. */
-    void applyHasMsgKey();
-
     /** @return HAS_MSG_KEY */
     boolean checkHasMsgKey();
 }

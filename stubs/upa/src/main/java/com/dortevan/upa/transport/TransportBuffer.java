@@ -4,7 +4,7 @@ package com.dortevan.upa.transport;
 import java.nio.ByteBuffer;
 
 /**
- * A heap buffer; the codec writes through data()'s position, so length() is the number of bytes written.
+ * A heap buffer; the codec writes through data()'s position.
  * Identity equals/hashCode.
  */
 public class TransportBuffer
@@ -25,11 +25,5 @@ public class TransportBuffer
     public ByteBuffer data()
     {
         return data;
-    }
-
-    /** @return the bytes written (data().position()) */
-    public int length()
-    {
-        return data.position();
     }
 }
