@@ -29,7 +29,6 @@ public final class Dictionary
     public static final class VerbosityValues
     {
         public static final int NORMAL = 2;
-        public static final int VERBOSE = 7;
 
         private VerbosityValues()
         {

@@ -16,7 +16,6 @@ public final class Login
     public static final class RoleTypes
     {
         public static final int CONS = 0;
-        public static final int PROV = 1;
 
         private RoleTypes()
         {

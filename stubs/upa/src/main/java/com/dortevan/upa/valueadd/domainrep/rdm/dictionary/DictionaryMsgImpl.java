@@ -138,21 +138,9 @@ class DictionaryMsgImpl implements DictionaryRequest, DictionaryRefresh, Diction
     }
 
     @Override
-    public boolean checkSolicited()
-    {
-        return solicited;
-    }
-
-    @Override
     public void applyRefreshComplete()
     {
         refreshComplete = true;
-    }
-
-    @Override
-    public boolean checkRefreshComplete()
-    {
-        return refreshComplete;
     }
 
     @Override
@@ -189,12 +177,6 @@ class DictionaryMsgImpl implements DictionaryRequest, DictionaryRefresh, Diction
     public void applyHasState()
     {
         hasState = true;
-    }
-
-    @Override
-    public boolean checkHasState()
-    {
-        return hasState;
     }
 
     @Override

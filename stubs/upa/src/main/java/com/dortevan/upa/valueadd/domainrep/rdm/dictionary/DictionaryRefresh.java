@@ -19,14 +19,8 @@ public interface DictionaryRefresh extends DictionaryMsg
     /** Sets SOLICITED. */
     void applySolicited();
 
-    /** @return SOLICITED */
-    boolean checkSolicited();
-
     /** Sets REFRESH_COMPLETE. */
     void applyRefreshComplete();
-
-    /** @return REFRESH_COMPLETE */
-    boolean checkRefreshComplete();
 
     /** @return the dictionary type (Dictionary.Types) */
     int dictionaryType();
@@ -45,9 +39,6 @@ public interface DictionaryRefresh extends DictionaryMsg
 
     /** @return the message's own state */
     State state();
-
-    /** @return the verbosity */
-    int verbosity();
 
     /** @param v the verbosity */
     void verbosity(int v);

@@ -19,7 +19,4 @@ public interface DictionaryRequest extends DictionaryMsg
 
     /** @return the verbosity */
     int verbosity();
-
-    /** @param v the verbosity */
-    void verbosity(int v);
 }

@@ -11,9 +11,6 @@ public interface DictionaryStatus extends DictionaryMsg
     /** Sets HAS_STATE. */
     void applyHasState();
 
-    /** @return HAS_STATE */
-    boolean checkHasState();
-
     /** @return the message's own state */
     State state();
 }

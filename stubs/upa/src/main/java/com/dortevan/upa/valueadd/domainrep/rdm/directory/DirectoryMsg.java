@@ -16,9 +16,6 @@ public interface DirectoryMsg
     /** @param type the kind of message */
     void rdmMsgType(DirectoryMsgType type);
 
-    /** @return the stream id */
-    int streamId();
-
     /** @param id the stream id */
     void streamId(int id);
 

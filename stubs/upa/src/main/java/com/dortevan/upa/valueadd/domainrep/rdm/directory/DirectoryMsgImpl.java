@@ -53,12 +53,6 @@ class DirectoryMsgImpl implements DirectoryRequest, DirectoryRefresh, DirectoryU
     }
 
     @Override
-    public int streamId()
-    {
-        return streamId;
-    }
-
-    @Override
     public void streamId(int id)
     {
         streamId = id;
