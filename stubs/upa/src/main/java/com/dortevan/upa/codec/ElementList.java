@@ -52,7 +52,7 @@ public class ElementList
      * @param max   unused
      * @return SUCCESS, or a negative code
      */
-    public int encodeInit(EncodeIterator it, LocalElementSetDefDb setDb, int max)
+    public int encodeInit(EncodeIterator it, Object setDb, int max)
     {
         return it.openList(flags, 0, elementListNum);
     }
@@ -76,7 +76,7 @@ public class ElementList
      * @param setDb unused (null)
      * @return SUCCESS, or INCOMPLETE_DATA
      */
-    public int decode(DecodeIterator it, LocalElementSetDefDb setDb)
+    public int decode(DecodeIterator it, Object setDb)
     {
         int ret = it.openList();
         if (ret == CodecReturnCodes.SUCCESS)

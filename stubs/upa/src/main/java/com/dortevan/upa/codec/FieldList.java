@@ -54,7 +54,7 @@ public class FieldList
      * @param max   unused
      * @return SUCCESS, or a negative code
      */
-    public int encodeInit(EncodeIterator it, LocalFieldSetDefDb setDb, int max)
+    public int encodeInit(EncodeIterator it, Object setDb, int max)
     {
         return it.openList(flags, dictionaryId, fieldListNum);
     }
@@ -78,7 +78,7 @@ public class FieldList
      * @param setDb unused (null)
      * @return SUCCESS, or INCOMPLETE_DATA
      */
-    public int decode(DecodeIterator it, LocalFieldSetDefDb setDb)
+    public int decode(DecodeIterator it, Object setDb)
     {
         int ret = it.openList();
         if (ret == CodecReturnCodes.SUCCESS)
