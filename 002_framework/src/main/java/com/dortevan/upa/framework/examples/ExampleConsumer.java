@@ -8,7 +8,6 @@ import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.FixToFixMessage;
 import com.dortevan.upa.fdm.encoders.PostMessageEncoder;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
-import com.dortevan.upa.fdm.messages.AckMessage;
 import com.dortevan.upa.fdm.messages.FixMessage;
 import com.dortevan.upa.fdm.messages.GenericJsonMessage;
 import com.dortevan.upa.fdm.messages.PostMessage;
@@ -183,7 +182,6 @@ public abstract class ExampleConsumer implements Runnable {
             String bad_fix = "RIC=IBM.N\u000135=6\u000123=IOI-0002\u000128=N\u000155=IBM\u000154=2\u000127=2500\u000144=185.30\u000160=20240102-14:34:00.000\u0001";
             PostMessage postMessage = fixToFixMessage.encodeToPostMessage(bad_fix,
                     '\u0001');
-            postMessage.setWantsAck(true);
             consumer.submitMessage(streamInfo, postMessage, postMessageEncoder);
             System.err.println("Sent message.");
         } catch (FrameworkException fde) {
@@ -243,17 +241,6 @@ public abstract class ExampleConsumer implements Runnable {
             new Thread(this).start();
 
         }
-    }
-
-    /**
-     * Process the acknowledgement of a post.
-     *
-     * @param ackMessage
-     *            the ack
-     */
-    @Subscribe
-    public void processAck(AckMessage ackMessage) {
-        System.err.println("\nReceived ack: " + ackMessage);
     }
 
     /**
