@@ -107,6 +107,7 @@ class ReliableTunnelStreamProducer extends ExampleProducer {
                 } else {
                     System.err.println("Close for unknown stream: " + subStreamInfo.getUserName());
                 }
+                streamInfoHashMap.remove(subStreamInfo.getStreamId());
                 break;
             default:
                 break;
