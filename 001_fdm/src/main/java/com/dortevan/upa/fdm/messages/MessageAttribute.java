@@ -6,23 +6,20 @@ import com.dortevan.upa.codec.EncodeIterator;
 /**
  * A named, typed message attribute, written as one entry of the message-attribute element list.
  */
-public abstract class MessageAttribute
-{
+public abstract class MessageAttribute {
     protected final String name;
 
     /**
      * @param name the attribute name, used as the element entry name.
      */
-    protected MessageAttribute(String name)
-    {
+    protected MessageAttribute(String name) {
         this.name = name;
     }
 
     /**
      * @return the attribute name.
      */
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 

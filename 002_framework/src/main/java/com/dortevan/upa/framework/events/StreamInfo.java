@@ -7,13 +7,11 @@ import com.google.common.base.MoreObjects;
  * The framework's handle of one stream: its user (item) name, state, stream id, domain and service. Posted on the
  * event buses whenever the stream state changes.
  */
-public abstract class StreamInfo implements UPAStreamProperties
-{
+public abstract class StreamInfo implements UPAStreamProperties {
     /**
      * State of a stream as seen by the framework.
      */
-    public enum StreamState
-    {
+    public enum StreamState {
         OPEN, PENDING, CLOSED, CLOSED_RECOVERING
     }
 
@@ -33,8 +31,7 @@ public abstract class StreamInfo implements UPAStreamProperties
      * @param streamId the stream id
      * @param messageDomain the domain type
      */
-    protected StreamInfo(String userName, StreamState state, int streamId, int messageDomain)
-    {
+    protected StreamInfo(String userName, StreamState state, int streamId, int messageDomain) {
         this.userName = userName;
         this.state = state;
         this.streamId = streamId;
@@ -52,8 +49,7 @@ public abstract class StreamInfo implements UPAStreamProperties
      * @param sourceName the service name
      */
     protected StreamInfo(String userName, StreamState state, int streamId, int messageDomain, int serviceId,
-                         String sourceName)
-    {
+                         String sourceName) {
         this(userName, state, streamId, messageDomain);
         this.serviceId = serviceId;
         this.sourceName = sourceName;
@@ -68,16 +64,14 @@ public abstract class StreamInfo implements UPAStreamProperties
      * {@inheritDoc}
      */
     @Override
-    public int getStreamId()
-    {
+    public int getStreamId() {
         return streamId;
     }
 
     /**
      * @param streamId the new stream id
      */
-    public void setStreamId(int streamId)
-    {
+    public void setStreamId(int streamId) {
         this.streamId = streamId;
     }
 
@@ -85,32 +79,28 @@ public abstract class StreamInfo implements UPAStreamProperties
      * {@inheritDoc}
      */
     @Override
-    public String getUserName()
-    {
+    public String getUserName() {
         return userName;
     }
 
     /**
      * @param userName the new user (item) name
      */
-    public void setUserName(String userName)
-    {
+    public void setUserName(String userName) {
         this.userName = userName;
     }
 
     /**
      * @return the stream state
      */
-    public StreamState getState()
-    {
+    public StreamState getState() {
         return state;
     }
 
     /**
      * @param state the new stream state
      */
-    public void setState(StreamState state)
-    {
+    public void setState(StreamState state) {
         this.state = state;
     }
 
@@ -118,8 +108,7 @@ public abstract class StreamInfo implements UPAStreamProperties
      * {@inheritDoc}
      */
     @Override
-    public int getMessageDomain()
-    {
+    public int getMessageDomain() {
         return messageDomain;
     }
 
@@ -127,8 +116,7 @@ public abstract class StreamInfo implements UPAStreamProperties
      * {@inheritDoc}
      */
     @Override
-    public int getServiceId()
-    {
+    public int getServiceId() {
         return serviceId;
     }
 
@@ -136,16 +124,14 @@ public abstract class StreamInfo implements UPAStreamProperties
      * {@inheritDoc}
      */
     @Override
-    public String getSourceName()
-    {
+    public String getSourceName() {
         return sourceName;
     }
 
     /**
      * @param token the session token (AAA session id) of the stream's user
      */
-    public void setToken(String token)
-    {
+    public void setToken(String token) {
         this.token = token;
     }
 
@@ -153,8 +139,7 @@ public abstract class StreamInfo implements UPAStreamProperties
      * {@inheritDoc}
      */
     @Override
-    public String toString()
-    {
+    public String toString() {
         return MoreObjects.toStringHelper(this)
                 .add("userName", userName)
                 .add("state", state)
