@@ -206,13 +206,17 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
             tunnelStreamInfo.setState(StreamState.CLOSED_RECOVERING);
         }
         else {
-            final Optional<TunnelStreamInfo> optTunnelStreamInfo = tunnelStreamWatchList.getTunnelStreamInfoByTunnelStream(event.tunnelStream())
-                    .or(() -> Optional.ofNullable(pendingTunnelStreams.remove(event.tunnelStream().streamId())));
-            if (!optTunnelStreamInfo.isPresent()) {
+            final Optional<TunnelStreamInfo> optTunnelStreamInfo = tunnelStreamWatchList.getTunnelStreamInfoByTunnelStream(event.tunnelStream());
+            if (optTunnelStreamInfo.isPresent()) {
+                tunnelStreamInfo = (ConsumerTunnelStreamInfo) optTunnelStreamInfo.get();
+            } else {
+                // A pending tunnel stream the provider refused.
+                tunnelStreamInfo = pendingTunnelStreams.remove(event.tunnelStream().streamId());
+            }
+            if (tunnelStreamInfo == null) {
                 logger.error("Status event for unknown stream!");
                 return CodecReturnCodes.SUCCESS;
             }
-            tunnelStreamInfo = (ConsumerTunnelStreamInfo) optTunnelStreamInfo.get();
             
             if (state.streamState() != StreamStates.CLOSED)
                 logger.error("Unexpected state for primary stream # {} : {}", tunnelStreamInfo.getStreamId(), state.streamState());

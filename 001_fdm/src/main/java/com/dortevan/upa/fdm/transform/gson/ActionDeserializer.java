@@ -87,7 +87,10 @@ public class ActionDeserializer implements JsonDeserializer<Action>
                     RepeatingGroupAction group = new RepeatingGroupAction(spec.destTag);
                     if (spec.actionList != null && spec.actionList.actions != null)
                     {
-                        spec.actionList.actions.forEach(group::addMember);
+                        for (Action action : spec.actionList.actions)
+                        {
+                            group.addMember(action);
+                        }
                     }
                     return group;
                 case SERIALNUMBER:

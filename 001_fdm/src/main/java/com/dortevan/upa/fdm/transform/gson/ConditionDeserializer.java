@@ -55,9 +55,13 @@ public class ConditionDeserializer implements JsonDeserializer<Condition>
         switch (spec.type)
         {
             case AND:
-                return addAll(new ANDCondition(), spec.conditions);
+                ANDCondition and = new ANDCondition();
+                addConditions(and, spec.conditions);
+                return and;
             case OR:
-                return addAll(new ORCondition(), spec.conditions);
+                ORCondition or = new ORCondition();
+                addConditions(or, spec.conditions);
+                return or;
             case NOT:
                 if (spec.condition == null)
                 {
@@ -75,12 +79,14 @@ public class ConditionDeserializer implements JsonDeserializer<Condition>
         }
     }
 
-    private static <T extends Condition & Operator> Condition addAll(T operator, List<Condition> conditions)
+    private static void addConditions(Operator operator, List<Condition> conditions)
     {
         if (conditions != null)
         {
-            conditions.forEach(operator::addCondition);
+            for (Condition condition : conditions)
+            {
+                operator.addCondition(condition);
+            }
         }
-        return operator;
     }
 }
