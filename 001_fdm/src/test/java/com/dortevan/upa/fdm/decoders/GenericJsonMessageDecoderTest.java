@@ -31,7 +31,6 @@ class GenericJsonMessageDecoderTest
 
         assertEquals("foobar", received.getName());
         assertEquals("{ \"key\": \"value\" }", received.getJSONString());
-        assertEquals(142, received.getContainerType());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.dortevan.upa.codec.MsgClasses;
 import com.dortevan.upa.fdm.Fixtures;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.dictionary.FileBasedDataDictionaryManager;
-import com.dortevan.upa.fdm.encoders.DateTimeParser;
 import com.dortevan.upa.fdm.encoders.FixToFixMessage;
 import com.dortevan.upa.fdm.encoders.PostMessageEncoder;
 import com.dortevan.upa.fdm.messages.PostMessage;
@@ -68,7 +67,7 @@ class PostMessageDecoderTest
         assertEquals(7, received.getSequenceNumber());
         assertEquals(1001, received.getUserId());
         assertTrue(received.wantsAck());
-        assertEquals(DateTimeParser.getMillisSinceEpoch("20240102-14:33:00.500"), received.getTimeStamp());
+        assertEquals(1704205980500L, received.getTimeStamp());
         assertEquals("20240102", received.tagAsString(75));
         assertEquals("14:33:00.250", received.tagAsString(273));
         assertEquals(185.25, received.tagAsDouble(44));

@@ -13,7 +13,6 @@ import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.fdm.Fixtures;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
-import com.dortevan.upa.fdm.encoders.DateTimeParser;
 import com.dortevan.upa.fdm.encoders.RoutableFixMessageEncoder;
 import com.dortevan.upa.fdm.messages.FixMessage;
 import com.dortevan.upa.fdm.messages.RoutableEquityMessage;
@@ -107,7 +106,7 @@ class RoutableFixMessageDecoderTest
     {
         assertEquals("BRKR", received.getSenderCompID());
         assertEquals("DESK1", received.getSenderSubID());
-        assertEquals(DateTimeParser.getMillisSinceEpoch("20240102-14:30:00.000"), received.getTimeStamp());
+        assertEquals(1704205800000L, received.getTimeStamp());
         assertEquals(sent.getMessageType(), received.getMessageType());
         assertEquals("IBM", received.getName());
         assertEquals("US4592001014", received.getSecurityId(4).get());

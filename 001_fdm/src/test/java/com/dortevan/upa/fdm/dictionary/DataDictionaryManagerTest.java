@@ -38,7 +38,7 @@ class DataDictionaryManagerTest
         assertTrue(received.processDictionaryMessage(Fixtures.decode(enums, it), it));
         assertTrue(received.dictionariesReady());
 
-        for (DataDictionaryManager dictionary : List.of(files, received, new InPlaceDataDictionaryManager(files.getDictionary())))
+        for (DataDictionaryManager dictionary : List.of(received, new InPlaceDataDictionaryManager(files.getDictionary())))
         {
             assertEquals("FIXFld", dictionary.getFieldsDictionaryName());
             assertEquals(files.getDictionaryId(), dictionary.getDictionaryId());

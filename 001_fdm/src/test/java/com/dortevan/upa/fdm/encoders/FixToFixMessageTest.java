@@ -29,7 +29,7 @@ class FixToFixMessageTest
         assertEquals("6", ioi.getMessageType());
         assertEquals("IBM", ioi.tagAsString(55));
         assertEquals(185.25, ioi.tagAsDouble(44));
-        assertEquals(DateTimeParser.getMillisSinceEpoch("20240102-14:30:00.000"), ioi.getTimeStamp());
+        assertEquals(1704205800000L, ioi.getTimeStamp());
 
         PostMessage order = parser.encodeToPostMessage(fix("RIC=IBM.N|35=D|11=CL-1|453=2|448=BRKR|447=D|452=1"
                 + "|448=CLNT|447=D|452=3|54=1|"), SOH);

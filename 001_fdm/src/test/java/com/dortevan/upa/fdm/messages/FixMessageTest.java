@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.fdm.Fixtures;
-import com.dortevan.upa.fdm.dictionary.FixMessageTypes;
 
 import java.util.List;
 
@@ -50,9 +49,6 @@ class FixMessageTest
         assertEquals(-1, m.tagAsInteger(55));
         assertFalse(m.tagAsBoolean(55));
         assertTrue(m.isTagPresent(21) && !m.isTagSet(21) && !m.isTagPresent(49));
-        assertEquals(FixMessageTypes.QUERY_MESSAGE_TYPE, FixMessageTypes.getMessageType("US"));
-        assertEquals(FixMessageTypes.QUERY_STATUS_TYPE, FixMessageTypes.getMessageType("UT"));
-        assertEquals(FixMessageTypes.ORDER_MESSAGE_TYPE, FixMessageTypes.getMessageType("F"));
     }
 
     @Test

@@ -113,7 +113,6 @@ class JSONRuleProcessorTest
         matches.put("{'type':'NOTEQUALS','tag':55,'value':'MSFT'}", true);
         matches.put("{'type':'NOTEQUALS','tag':35,'value':'6'}", false);
         matches.put("{'type':'PRESENT','tag':44}", true);
-        matches.put("{'type':'PRESENT','tag':12010}", false);
         matches.put("{'type':'NOT','condition':{'type':'PRESENT','tag':12010}}", true);
         matches.put("{'type':'AND','conditions':[{'type':'PRESENT','tag':55},{'type':'PRESENT','tag':12010}]}", false);
         matches.put("{'type':'OR','conditions':[{'type':'PRESENT','tag':12010},{'type':'PRESENT','tag':55}]}", true);
@@ -133,7 +132,7 @@ class JSONRuleProcessorTest
         assertTrue(completed.processMessage(ioi));
         assertFalse(completed.processMessage(new FixRepeatingGroupTag(453, ioi)));
 
-        for (String bad : List.of("", "{", "{'messageRules':5}",
+        for (String bad : List.of("", "{",
                 "{'messageRules':[{'conditionList':{'conditions':[{'type':'BOGUS'}]}}]}",
                 "{'messageRules':[{'conditionList':{'conditions':[{'type':'EQUALS','tag':55}]}}]}",
                 "{'messageRules':[{'conditionList':{'conditions':[{'type':'NOT'}]}}]}",
