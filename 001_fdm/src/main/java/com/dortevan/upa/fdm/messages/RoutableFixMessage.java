@@ -35,7 +35,8 @@ public class RoutableFixMessage extends FrameworkMessage
 {
     protected static final String EMPTY_STRING = "N/A";
 
-    private static FixToRWFEncoder encoder;
+    // a message is built over several calls (begin, putTag, commit), so each thread has its own encoder
+    private static ThreadLocal<FixToRWFEncoder> encoder;
     private static RWFToFixDecoder decoder;
 
 
@@ -111,14 +112,14 @@ public class RoutableFixMessage extends FrameworkMessage
 
     public static void setDataDictionary(DataDictionaryManager dictionary) {
         FrameworkMessage.setDataDictionary(dictionary);
-        encoder = new FixToRWFEncoder(dictionary);
+        encoder = ThreadLocal.withInitial(() -> new FixToRWFEncoder(dictionary));
         decoder = new RWFToFixDecoder(dictionary);
         dataDictionaryManager = dictionary;
     }
 
     public static void setDataDictionary(DataDictionaryManager dictionary, RuleProcessor ruleProcessor) {
         FrameworkMessage.setDataDictionary(dictionary);
-        encoder = new FixToRWFEncoder( dictionary, ruleProcessor );
+        encoder = ThreadLocal.withInitial(() -> new FixToRWFEncoder( dictionary, ruleProcessor ));
         decoder = new RWFToFixDecoder(dictionary, ruleProcessor);
         dataDictionaryManager = dictionary;
     }
@@ -138,7 +139,7 @@ public class RoutableFixMessage extends FrameworkMessage
         EncodeIterator eIter = CodecFactory.createEncodeIterator();
         eIter.setBufferAndRWFVersion( _encodedFixFields, Codec.majorVersion(), Codec.minorVersion() );
 
-        encoder.startEncode(fixString,separator,eIter, this);
+        encoder.get().startEncode(fixString,separator,eIter, this);
     }
 
     @Override
@@ -150,23 +151,23 @@ public class RoutableFixMessage extends FrameworkMessage
     
     public void putTag( int fid, String value) throws FixDomainException
     {
-        encoder.encodeField(fid,value);
+        encoder.get().encodeField(fid,value);
     }
 
     public void putTag( int fid, long value) throws FixDomainException
     {
-        encoder.encodeField(fid,value);
+        encoder.get().encodeField(fid,value);
     }
 
     public void putTag( int fid, double value) throws FixDomainException
     {
-        encoder.encodeField(fid,value);
+        encoder.get().encodeField(fid,value);
     }
     
     public void commitFixMessage() throws FixDomainException
     {
 
-        encoder.finishEncode();
+        encoder.get().finishEncode();
     }
 
     @Override

@@ -117,28 +117,25 @@ class RoutableFixMessageDecoderTest
     }
 
     @Test
-    void messagesOnSeveralThreadsDecodeTheirOwnFields() throws Exception
+    void messagesBuiltOnSeveralThreadsDecodeTheirOwnFields() throws Exception
     {
         RoutableFixMessage.setDataDictionary(Fixtures.dictionary());
-        List<RoutableEquityMessage> messages = new ArrayList<>();
-        for (String symbol : List.of("IBM", "MSFT", "AAPL", "ORCL"))
-        {
-            RoutableEquityMessage message = new RoutableEquityMessage(fix("35=6|115=BRKR|55=" + symbol + "|44=1.5|27=100"
-                    + "|23=IOI-" + symbol), SOH);
-            message.commitEquityMessage();
-            messages.add(message);
-        }
         ExecutorService threads = Executors.newFixedThreadPool(4);
         List<Future<Integer>> wrong = new ArrayList<>();
-        for (RoutableEquityMessage message : messages)
+        for (String symbol : List.of("IBM", "MSFT", "AAPL", "ORCL"))
         {
             wrong.add(threads.submit(() ->
             {
                 int n = 0;
                 for (int i = 0; i < 2000; i++)
                 {
+                    RoutableEquityMessage message = new RoutableEquityMessage(fix("35=6|115=BRKR|55=" + symbol
+                            + "|44=1.5|27=100"), SOH);
+                    message.putTag(23, "IOI-" + symbol);
+                    message.commitEquityMessage();
                     FixMessage fields = message.getMessage().orElse(null);
-                    n += fields != null && ("IOI-" + message.getSymbol()).equals(fields.tagAsString(23)) ? 0 : 1;
+                    n += fields != null && symbol.equals(message.getSymbol())
+                            && ("IOI-" + symbol).equals(fields.tagAsString(23)) ? 0 : 1;
                 }
                 return n;
             }));
