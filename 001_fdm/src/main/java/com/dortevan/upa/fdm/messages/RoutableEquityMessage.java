@@ -70,7 +70,7 @@ public class RoutableEquityMessage extends RoutableFixMessage {
 
     @Override
     public void encodeAdditionalFields(final RoutableFixMessageEncoder encoder) throws FixDomainException {
-        encoder.addString(_symbol, Symbol);
+        encoder.addString(getSymbol(), Symbol);
         for (Integer key: _equitySymbols.keySet()) {
             String keyName = SecurityId.concat(key.toString());
             encoder.addString(_equitySymbols.get(key), keyName);

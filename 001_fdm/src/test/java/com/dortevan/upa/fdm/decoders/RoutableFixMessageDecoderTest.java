@@ -99,7 +99,9 @@ class RoutableFixMessageDecoderTest
         assertInstanceOf(TradeReport.class, decoder.decode(STREAM, Fixtures.wire(new RoutableFixMessageEncoder(), report, it), it));
         RoutableEquityMessage equity = new RoutableEquityMessage(fix("35=6|55=IBM"), SOH);
         equity.commitEquityMessage();
-        assertInstanceOf(RoutableEquityMessage.class, decoder.decode(STREAM, Fixtures.wire(new RoutableFixMessageEncoder(), equity, it), it));
+        equity.setSymbol("IBM.N");
+        assertEquals("IBM.N", assertInstanceOf(RoutableEquityMessage.class, decoder.decode(STREAM,
+                Fixtures.wire(new RoutableFixMessageEncoder(), equity, it), it)).getSymbol());
     }
 
     private static void assertSameEquity(RoutableEquityMessage sent, RoutableEquityMessage received)
