@@ -142,19 +142,19 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 
 	@Override
 	public String tagAsString (final int tagId) {
-		final StandardTag standardTag = (StandardTag) tagMap.get(tagId);
-		if (standardTag != null) {
-			return standardTag.getTagValue();
+		final FixTag tag = tagMap.get(tagId);
+		if (tag != null) {
+			return tag.getTagValue();
 		}
 		return "";
 	}
 	
 	@Override
 	public Integer tagAsInteger(int tagId) {
-		final StandardTag standardTag = (StandardTag) tagMap.get(tagId);
-		if (standardTag != null) {
+		final FixTag tag = tagMap.get(tagId);
+		if (tag != null) {
 			try {
-				return Integer.parseInt(standardTag.tagValue.toString());
+				return Integer.parseInt(tag.getTagValue());
 			} catch (NumberFormatException nfe) {
 				return -1;
 			}
@@ -164,10 +164,10 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 	
 	@Override
 	public Double tagAsDouble(int tagId) {
-		final StandardTag standardTag = (StandardTag) tagMap.get(tagId);
-		if (standardTag != null) {
+		final FixTag tag = tagMap.get(tagId);
+		if (tag != null) {
 			try {
-				return Double.parseDouble(standardTag.tagValue.toString());
+				return Double.parseDouble(tag.getTagValue());
 			} catch (NumberFormatException nfe) {
 				return 0.0d;
 			}
@@ -177,8 +177,8 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 	
 	@Override
 	public boolean tagAsBoolean (final int tagId) {
-		final StandardTag standardTag = (StandardTag) tagMap.get(tagId);
-		return (standardTag != null && Boolean.parseBoolean(standardTag.tagValue.toString()));
+		final FixTag tag = tagMap.get(tagId);
+		return (tag != null && Boolean.parseBoolean(tag.getTagValue()));
 	}
 
 	public String getMessageType() {

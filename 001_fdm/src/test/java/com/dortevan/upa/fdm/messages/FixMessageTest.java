@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.fdm.Fixtures;
+import com.dortevan.upa.fdm.encoders.FixToFixMessage;
 
 import java.util.List;
 
@@ -49,6 +50,15 @@ class FixMessageTest
         assertEquals(-1, m.tagAsInteger(55));
         assertFalse(m.tagAsBoolean(55));
         assertTrue(m.isTagPresent(21) && !m.isTagSet(21) && !m.isTagPresent(49));
+    }
+
+    @Test
+    void repeatingGroupsAreReadAsTags() throws Exception
+    {
+        FixMessage m = new FixToFixMessage(Fixtures.dictionary()).encode(Fixtures.fix("35=D|453=2|448=BRKR|447=D|452=1"
+                + "|448=CLNT|452=3"), Fixtures.SOH);
+        assertEquals("2", m.tagAsString(453));
+        assertEquals(2, m.tagAsInteger(453));
     }
 
     @Test
