@@ -227,6 +227,7 @@ public final class FixRepeatingGroupTag extends FixTag implements FixTagContaine
     public boolean setTag(int tagId, String value) {
         boolean gotOne = false;
         for (ArrayList<FixTag> group : theGroups) {
+            gotOne = false;
             for (FixTag tag : group) {
                 if (tag.tagID == tagId && !tag.getTagValue().isEmpty()) {
                     StandardTag standardTag = SafeCast.as(StandardTag.class, tag);

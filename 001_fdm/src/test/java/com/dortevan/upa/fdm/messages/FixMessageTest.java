@@ -53,12 +53,16 @@ class FixMessageTest
     }
 
     @Test
-    void repeatingGroupsAreReadAsTags() throws Exception
+    void repeatingGroupsAreReadSetAndCopiedAsTags() throws Exception
     {
         FixMessage m = new FixToFixMessage(Fixtures.dictionary()).encode(Fixtures.fix("35=D|453=2|448=BRKR|447=D|452=1"
                 + "|448=CLNT|452=3"), Fixtures.SOH);
         assertEquals("2", m.tagAsString(453));
         assertEquals(2, m.tagAsInteger(453));
+        FixRepeatingGroupTag parties = (FixRepeatingGroupTag) m.getTag(453).get();
+        parties.setTag(447, "C");
+        assertEquals("[[448=BRKR, 447=C, 452=1], [448=CLNT, 452=3, 447=C]]", parties.getTheGroups().stream()
+                .map(g -> g.stream().map(t -> t.getTagID() + "=" + t.getTagValue()).toList()).toList().toString());
     }
 
     @Test
