@@ -45,6 +45,7 @@ public final class FixRepeatingGroupTag extends FixTag implements FixTagContaine
             for (FixTag tag : entry) {
                 if (first) {
                     startNewGroup(tag);
+                    length += tag.getTagLength();
                     first = false;
                 } else {
                     add(tag);

@@ -60,6 +60,7 @@ class FixMessageTest
         assertEquals("2", m.tagAsString(453));
         assertEquals(2, m.tagAsInteger(453));
         FixRepeatingGroupTag parties = (FixRepeatingGroupTag) m.getTag(453).get();
+        assertEquals(parties.getTagLength(), parties.copy().getTagLength());
         parties.setTag(447, "C");
         assertEquals("[[448=BRKR, 447=C, 452=1], [448=CLNT, 452=3, 447=C]]", parties.getTheGroups().stream()
                 .map(g -> g.stream().map(t -> t.getTagID() + "=" + t.getTagValue()).toList()).toList().toString());
