@@ -96,11 +96,12 @@ public final class ETADateTimeTag extends StandardTag implements TimestampTag{
     @Override
     public void setTimestamp(long timestamp) {
         dateTime.value(timestamp);
+        tagValue.setLength(0);
     }
 
     @Override
     public FixTag copy() {
-        return new ETADateTimeTag(tagID, dateTime);
+        return new ETADateTimeTag(tagID, dateTime.date(), dateTime.time());
     }
 
     @Override
