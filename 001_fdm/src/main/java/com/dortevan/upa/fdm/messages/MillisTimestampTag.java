@@ -27,6 +27,7 @@ public final class MillisTimestampTag extends StandardTag implements TimestampTa
     @Override
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+        tagValue.setLength(0);
     }
 
     @Override
@@ -46,7 +47,7 @@ public final class MillisTimestampTag extends StandardTag implements TimestampTa
 
     @Override
     public FixTag copy() {
-        return new MillisTimestampTag(this.tagID, this.timestamp);
+        return new MillisTimestampTag(this.tagID, this.tagValue.toString(), this.timestamp);
     }
 
     @Override
