@@ -71,7 +71,7 @@ public final class ETATimeTag extends StandardTag {
 
     @Override
     public FixTag copy() {
-        return new ETATimeTag(tagID, time);
+        return new ETATimeTag(tagID, time.toString());
     }
 
     @Override
