@@ -72,7 +72,7 @@ public final class ETADateTag extends StandardTag {
 
     @Override
     public FixTag copy() {
-        return new ETADateTag(tagID, date);
+        return new ETADateTag(tagID, date.toString());
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
+import com.dortevan.upa.codec.DateTime;
 import com.dortevan.upa.fdm.Fixtures;
 import com.dortevan.upa.fdm.encoders.FixToFixMessage;
 
@@ -64,6 +65,33 @@ class FixMessageTest
         parties.setTag(447, "C");
         assertEquals("[[448=BRKR, 447=C, 452=1], [448=CLNT, 452=3, 447=C]]", parties.getTheGroups().stream()
                 .map(g -> g.stream().map(t -> t.getTagID() + "=" + t.getTagValue()).toList()).toList().toString());
+    }
+
+    @Test
+    void timeTagsKeepTheirOwnValueWhenCopiedOrReset()
+    {
+        FixMessage m = new FixMessage("D");
+        DateTime sendingTime = CodecFactory.createDateTime();
+        sendingTime.value("20240102-14:30:00.000250");
+        m.add(new ETADateTimeTag(52, sendingTime));
+        m.add(new ETADateTag(75, "20240102"));
+        m.add(new ETATimeTag(273, "14:33:00.250"));
+        m.add(new MillisTimestampTag(42, "20240102-14:33:00", 1704205980000L));
+        for (int tag : List.of(52, 75, 273, 42))
+        {
+            m.copyTag(tag, tag + 1000);
+        }
+        m.setTag(1052, "20240103-09:00:00.000100");
+        m.setTag(1075, "20240103");
+        m.setTag(1273, "09:00:00");
+        assertEquals("[42=20240102-14:33:00, 52=20240102-14:30:00.000250, 75=20240102, 273=14:33:00.250, "
+                + "1042=20240102-14:33:00, 1052=20240103-09:00:00.000100, 1075=20240103, 1273=09:00:00]", values(m));
+
+        for (int tag : List.of(52, 42))
+        {
+            ((TimestampTag) m.getTag(tag).get()).setTimestamp(1704272400500L);
+            assertEquals("20240103-09:00:00.500", m.tagAsString(tag));
+        }
     }
 
     @Test
