@@ -49,7 +49,7 @@ public class MessageBufferAttribute extends MessageAttribute {
      */
     @Override
     public long getSize() {
-        return name.length() + buffer.position();
+        return name.length() + buffer.length();
     }
 
     /**

@@ -103,6 +103,8 @@ class FixMessageTest
         Buffer bytes = CodecFactory.createBuffer();
         bytes.data("raw");
         m.addBufferMessageAttribute("blob", bytes);
+        // the base of 256, then each name and value: desk DESK1, seq and 8 bytes, blob raw
+        assertEquals(256 + 9 + 11 + 7, m.getMessageAttributes().get().getLength());
 
         Buffer encoded = Fixtures.buffer();
         m.getMessageAttributes().get().encode(Fixtures.encodeIterator(encoded));
