@@ -143,7 +143,7 @@ public class MessageAttributeContainer {
         while ((retCode = elemEntry.decode(decodeIterator)) != CodecReturnCodes.END_OF_CONTAINER) {
             if (retCode < CodecReturnCodes.SUCCESS) {
                 logger.error("Error decoding message attribute entry: {}", CodecReturnCodes.toString(retCode));
-                continue;
+                break;
             }
 
             MessageAttribute attr;
