@@ -152,19 +152,19 @@ public class MessageAttributeContainer {
                     bufferDecoder.clear();
                     bufferDecoder.decode(decodeIterator);
                     attr = new MessageBufferAttribute(elemEntry.name().toString(), bufferDecoder);
-                    attributeHashMap.put(attr.getName(), attr);
+                    addAttribute(attr);
                     break;
                 case DataTypes.ASCII_STRING:
                     bufferDecoder.clear();
                     bufferDecoder.decode(decodeIterator);
                     attr = new MessageStringAttribute(elemEntry.name().toString(), bufferDecoder.toString());
-                    attributeHashMap.put(attr.getName(), attr);
+                    addAttribute(attr);
                     break;
                 case DataTypes.INT:
                     intDecoder.clear();
                     intDecoder.decode(decodeIterator);
                     attr = new MessageLongAttribute(elemEntry.name().toString(), intDecoder.toLong());
-                    attributeHashMap.put(attr.getName(), attr);
+                    addAttribute(attr);
                     break;
                 default:
                     logger.info("Unexpected data type in message attribute list {}", elemEntry.dataType());
