@@ -117,7 +117,9 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 	public boolean setTag(int tagId, String value) {
 
 		if (!isTagPresent(tagId)) {
-			tagMap.put(tagId, new StandardTag(tagId, value));
+			FixTag tag = new StandardTag(tagId, value);
+			tagMap.put(tagId, tag);
+			length += tag.getTagLength();
 		} else {
 			FixTag tag = tagMap.get(tagId);
 			tag.setTagValue(value);
