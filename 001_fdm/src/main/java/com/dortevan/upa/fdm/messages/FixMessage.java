@@ -195,8 +195,9 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 	
 	public void setTimeStamp (long aTime) {
 		timeStamp = aTime;
-		tagMap.put(60, new MillisTimestampTag(60, aTime));
-		length += 16;
+		if (tagMap.put(60, new MillisTimestampTag(60, aTime)) == null) {
+			length += 16;
+		}
 	}
 	
 	public long getTimeStamp() {

@@ -75,9 +75,10 @@ public class PostMessage extends FixMessage {
     @Override
     public void setTimeStamp(long aTime) {
         timeStamp = aTime;
-        tagMap.put(timestampTag, new MillisTimestampTag(timestampTag, aTime));
 
-        // Need to update the length
-        length += 16;
+        // Need to update the length, unless the tag it replaces was counted
+        if (tagMap.put(timestampTag, new MillisTimestampTag(timestampTag, aTime)) == null) {
+            length += 16;
+        }
     }
 }
