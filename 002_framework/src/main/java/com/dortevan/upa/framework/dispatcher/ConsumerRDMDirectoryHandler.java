@@ -176,7 +176,8 @@ public class ConsumerRDMDirectoryHandler implements RDMDirectoryMsgCallback {
         List<String> dictionariesProvidedList = service.info().dictionariesProvidedList();
         if (!dictionariesProvidedList.isEmpty()) {
             info.setFieldsName(dictionariesProvidedList.get(0));
-            info.setEnumsName(dictionariesProvidedList.get(1));
+            if (dictionariesProvidedList.size() > 1)
+                info.setEnumsName(dictionariesProvidedList.get(1));
         }
 
         getDomains(service, info);
