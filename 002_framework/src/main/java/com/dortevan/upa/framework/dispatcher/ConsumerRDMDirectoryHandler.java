@@ -149,8 +149,8 @@ public class ConsumerRDMDirectoryHandler implements RDMDirectoryMsgCallback {
             return;
         }
 
-        if (wildcardMode && !upstreamServiceId.contains(service.serviceId())) {
-            logger.trace("Adding service id {} for service {} because wildcard mode",
+        if (!upstreamServiceId.contains(service.serviceId())) {
+            logger.trace("Adding service id {} for service {}",
                     service.serviceId(), service.info().serviceName().toString());
             upstreamServiceId.add(service.serviceId());
         }
