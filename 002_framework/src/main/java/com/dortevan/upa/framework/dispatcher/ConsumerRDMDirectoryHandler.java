@@ -1,6 +1,7 @@
 package com.dortevan.upa.framework.dispatcher;
 
 import com.dortevan.upa.codec.CodecReturnCodes;
+import com.dortevan.upa.codec.StreamStates;
 import com.dortevan.upa.fdm.dictionary.FixDomainTypes;
 import com.dortevan.upa.framework.events.ChannelInfo;
 import com.dortevan.upa.framework.events.FrameworkServiceInfo;
@@ -285,7 +286,7 @@ public class ConsumerRDMDirectoryHandler implements RDMDirectoryMsgCallback {
                     frameworkItemGroupInfo = new ItemGroupInfo(group.group());
                     frameworkItemGroupInfo.setServiceId(service.serviceId() );
                     if (group.checkHasStatus()) {
-                        if (group.status().code() == 1)
+                        if (group.status().streamState() == StreamStates.OPEN)
                             frameworkItemGroupInfo.setStreamState(StreamInfo.StreamState.OPEN);
                         else
                             frameworkItemGroupInfo.setStreamState(StreamInfo.StreamState.CLOSED_RECOVERING);
