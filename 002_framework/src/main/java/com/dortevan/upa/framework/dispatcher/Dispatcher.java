@@ -753,12 +753,6 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
                                 {
                                     logger.error("Reactor accept error, text: {}", errorInfo.error().text());
                                     errorInfo.clear();
-
-                                    Error error = TransportFactory.createError();
-                                    if (server.close(error) != TransportReturnCodes.SUCCESS)
-                                    {
-                                        logger.info("Error closing server {}", error.text());
-                                    }
                                 }
                                 else
                                 {
