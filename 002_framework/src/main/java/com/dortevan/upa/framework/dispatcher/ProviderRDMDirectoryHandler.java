@@ -155,6 +155,7 @@ public class ProviderRDMDirectoryHandler implements RDMDirectoryMsgCallback {
             final int ret = directoryRefresh.encode(encodeIterator);
             if (ret != CodecReturnCodes.SUCCESS) {
                 logger.error("DirectoryRefresh.encode() failed: {}", CodecReturnCodes.toString(ret));
+                return;
             }
 
             iEventDispatcher.submitMessage(encodeIterator);
