@@ -196,7 +196,7 @@ public class ConsumerRDMDictionaryHandler implements RDMDictionaryMsgCallback
 			logger.trace("Dictionaries are ready. Sending dictionary event.");
 			frameworkDictionaryInfo.setDictionary(rwfDictionaryManager.getDictionary());
 			managerWatchList.remove(frameworkDictionaryInfo.getServiceName());
-			dictionaryWatchList.remove(dictionaryRefresh.serviceId());
+			dictionaryWatchList.remove(dictionaryRefresh.streamId());
 			dictionaryInfoByServiceId.put(frameworkDictionaryInfo.getServiceId(), frameworkDictionaryInfo);
 			eventBus.post(frameworkDictionaryInfo);
 			// set the global data dictionary reference in the FrameworkMessage
