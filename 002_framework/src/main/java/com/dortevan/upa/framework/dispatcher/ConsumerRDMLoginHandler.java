@@ -12,6 +12,7 @@ import com.dortevan.upa.valueadd.domainrep.rdm.login.LoginStatus;
 import com.dortevan.upa.valueadd.reactor.RDMLoginMsgCallback;
 import com.dortevan.upa.valueadd.reactor.RDMLoginMsgEvent;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
@@ -109,7 +110,8 @@ public class ConsumerRDMLoginHandler implements RDMLoginMsgCallback {
                 case "COOKIE":
                 case "NAME":
                     loginRequest.applyHasUserNameType();
-                    loginRequest.userNameType(3);
+                    // user name types 1 to 4, in this order
+                    loginRequest.userNameType(List.of("NAME", "EMAIL_ADDRESS", "TOKEN", "COOKIE").indexOf(nameType) + 1);
                     break;
                 default:
                     logger.info("Unexpected username type: " + nameType + " - using default of NAME");
