@@ -56,13 +56,13 @@ public final class ConsumerTunnelStreamInfo extends TunnelStreamInfo
     @Override
     public int hashCode()
     {
-        int result = getUserName().hashCode();
+        int result = 0;
         if(serviceInfo != null)
         {
+            result = getUserName().hashCode();
             result = 31 * result + serviceInfo.hashCode();
         }
         result = 31 * result + getStreamId();
-        result = 31 * result + state.hashCode();
         return result;
     }
 
