@@ -157,9 +157,7 @@ public class FrameworkServiceInfo {
 
     @Override
     public int hashCode() {
-        int result = (fieldsName != null ? fieldsName.hashCode() : 0);
-        result = 31 * result + (enumsName != null ? enumsName.hashCode() : 0);
-        result = 31 * result + (sourceName != null ? sourceName.hashCode() : 0);
+        int result = (sourceName != null ? sourceName.hashCode() : 0);
         result = 31 * result + serviceId;
         return result;
     }
