@@ -2,6 +2,8 @@ package com.dortevan.upa.framework.events;
 
 import com.google.common.base.MoreObjects;
 
+import java.util.Objects;
+
 public class ReliableConsumerStreamInfo extends StreamInfo {
 
 	private FrameworkServiceInfo serviceInfo;
@@ -65,7 +67,7 @@ public class ReliableConsumerStreamInfo extends StreamInfo {
         ReliableConsumerStreamInfo that = (ReliableConsumerStreamInfo) o;
         return getStreamId() == that.getStreamId() &&
                 getUserName().equals(that.getUserName()) &&
-                serviceInfo.equals(that.serviceInfo) &&
+                Objects.equals(serviceInfo, that.serviceInfo) &&
                 state == that.state
                 ;
     }
@@ -73,7 +75,7 @@ public class ReliableConsumerStreamInfo extends StreamInfo {
     @Override
     public int hashCode() {
         int result = getUserName().hashCode();
-        result = 31 * result + serviceInfo.hashCode();
+        result = 31 * result + Objects.hashCode(serviceInfo);
         result = 31 * result + getStreamId();
         result = 31 * result + state.hashCode();
         return result;
