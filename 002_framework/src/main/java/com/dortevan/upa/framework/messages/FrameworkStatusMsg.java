@@ -61,6 +61,7 @@ public class FrameworkStatusMsg
 		_serviceId = 0;
 		_filter = 0;
 		_flags = 0;
+		_private = false;
 		_userName = CodecFactory.createBuffer();
 		_state.clear();
 	}
