@@ -7,6 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.dortevan.upa.codec.Buffer;
+import com.dortevan.upa.codec.Codec;
+import com.dortevan.upa.codec.CodecFactory;
+import com.dortevan.upa.codec.DecodeIterator;
+import com.dortevan.upa.codec.EncodeIterator;
+import com.dortevan.upa.codec.Msg;
+import com.dortevan.upa.codec.StatusMsg;
 import com.dortevan.upa.fdm.config.FixDomainJSONConfiguration;
 import com.dortevan.upa.fdm.decoders.FieldListFixMessageDecoder;
 import com.dortevan.upa.fdm.decoders.FrameworkMessageDecoderMap;
@@ -16,8 +23,10 @@ import com.dortevan.upa.fdm.messages.AckMessage;
 import com.dortevan.upa.fdm.messages.FixMessage;
 import com.dortevan.upa.fdm.messages.GenericJsonMessage;
 import com.dortevan.upa.fdm.messages.PostMessage;
+import com.dortevan.upa.framework.dispatcher.ConsumerRDMLoginHandler;
 import com.dortevan.upa.framework.dispatcher.Dispatcher.ConnectionState;
 import com.dortevan.upa.framework.events.ChannelInfo;
+import com.dortevan.upa.framework.events.ConsumerTunnelStreamInfo;
 import com.dortevan.upa.framework.events.FrameworkDictionaryInfo;
 import com.dortevan.upa.framework.events.FrameworkServiceInfo.FrameworkServiceState;
 import com.dortevan.upa.framework.events.PostInfo;
@@ -26,14 +35,19 @@ import com.dortevan.upa.framework.events.ReliableProducerStreamInfo;
 import com.dortevan.upa.framework.events.ReliableServiceInfo;
 import com.dortevan.upa.framework.events.StreamInfo.StreamState;
 import com.dortevan.upa.framework.examples.CommandLineProcessor;
+import com.dortevan.upa.framework.messages.FrameworkStatusMsg;
+import com.dortevan.upa.valueadd.domainrep.rdm.login.LoginRequest;
 import com.google.common.eventbus.Subscribe;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -191,6 +205,46 @@ class ConsumerProducerTest
                 first.destroyForcibly();
             }
         }
+    }
+
+    @Test
+    void loginNameTypeClearedStatusAndInfosAsHashKeys() throws Exception
+    {
+        JSONObject login = new JSONObject().put("UserName", "user1").put("UserNameType", "email_address");
+        LoginRequest request = new ConsumerRDMLoginHandler(null, new FixDomainJSONConfiguration(new JSONObject()
+                .put("UPAFramework", new JSONObject().put("ConsumerLogin", login)))).getLoginRequest();
+        assertEquals(2, wire(request::encode).msgKey().nameType());
+
+        FrameworkStatusMsg status = new FrameworkStatusMsg();
+        status.setPrivateStream();
+        status.clear();
+        assertFalse(((StatusMsg) wire(it -> { status.encode(it); return 0; })).checkPrivateStream(), "private after clear");
+
+        // equal infos with other dictionary names, states or no service hash alike
+        ReliableServiceInfo service = new ReliableServiceInfo((ChannelInfo) null);
+        service.setSourceName("SVC");
+        ReliableServiceInfo renamed = new ReliableServiceInfo(service);
+        renamed.setFieldsName("FIXFld");
+        assertEquals(service.hashCode(), renamed.hashCode());
+        ConsumerTunnelStreamInfo pending = new ConsumerTunnelStreamInfo(5, "user1", 128, service, StreamState.PENDING);
+        assertEquals(pending.hashCode(), new ConsumerTunnelStreamInfo(5, "user1", 128, service, StreamState.OPEN).hashCode());
+        ReliableConsumerStreamInfo noService = new ReliableConsumerStreamInfo(3, "user1", 128, StreamState.OPEN);
+        assertTrue(new HashSet<>(List.of(noService)).contains(new ReliableConsumerStreamInfo(noService)));
+    }
+
+    /** Encodes with the given call and decodes the message header again. */
+    private static Msg wire(ToIntFunction<EncodeIterator> encode)
+    {
+        Buffer buffer = CodecFactory.createBuffer();
+        buffer.data(ByteBuffer.allocate(1024));
+        EncodeIterator it = CodecFactory.createEncodeIterator();
+        it.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
+        encode.applyAsInt(it);
+        DecodeIterator in = CodecFactory.createDecodeIterator();
+        in.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
+        Msg msg = CodecFactory.createMsg();
+        msg.decode(in);
+        return msg;
     }
 
     private static String freePort() throws Exception
