@@ -7,6 +7,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -195,6 +198,69 @@ class SharedHashtable
     public Collection values()
     {
         return self.values();
+    }
+
+    /*
+     * Hashtable's own default methods and clone work on its table, not on the shared one.
+     */
+    public synchronized Object getOrDefault(final Object key, final Object defaultValue)
+    {
+        return self.getOrDefault(key, defaultValue);
+    }
+
+    public synchronized Object putIfAbsent(final Object key, final Object value)
+    {
+        return self.putIfAbsent(key, value);
+    }
+
+    public synchronized boolean remove(final Object key, final Object value)
+    {
+        return self.remove(key, value);
+    }
+
+    public synchronized boolean replace(final Object key, final Object oldValue, final Object newValue)
+    {
+        return self.replace(key, oldValue, newValue);
+    }
+
+    public synchronized Object replace(final Object key, final Object value)
+    {
+        return self.replace(key, value);
+    }
+
+    public synchronized Object computeIfAbsent(final Object key, final Function mappingFunction)
+    {
+        return self.computeIfAbsent(key, mappingFunction);
+    }
+
+    public synchronized Object computeIfPresent(final Object key, final BiFunction remappingFunction)
+    {
+        return self.computeIfPresent(key, remappingFunction);
+    }
+
+    public synchronized Object compute(final Object key, final BiFunction remappingFunction)
+    {
+        return self.compute(key, remappingFunction);
+    }
+
+    public synchronized Object merge(final Object key, final Object value, final BiFunction remappingFunction)
+    {
+        return self.merge(key, value, remappingFunction);
+    }
+
+    public synchronized void forEach(final BiConsumer action)
+    {
+        self.forEach(action);
+    }
+
+    public synchronized void replaceAll(final BiFunction function)
+    {
+        self.replaceAll(function);
+    }
+
+    public synchronized Object clone()
+    {
+        return self.clone();
     }
 
     @Override
