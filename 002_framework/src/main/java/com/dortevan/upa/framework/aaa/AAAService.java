@@ -123,7 +123,7 @@ public class AAAService {
             AAARestService service = retrofit.create(AAARestService.class);
             Call<Void> sessionInfoCall = service.logout(sessionid, epaid);
             Response<Void> sessionResponse = sessionInfoCall.execute();
-            logger.debug("Response info: {} {}", sessionResponse.code());
+            logger.debug("Response info: {}", sessionResponse.code());
             if (sessionResponse.code() == 200 || sessionResponse.code() == 204) {
                 return true;
             } else {
