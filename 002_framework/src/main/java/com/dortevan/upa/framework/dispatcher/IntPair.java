@@ -25,7 +25,7 @@ public class IntPair<Y> {
             return false;
 
         final IntPair other = (IntPair) anObject;
-        return first == other.first && second == other.second;
+        return first == other.first && second.equals(other.second);
     }
 
 
