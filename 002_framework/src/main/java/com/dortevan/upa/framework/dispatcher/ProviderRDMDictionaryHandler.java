@@ -140,7 +140,10 @@ public class ProviderRDMDictionaryHandler implements RDMDictionaryMsgCallback {
                 .orElseThrow(FrameworkMemoryException::new);
 
         try {
-            dictionaryStatus.encode(encodeIterator);
+            if (dictionaryStatus.encode(encodeIterator) != CodecReturnCodes.SUCCESS) {
+                logger.error("Error encoding dictionary reject!");
+                return;
+            }
             dispatcher.submitMessage(encodeIterator);
         } catch (FrameworkException fe) {
             logger.error("Error sending dictionary reject!");
