@@ -39,7 +39,7 @@ public class FrameworkServiceInfo {
     }
 
     public FrameworkServiceInfo(FrameworkServiceInfo serviceInfo) {
-        this.servicedomains = serviceInfo.servicedomains;
+        this.servicedomains = new ArrayList<>(serviceInfo.servicedomains);
         this.enumsName = serviceInfo.enumsName;
         this.fieldsName = serviceInfo.fieldsName;
         this.state = serviceInfo.state;
