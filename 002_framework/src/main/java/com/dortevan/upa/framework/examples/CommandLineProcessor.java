@@ -183,6 +183,7 @@ public class CommandLineProcessor {
         try {
             return new FixDomainJSONConfiguration(jsonObject);
         } catch (FixDomainException fde) {
+            System.err.println("Error processing configuration " + fde.getMessage());
             return null;
         }
     }
@@ -324,6 +325,7 @@ public class CommandLineProcessor {
         try {
             return new FixDomainJSONConfiguration(frameworkObject);
         } catch (FixDomainException fde) {
+            System.err.println("Error processing configuration " + fde.getMessage());
             return null;
         }
     }
@@ -466,6 +468,7 @@ public class CommandLineProcessor {
             dataDictionaryManager=new FileBasedDataDictionaryManager("etc/FDMFixFieldDictionary","etc/FDMenumtypes.def");
             return new FixDomainJSONConfiguration(jsonObject);
         } catch (FixDomainException fde) {
+            System.err.println("Error processing configuration " + fde.getMessage());
             return null;
         }
     }
