@@ -133,6 +133,7 @@ public class FIXXMLPrint
         StubStreamProperties(int streamId, int domain)
         {
             super("", StreamState.CLOSED, streamId, domain);
+            this.streamId = streamId;
         }
 
         /**

@@ -121,6 +121,7 @@ public class FixEncode
         StubStreamProperties(int streamId, int domain)
         {
             super("", StreamState.CLOSED, streamId, domain);
+            this.streamId = streamId;
         }
 
         /**
