@@ -46,6 +46,7 @@ import com.dortevan.upa.valueadd.reactor.TunnelStreamStatusEvent;
 import com.dortevan.upa.valueadd.reactor.TunnelStreamStatusEventCallback;
 import com.dortevan.upa.valueadd.reactor.TunnelStreamSubmitOptions;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -340,7 +341,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
     
     void shutdown() {
         ReactorErrorInfo errorInfo = ReactorFactory.createReactorErrorInfo();
-        final Collection<TunnelStream> streams = tunnelStreamWatchList.getTunnelStreams();
+        final Collection<TunnelStream> streams = new ArrayList<>(tunnelStreamWatchList.getTunnelStreams());
         for(TunnelStream tstream : streams) {
             try {
                 errorInfo.clear();
