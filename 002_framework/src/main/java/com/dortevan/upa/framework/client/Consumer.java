@@ -685,8 +685,13 @@ public class Consumer implements IEventHandler
             streamDecoderAndDispatcher = new StreamDecoderAndDispatcher(clientChannel, optDecoderPool);
         }
 
-        sendStreamRequest(serviceInfo, consumerStreamInfo, streamDecoderAndDispatcher,
-                          domainType, 1);
+        try {
+            sendStreamRequest(serviceInfo, consumerStreamInfo, streamDecoderAndDispatcher,
+                              domainType, 1);
+        } catch (FrameworkException fe) {
+            consumerWatchList.removeStream(stream);
+            throw fe;
+        }
         return consumerStreamInfo;
     }
 

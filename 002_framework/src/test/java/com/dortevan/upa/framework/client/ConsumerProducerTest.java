@@ -4,6 +4,7 @@ import static com.dortevan.upa.framework.examples.CommandLineProcessor.Commandli
 import static com.dortevan.upa.framework.examples.CommandLineProcessor.CommandlineMode.PROVIDERMODE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -35,6 +36,7 @@ import com.dortevan.upa.framework.events.ReliableProducerStreamInfo;
 import com.dortevan.upa.framework.events.ReliableServiceInfo;
 import com.dortevan.upa.framework.events.StreamInfo.StreamState;
 import com.dortevan.upa.framework.examples.CommandLineProcessor;
+import com.dortevan.upa.framework.exception.FrameworkException;
 import com.dortevan.upa.framework.messages.FrameworkStatusMsg;
 import com.dortevan.upa.valueadd.domainrep.rdm.login.LoginRequest;
 import com.google.common.eventbus.Subscribe;
@@ -123,6 +125,12 @@ class ConsumerProducerTest
             request.setState(StreamState.CLOSED);
             producer.processStream(request);
             events.take(ReliableConsumerStreamInfo.class, s -> s.getStreamId() == refused.getStreamId() && s.getState() == StreamState.CLOSED);
+            // a private stream whose request does not fit its buffer fails again when tried again, not as a duplicate
+            for (int i = 0; i < 2; i++)
+            {
+                assertEquals(FrameworkException.ENCODE_FAILED, assertThrows(FrameworkException.class,
+                        () -> consumer.openPrivateStream("u".repeat(600), service)).getErrorCode());
+            }
 
             // a snapshot, accepted, then closed by the consumer
             FrameworkMessageDecoderMap decoders = new FrameworkMessageDecoderMap();
