@@ -736,8 +736,8 @@ public class Consumer implements IEventHandler
                                                 StreamDecoderAndDispatcher streamDecoderAndDispatcher)
             throws FrameworkException {
         sendStreamRequest(serviceInfo, consumerStreamInfo, streamDecoderAndDispatcher,
-                          domainsList.get(serviceInfo.getSourceName()),
-                          2);
+                          consumerStreamInfo.getMessageDomain(),
+                          1);
     }
 
     // do the work of constructing and sending a request for a private stream

@@ -131,6 +131,12 @@ class ConsumerProducerTest
                 assertEquals(FrameworkException.ENCODE_FAILED, assertThrows(FrameworkException.class,
                         () -> consumer.openPrivateStream("u".repeat(600), service)).getErrorCode());
             }
+            // a private stream the producer closes is asked for again as it was first asked for
+            consumer.openPrivateStream("user1", service);
+            request = atProducer.take(ReliableProducerStreamInfo.class, r -> r.getState() == StreamState.PENDING);
+            producer.closeStream(request);
+            ReliableProducerStreamInfo again = atProducer.take(ReliableProducerStreamInfo.class, r -> r.getState() == StreamState.PENDING);
+            assertEquals(request.getNameType() + " " + request.getMessageDomain(), again.getNameType() + " " + again.getMessageDomain());
 
             // a snapshot, accepted, then closed by the consumer
             FrameworkMessageDecoderMap decoders = new FrameworkMessageDecoderMap();
