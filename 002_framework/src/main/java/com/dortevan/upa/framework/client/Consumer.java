@@ -1566,7 +1566,7 @@ public class Consumer implements IEventHandler
     // this code reissues stream requests for outstanding services
     private void recoverStreamsForService(ReliableServiceInfo serviceInfo)
     {
-        ArrayList<ReliableConsumerStreamInfo> removeStreams = new ArrayList<>();
+        ArrayList<Integer> removeStreams = new ArrayList<>();
         ArrayList<ReliableConsumerStreamInfo> newStreams = new ArrayList<>();
 
         if (!automaticallyRecoverStreams) {
@@ -1583,7 +1583,7 @@ public class Consumer implements IEventHandler
                              if (!streamInfo.isPublicStream()) {
                                  logger.info("Attempting to reopen stream {} {}", streamInfo.getUserName(),
                                              serviceInfo.getSourceName());
-                                 removeStreams.add(streamInfo);
+                                 removeStreams.add(streamInfo.getStreamId());
                                  ReliableConsumerStreamInfo streamInfo1 = recoverStream(streamInfo);
 
                                  if (streamInfo1.getState() == StreamInfo.StreamState.PENDING) {
@@ -1591,11 +1591,11 @@ public class Consumer implements IEventHandler
                                  }
                              } else {
                                  // public streams are not recovered, take them off the list
-                                 removeStreams.add(streamInfo);
+                                 removeStreams.add(streamInfo.getStreamId());
                              }
                          });
 
-        removeStreams.forEach(stream -> consumerWatchList.removeStream(stream.getStreamId()));
+        removeStreams.forEach(consumerWatchList::removeStream);
         newStreams.forEach(consumerWatchList::addStream);
     }
 
