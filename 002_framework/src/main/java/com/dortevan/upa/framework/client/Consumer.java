@@ -229,6 +229,7 @@ public class Consumer implements IEventHandler
 
         } catch (FrameworkException fe) {
             logger.info("State Server Consumer is not instantiated: {}", fe.getMessage());
+            stateServiceName = null;
         }
     }
 
