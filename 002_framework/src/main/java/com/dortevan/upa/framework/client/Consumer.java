@@ -823,10 +823,6 @@ public class Consumer implements IEventHandler
             closeMsg.streamId(streamInfo.getStreamId());
             closeMsg.domainType(streamInfo.getMessageDomain());
 
-            ret = closeMsg.encodeInit(encodeIterator, 0);
-            if (ret < CodecReturnCodes.SUCCESS) {
-                logger.error("Encode failed!");
-            }
             ret = closeMsg.encode(encodeIterator);
 
             if (ret != CodecReturnCodes.SUCCESS) {
