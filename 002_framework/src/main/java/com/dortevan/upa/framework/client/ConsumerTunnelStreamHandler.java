@@ -200,6 +200,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
                 tunnelStreamInfo.setStreamId(consumer.getNextStreamId());
             }
             
+            pendingTunnelStreams.put(tunnelStreamInfo.getStreamId(), tunnelStreamInfo);
             openTunnelStream(tunnelStreamInfo, null);
             
             decoderAndDispatcherWatchList.changeStreamId(event.tunnelStream().streamId(), tunnelStreamInfo.getStreamId());
