@@ -402,6 +402,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
                 encoder.encode(streamInfo, message.getName(), message, streamInfo.getDestinationType(), encodeIterator);
             }
         } catch (FixDomainException fde) {
+            releaseIterator(encodeIterator);
             throw new FrameworkException(fde.getMessage(), -1020);
         }
 
@@ -412,8 +413,11 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
         int ret;
         if ((ret = streamInfo.getTunnelStream().submit(encodeIterator.transportBuffer(), msgSubmitOptions, errorInfo)) < ReactorReturnCodes.SUCCESS) {
             logger.error("tunnelStream.submit() failed : {} {}", CodecReturnCodes.toString(ret), errorInfo.error().text());
-            throw new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() + ")", -1020);
+            FrameworkException fe = new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() + ")", -1020);
+            releaseIterator(encodeIterator);
+            throw fe;
         }
+        tunnelStreamBufferHashMap.remove(encodeIterator);
     }
 
     public void submitTunnelMessage(TunnelStream tunnelStream, Msg msg) throws FrameworkException {
