@@ -378,7 +378,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
             }
             case MsgClasses.POST:
             {
-                if(isPostEnabled)
+                if(isPostEnabled && postDecoder != null)
                 {
                     processPostMessage(channelInfo, msg, dIter);
                 }
