@@ -479,6 +479,7 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
                     logger.error("Recovering {} on {}", streamInfo.getUserName(),
                             queueMessagingServiceInfo.getSourceName());
                     QueueMessagingStreamInfo streamInfo1 = openMessagingStream(streamInfo.getUserName());
+                    decoderAndDispatcherWatchList.changeStreamId(streamInfo.getStreamId(), streamInfo1.getStreamId());
                     clientEventbus.post(streamInfo1);
                 } catch (FrameworkException fe) {
                     logger.error("Error reopening stream {} {}", streamInfo.getSourceName(), fe);
