@@ -446,7 +446,7 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
                 Codec.minorVersion());
         encoder.encode(streamInfo, message.getName(), message,
                 FrameworkMessageEncoder.DestinationType.STANDARD_DESTINATION, encodeTools.encodeIterator);
-        bytesMessage.writeBytes(byteBuffer.array());
+        bytesMessage.writeBytes(byteBuffer.array(), 0, byteBuffer.position());
         bytesMessage.setStringProperty(QueueNameProperty, message.getDestinationName());
         bytesMessage.setStringProperty(SenderNameProperty, streamInfo.getUserName());
         bytesMessage.setJMSDestination(destination);

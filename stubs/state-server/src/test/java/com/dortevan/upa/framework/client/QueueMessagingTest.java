@@ -25,9 +25,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 import javax.naming.Context;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +82,15 @@ class QueueMessagingTest
             assertEquals("QA", received.getSourceName());
             assertEquals("QB", received.getDestinationName());
             assertEquals("IBM", received.getTag(55).map(FixTag::getTagValue).orElse(null));
+            // on the wire the message is as long as its encoding, not the whole send buffer
+            Connection connection = new ActiveMQConnectionFactory(url).createConnection();
+            connection.start();
+            MessageConsumer wire = connection.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new ActiveMQQueue("QC"));
+            order.setDestinationName("dynamicQueues/QC");
+            a.submitMessage(streamA, order, new FixMessageToFieldListEncoder(a.getLocalDictionary()));
+            long length = ((BytesMessage) wire.receive(10_000)).getBodyLength();
+            connection.close();
+            assertTrue(length > 0 && length < 1000, length + " bytes");
 
             a.setNodeStateDown();
             atB.take(queue("QA", DOWN));
