@@ -18,7 +18,7 @@ class ConsumerWatchList
     private final ConcurrentHashMap<Integer, ReliableConsumerStreamInfo>         _streamsById   = new ConcurrentHashMap<>();
     private final Logger                                                   logger         = LoggerFactory.getLogger(ConsumerWatchList.class);
 
-    public void clear()
+    public synchronized void clear()
     {
         _streamsByName.clear();
         _streamsById.clear();
