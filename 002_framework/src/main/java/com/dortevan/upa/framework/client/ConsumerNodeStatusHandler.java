@@ -35,7 +35,7 @@ public class ConsumerNodeStatusHandler implements Runnable
     private final Integer                        heartbeatInterval;
     private final AtomicBoolean                  running                     = new AtomicBoolean(true);
     private final NodeStatusMessage              heartbeatMessage;
-    private ReliableConsumerStreamInfo                 streamInfo                       = null;
+    private volatile ReliableConsumerStreamInfo        streamInfo                       = null;
     private ReliableServiceInfo                  serviceInfo;
     private ArrayList<String>                    counterParties              = new ArrayList<>();
     private final ConcurrentHashMap<String, TopicMessagingServiceInfo> topicServices               = new ConcurrentHashMap<>();
