@@ -66,8 +66,7 @@ class MessagingInfoWatchList
     {
 
         ArrayList<TopicMessagingServiceInfo> theList = new ArrayList<>();
-        theList.addAll(topicServiceList.values());
-        topicServiceList.clear();
+        topicServiceList.values().removeIf(theList::add);
         return theList;
     }
 
@@ -75,8 +74,7 @@ class MessagingInfoWatchList
     {
 
         ArrayList<QueueMessagingServiceInfo> theList = new ArrayList<>();
-        theList.addAll(queueServiceList.values());
-        queueServiceList.clear();
+        queueServiceList.values().removeIf(theList::add);
         return theList;
     }
 
