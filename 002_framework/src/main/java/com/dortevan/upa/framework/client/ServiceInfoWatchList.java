@@ -37,8 +37,7 @@ class ServiceInfoWatchList
 	Collection<ReliableServiceInfo> getAndRemoveReliableServices()
 	{
 		ArrayList<ReliableServiceInfo> theList = new ArrayList<>();
-		theList.addAll(reliableServiceList.values());
-		reliableServiceList.clear();
+		reliableServiceList.values().removeIf(theList::add);
 		return theList;  
 		
 	}
