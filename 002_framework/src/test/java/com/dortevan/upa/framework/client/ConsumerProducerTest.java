@@ -168,6 +168,22 @@ class ConsumerProducerTest
             consumer(port, "user2", null, allowedLogin, consumers);
             allowedLogin.take(ReliableServiceInfo.class, s -> s.getState() == FrameworkServiceState.UP);
             assertFalse(refusedLogin.has(ChannelInfo.class, c -> c.getConnectionState() == ConnectionState.READY), "user3 logged in");
+
+            // a consumer with no node name, so no node-status handler, whose state service name is SVC still sees its stream open
+            JSONObject json = new JSONObject(new CommandLineProcessor(CLIENTMODE, new String[] {"-h", "127.0.0.1", "-p", port, "-s", "SVC", "-u", "user2"})
+                    .getFixDomainConfig().toString());
+            json.getJSONObject("UPAFramework").getJSONObject("Application").getJSONObject("Consumer").put("StateServiceName", "SVC").remove("StateNodeName");
+            Consumer noNode = new Consumer(new FixDomainJSONConfiguration(json));
+            Events noNodeEvents = new Events();
+            noNode.addSubscriber(noNodeEvents);
+            consumers.add(noNode);
+            noNode.start();
+            ReliableServiceInfo svc = noNodeEvents.take(ReliableServiceInfo.class, s -> s.getState() == FrameworkServiceState.UP);
+            noNode.openPublicStream("user2", svc.getPreferredDomain(), svc);
+            request = atProducer.take(ReliableProducerStreamInfo.class, r -> r.getState() == StreamState.PENDING && r.getUserName().equals("user2"));
+            request.setState(StreamState.OPEN);
+            producer.processStream(request);
+            noNodeEvents.take(ReliableConsumerStreamInfo.class, s -> s.getState() == StreamState.OPEN);
         }
         finally
         {
