@@ -39,6 +39,7 @@ import com.dortevan.upa.framework.examples.CommandLineProcessor;
 import com.dortevan.upa.framework.exception.FrameworkException;
 import com.dortevan.upa.framework.messages.FrameworkStatusMsg;
 import com.dortevan.upa.valueadd.domainrep.rdm.login.LoginRequest;
+import com.dortevan.upa.valueadd.reactor.ReactorFactory;
 import com.google.common.eventbus.Subscribe;
 
 import java.io.File;
@@ -206,9 +207,12 @@ class ConsumerProducerTest
                     "-p", port, "-s", "SVC", "-i", "142", "-u", "user1", "-m")
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             events.take(FrameworkDictionaryInfo.class, d -> d.getDictionary().numberOfEntries() > 0);
+            consumer.openPrivateStream("user1", events.take(ReliableServiceInfo.class, s -> s.getState() == FrameworkServiceState.UP));
+            events.take(ReliableConsumerStreamInfo.class, s -> s.getState() == StreamState.OPEN);
             first.destroy();
             first.waitFor();
             events.take(ChannelInfo.class, c -> c.getConnectionState() == ConnectionState.DOWN_RECOVER);
+            events.take(ReliableConsumerStreamInfo.class, s -> s.getState() == StreamState.CLOSED_RECOVERING);
 
             Producer producer = new Producer(providerConfig(port, ""), null, null);
             Events atProducer = new Events();
@@ -217,6 +221,7 @@ class ConsumerProducerTest
             producer.ready();
             events.take(FrameworkDictionaryInfo.class, d -> d.getDictionary().numberOfEntries() > 0);
             ReliableServiceInfo service = events.take(ReliableServiceInfo.class, s -> s.getState() == FrameworkServiceState.UP);
+            ReliableProducerStreamInfo recovered = atProducer.take(ReliableProducerStreamInfo.class, r -> r.getState() == StreamState.PENDING);
             ReliableConsumerStreamInfo stream = consumer.openPublicStream("user1", service.getPreferredDomain(), service);
             ReliableProducerStreamInfo request = atProducer.take(ReliableProducerStreamInfo.class, r -> r.getState() == StreamState.PENDING);
             request.setState(StreamState.OPEN);
@@ -226,6 +231,12 @@ class ConsumerProducerTest
             FixMessage received = atProducer.take(FixMessage.class, m -> true);
             assertEquals("D", received.getMessageType());
             assertEquals(100.0, received.tagAsDouble(38));
+
+            // when the channel is lost again the recovered private stream is reported once, not also under its first id
+            atProducer.take(ChannelInfo.class, c -> c.getConnectionState() == ConnectionState.READY).getChannel().close(ReactorFactory.createReactorErrorInfo());
+            events.take(ChannelInfo.class, c -> c.getConnectionState() == ConnectionState.DOWN_RECOVER);
+            events.take(ReliableConsumerStreamInfo.class, s -> s.getStreamId() == recovered.getStreamId());
+            assertFalse(events.has(ReliableConsumerStreamInfo.class, s -> s.getStreamId() == recovered.getStreamId()), "reported twice");
         }
         finally
         {
