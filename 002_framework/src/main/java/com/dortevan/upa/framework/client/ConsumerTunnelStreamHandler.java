@@ -267,6 +267,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         
         if ((ret = requestMsg.encode(encodeIteratorOptional.get())) != CodecReturnCodes.SUCCESS) {                        
             logger.error("Error encoding substream request {}", CodecReturnCodes.toString(ret));
+            tunnelStream.releaseBuffer(encodeIteratorOptional.get().transportBuffer(), errorInfo);
             throw new FrameworkException("Error encoding tunnelstream request.", -1018);
         }
 
@@ -276,6 +277,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         if ((ret = tunnelStream.submit(encodeIteratorOptional.get().transportBuffer(), msgSubmitOptions, errorInfo)) < ReactorReturnCodes.SUCCESS) {
             final String errorMessage = Optional.ofNullable(errorInfo.error().text()).orElse("Unknown error. No message provided.");
             logger.error("Error opening substream! {}", errorMessage);
+            tunnelStream.releaseBuffer(encodeIteratorOptional.get().transportBuffer(), errorInfo);
             throw new FrameworkException("Error opening queue providedr substream: " + errorMessage, -1020);
         }
         logger.debug("Sent sub stream request. {} {}", ret, errorInfo.error().text());
@@ -517,6 +519,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         try {
             encoder.encode(streamInfo, message.getName(), message, streamInfo.getDestinationType(), encodeIterator);
         } catch(FixDomainException fde) {
+            streamInfo.getTunnelStream().releaseBuffer(encodeIterator.transportBuffer(), errorInfo);
             throw new FrameworkException(fde.getMessage(), -1018);
         }
         
@@ -536,7 +539,9 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         final int ret;
         if ((ret = tunnelStream.submit(encodeIterator.transportBuffer(), msgSubmitOptions, errorInfo)) < ReactorReturnCodes.SUCCESS) {
             logger.error("tunnelStream.submit() failed : {} {}", CodecReturnCodes.toString(ret), errorInfo.error().text());
-            throw new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() +")", -1020);
+            FrameworkException fe = new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() +")", -1020);
+            tunnelStream.releaseBuffer(encodeIterator.transportBuffer(), errorInfo);
+            throw fe;
         }
     }
         
