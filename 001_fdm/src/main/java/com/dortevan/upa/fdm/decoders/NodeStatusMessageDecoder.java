@@ -93,19 +93,26 @@ public class NodeStatusMessageDecoder implements FrameworkMessageDecoder {
     }
 
 
-    private void decodeStandardFields(NodeStatusMessage message) {
-        while (elementEntry.decode(decodeIterator) != CodecReturnCodes.END_OF_CONTAINER) {
+    private void decodeStandardFields(NodeStatusMessage message) throws FixDomainException {
+        int ret;
+        while ((ret = elementEntry.decode(decodeIterator)) != CodecReturnCodes.END_OF_CONTAINER) {
+            if (ret < CodecReturnCodes.SUCCESS) {
+                throw new FixDomainException("NodeStatusMessageDecoder: Failed to decode entry : " + CodecReturnCodes.toString(ret));
+            }
             switch (elementEntry.dataType()) {
 
                 case DataTypes.INT:
                     intDecoder.clear();
-                    intDecoder.decode(decodeIterator);
+                    ret = intDecoder.decode(decodeIterator);
                     break;
 
                 default:
                     bufferDecoder.clear();
-                    bufferDecoder.decode(decodeIterator);
+                    ret = bufferDecoder.decode(decodeIterator);
                     break;
+            }
+            if (ret < CodecReturnCodes.SUCCESS) {
+                throw new FixDomainException("NodeStatusMessageDecoder: Failed to decode value : " + CodecReturnCodes.toString(ret));
             }
 
             switch (elementEntry.name().toString()) {

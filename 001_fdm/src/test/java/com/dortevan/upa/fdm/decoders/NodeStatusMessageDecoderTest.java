@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.DecodeIterator;
+import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.fdm.Fixtures;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.NodeStatusMessageEncoder;
@@ -53,5 +55,11 @@ class NodeStatusMessageDecoderTest
         fix.setItemName("IBM");
         assertThrows(FixDomainException.class, () -> new NodeStatusMessageDecoder(null).decode(STREAM,
                 Fixtures.wire(new FixMessageToFieldListEncoder(Fixtures.dictionary()), fix, it), it));
+
+        // the state entry announces more bytes than the list holds
+        Msg up = Fixtures.wire(new NodeStatusMessageEncoder(), new NodeStatusMessage("Q.IN", NodeStatusMessage.NodeState.Up), it);
+        Buffer body = up.encodedDataBody();
+        body.data().putInt(body.position() + body.length() - 12, 9);
+        assertThrows(FixDomainException.class, () -> new NodeStatusMessageDecoder(null).decode(STREAM, up, it));
     }
 }
