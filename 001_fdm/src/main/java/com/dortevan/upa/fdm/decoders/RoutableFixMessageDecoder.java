@@ -140,11 +140,16 @@ public class RoutableFixMessageDecoder implements FrameworkMessageDecoder
     }
 
 
-    private void decodeStandardFields()
+    private void decodeStandardFields() throws FixDomainException
     {
+        int ret;
         /* decode each entry in list */
-        while (elementEntry.decode(decodeIterator) != CodecReturnCodes.END_OF_CONTAINER)
+        while ((ret = elementEntry.decode(decodeIterator)) != CodecReturnCodes.END_OF_CONTAINER)
         {
+            if (ret < CodecReturnCodes.SUCCESS)
+            {
+                throw new FixDomainException("RoutableFixMessageDecoder: Failed to decode entry : " + CodecReturnCodes.toString(ret));
+            }
             // Step 1: Decode value
 
             /* decode object into appropriate object based on dataType */
@@ -152,12 +157,16 @@ public class RoutableFixMessageDecoder implements FrameworkMessageDecoder
             {
                 case DataTypes.INT:
                     intDecoder.clear();
-                    intDecoder.decode(decodeIterator);
+                    ret = intDecoder.decode(decodeIterator);
                     break;
                 default:
                     bufferDecoder.clear();
-                    bufferDecoder.decode(decodeIterator);
+                    ret = bufferDecoder.decode(decodeIterator);
                     break;
+            }
+            if (ret < CodecReturnCodes.SUCCESS)
+            {
+                throw new FixDomainException("RoutableFixMessageDecoder: Failed to decode value : " + CodecReturnCodes.toString(ret));
             }
 
             switch (elementEntry.name().toString())

@@ -5,7 +5,9 @@ import static com.dortevan.upa.fdm.Fixtures.STREAM;
 import static com.dortevan.upa.fdm.Fixtures.fix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.codec.DecodeIterator;
@@ -14,6 +16,7 @@ import com.dortevan.upa.fdm.Fixtures;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.encoders.RoutableFixMessageEncoder;
+import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.FixMessage;
 import com.dortevan.upa.fdm.messages.RoutableEquityMessage;
 import com.dortevan.upa.fdm.messages.RoutableFixMessage;
@@ -102,6 +105,12 @@ class RoutableFixMessageDecoderTest
         equity.setSymbol("IBM.N");
         assertEquals("IBM.N", assertInstanceOf(RoutableEquityMessage.class, decoder.decode(STREAM,
                 Fixtures.wire(new RoutableFixMessageEncoder(), equity, it), it)).getSymbol());
+
+        // the first entry (the time stamp) announces more bytes than the list holds
+        Msg broken = Fixtures.wire(new RoutableFixMessageEncoder(), equity, it);
+        Buffer body = broken.encodedDataBody();
+        body.data().putInt(body.position() + 20, 1 << 20);
+        assertThrows(FixDomainException.class, () -> decoder.decode(STREAM, broken, it));
     }
 
     private static void assertSameEquity(RoutableEquityMessage sent, RoutableEquityMessage received)
