@@ -34,13 +34,19 @@ public class ElementListFixMessageDecoder extends FixMessageDecoder {
                 if (ret < CodecReturnCodes.SUCCESS) {
                     throw new FixDomainException("CacheableFixMessageEncoder: Failed to initialize list decoder : " + CodecReturnCodes.toString(ret));
                 }
-                while (elementEntry.decode(decodeIterator) != CodecReturnCodes.END_OF_CONTAINER) {
+                while ((ret = elementEntry.decode(decodeIterator)) != CodecReturnCodes.END_OF_CONTAINER) {
+                    if (ret < CodecReturnCodes.SUCCESS) {
+                        throw new FixDomainException("ElementListFixMessageDecoder: Failed to decode entry : " + CodecReturnCodes.toString(ret));
+                    }
                     switch (elementEntry.dataType()) {
                         case DataTypes.BUFFER:
                             // The element named "11" carries the encoded FIX field list
                             if (elementEntry.name().toString().equals("11")) {
                                 bufferDecoder.clear();
-                                bufferDecoder.decode(decodeIterator);
+                                ret = bufferDecoder.decode(decodeIterator);
+                                if (ret < CodecReturnCodes.SUCCESS) {
+                                    throw new FixDomainException("ElementListFixMessageDecoder: Failed to decode value : " + CodecReturnCodes.toString(ret));
+                                }
                                 innerDecoder.clear();
 
                                 innerDecoder.setBufferAndRWFVersion(bufferDecoder, Codec.majorVersion(), Codec.minorVersion());
