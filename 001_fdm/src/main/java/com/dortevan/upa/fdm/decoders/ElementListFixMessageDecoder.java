@@ -70,6 +70,7 @@ public class ElementListFixMessageDecoder extends FixMessageDecoder {
 
     @Override
     public void clear() {
+        super.clear();
         elementList.clear();
         elementEntry.clear();
         bufferDecoder.clear();
