@@ -94,6 +94,7 @@ public class QueryMessageDecoder implements FrameworkMessageDecoder {
             fixMessage.setItemName(fields.getName());
         } else {
             logger.error("Unexpected container type {}", msg.containerType());
+            throw new FixDomainException("Unexpected container type " + msg.containerType());
         }
 
         return fixMessage;

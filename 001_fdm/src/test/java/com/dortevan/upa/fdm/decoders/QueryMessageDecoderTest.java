@@ -3,13 +3,17 @@ package com.dortevan.upa.fdm.decoders;
 import static com.dortevan.upa.fdm.Fixtures.STREAM;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.DecodeIterator;
 import com.dortevan.upa.fdm.Fixtures;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
+import com.dortevan.upa.fdm.encoders.NodeStatusMessageEncoder;
+import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.FixMessageFactory;
+import com.dortevan.upa.fdm.messages.NodeStatusMessage;
 import com.dortevan.upa.fdm.messages.QueryMessage;
 import com.dortevan.upa.fdm.messages.QueryStatus;
 
@@ -42,5 +46,9 @@ class QueryMessageDecoderTest
                 Fixtures.wire(encoder, new QueryStatus(4, "Unknown symbol"), it), it));
         assertEquals("Unknown symbol", status.getText());
         assertEquals("4", status.getRejectCode());
+
+        // an element list is no query, even after one that decoded
+        assertThrows(FixDomainException.class, () -> decoder.decode(STREAM, Fixtures.wire(new NodeStatusMessageEncoder(),
+                new NodeStatusMessage("Q.IN", NodeStatusMessage.NodeState.Up), it), it));
     }
 }
