@@ -13,6 +13,7 @@ import java.util.TreeMap;
 public class FrameworkMessageDecoderMap {
     final TreeMap<Integer, Class> decoders = new TreeMap<>();
     final TreeMap<Integer, Class> rules = new TreeMap<>();
+    final TreeMap<Integer, Integer> poolSizes = new TreeMap<>();
     final Map<Integer, List<FrameworkMessageDecoder>> constructedDecoders = new TreeMap<>();
     int decoderCount;
 
@@ -28,6 +29,7 @@ public class FrameworkMessageDecoderMap {
     public void addDecoder(int containerType, Class<? extends FrameworkMessageDecoder> decoder, int poolSize)
     {
         this.decoders.put(containerType, decoder);
+        this.poolSizes.put(containerType, poolSize);
         this.decoderCount = poolSize;
     }
 
@@ -42,6 +44,7 @@ public class FrameworkMessageDecoderMap {
     {
         this.decoders.put(containerType, decoder);
         this.rules.put(containerType, ruleProcessor);
+        this.poolSizes.put(containerType, poolSize);
         this.decoderCount = poolSize;
     }
 

@@ -39,7 +39,7 @@ public class FrameworkMessageDecoderPool {
 
             logger.trace("Adding decoder to pool: {} -> {}", key, decoderClass.toString());
 
-            addDecoder( key, decoderClass, rulesClass, decoderMap.decoderCount );
+            addDecoder( key, decoderClass, rulesClass, decoderMap.poolSizes.get(key) );
         }
     }
 

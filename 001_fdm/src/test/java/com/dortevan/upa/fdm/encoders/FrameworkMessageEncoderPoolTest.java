@@ -59,7 +59,7 @@ class FrameworkMessageEncoderPoolTest
         encoders.addEncoder(142, List.of(new GenericJsonMessageEncoder()));
         FrameworkMessageEncoderPool encoderPool = new FrameworkMessageEncoderPool(dictionary, encoders);
         FrameworkMessageDecoderMap decoders = new FrameworkMessageDecoderMap();
-        decoders.addDecoder(132, FieldListFixMessageDecoder.class, 1);
+        decoders.addDecoder(132, FieldListFixMessageDecoder.class, 2);
         decoders.addDecoder(133, RoutableFixMessageDecoder.class, 1);
         decoders.addDecoder(142, List.of(new GenericJsonMessageDecoder(dictionary)));
         FrameworkMessageDecoderPool decoderPool = new FrameworkMessageDecoderPool(dictionary, decoders);
@@ -78,6 +78,8 @@ class FrameworkMessageEncoderPoolTest
             decoderPool.returnDecoder(msg.containerType(), decoder);
         }
         assertEquals("marked", fix.tagAsString(12010));
+        // each container type has the pool size it was registered with
+        assertTrue(decoderPool.getDecoder(132).isPresent() && decoderPool.getDecoder(132).isPresent());
 
         decoderPool.addDecoder(132, FieldListFixMessageDecoder.class, MarkRule.class, 1);
         FixMessage plain = new FixToFixMessage(dictionary).encode(fix("35=8|55=MSFT"), SOH);
