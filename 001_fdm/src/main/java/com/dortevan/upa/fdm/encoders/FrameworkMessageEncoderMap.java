@@ -19,6 +19,7 @@ public class FrameworkMessageEncoderMap
 {
     final TreeMap<Integer, Class> encoders = new TreeMap<>();
     final TreeMap<Integer, Class> rules = new TreeMap<>();
+    final TreeMap<Integer, Integer> poolSizes = new TreeMap<>();
     private final Map<Integer, List<FrameworkMessageEncoder>> constructedEncoders = new TreeMap<>();
     int encoderCount;
 
@@ -34,6 +35,7 @@ public class FrameworkMessageEncoderMap
                            int fixedPoolSize)
     {
         encoders.put(containerType, encoderClass);
+        poolSizes.put(containerType, fixedPoolSize);
         encoderCount = fixedPoolSize;
     }
 
@@ -53,6 +55,7 @@ public class FrameworkMessageEncoderMap
     {
         encoders.put(containerType, encoderClass);
         rules.put(containerType, rulesClass);
+        poolSizes.put(containerType, fixedPoolSize);
         encoderCount = fixedPoolSize;
     }
 

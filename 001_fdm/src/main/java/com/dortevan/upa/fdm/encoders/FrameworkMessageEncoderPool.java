@@ -67,7 +67,7 @@ public class FrameworkMessageEncoderPool
 
             logger.trace("Adding encoder to pool: {} -> {}", key, encoderclass.toString());
 
-            addEncoder(key, encoderclass, rulesClass, map.encoderCount);
+            addEncoder(key, encoderclass, rulesClass, map.poolSizes.get(key));
         }
     }
 

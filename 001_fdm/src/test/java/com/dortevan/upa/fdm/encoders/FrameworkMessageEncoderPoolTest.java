@@ -55,7 +55,7 @@ class FrameworkMessageEncoderPoolTest
         RoutableFixMessage.setDataDictionary(dictionary);
         FrameworkMessageEncoderMap encoders = new FrameworkMessageEncoderMap();
         encoders.addEncoder(132, FixMessageToFieldListEncoder.class, MarkRule.class, 2);
-        encoders.addEncoder(133, RoutableFixMessageEncoder.class, 2);
+        encoders.addEncoder(133, RoutableFixMessageEncoder.class, 1);
         encoders.addEncoder(142, List.of(new GenericJsonMessageEncoder()));
         FrameworkMessageEncoderPool encoderPool = new FrameworkMessageEncoderPool(dictionary, encoders);
         FrameworkMessageDecoderMap decoders = new FrameworkMessageDecoderMap();
@@ -79,6 +79,7 @@ class FrameworkMessageEncoderPoolTest
         }
         assertEquals("marked", fix.tagAsString(12010));
         // each container type has the pool size it was registered with
+        assertTrue(encoderPool.getEncoder(132).isPresent() && encoderPool.getEncoder(132).isPresent());
         assertTrue(decoderPool.getDecoder(132).isPresent() && decoderPool.getDecoder(132).isPresent());
 
         decoderPool.addDecoder(132, FieldListFixMessageDecoder.class, MarkRule.class, 1);
