@@ -35,7 +35,7 @@ public class FixToFixMessage {
         String messageType = "";
 
         for(String fieldString : tokens) {
-            if ((fieldString.charAt(0) == '3') && (fieldString.charAt(1) == '5') && (fieldString.charAt(2) == '=')) {
+            if (fieldString.startsWith("35=")) {
                 messageType = fieldString.substring(3);
                 break;
             }
@@ -54,7 +54,7 @@ public class FixToFixMessage {
         String messageType = "";
 
         for(String fieldString : tokens) {
-            if ((fieldString.charAt(0) == '3') && (fieldString.charAt(1) == '5') && (fieldString.charAt(2) == '=')) {
+            if (fieldString.startsWith("35=")) {
                 messageType = fieldString.substring(3);
                 break;
             }

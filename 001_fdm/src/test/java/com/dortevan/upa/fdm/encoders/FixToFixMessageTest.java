@@ -46,12 +46,16 @@ class FixToFixMessageTest
     void malformedFieldsAreLeftOut() throws Exception
     {
         // a token without '=', a non-numeric tag, a group count that is not a number, a timestamp that does not parse
-        FixMessage message = new FixToFixMessage(Fixtures.dictionary())
-                .encode(fix("35=D|junk|X=1|453=x|448=A|60=yesterday|55=IBM"), SOH);
+        FixToFixMessage parser = new FixToFixMessage(Fixtures.dictionary());
+        FixMessage message = parser.encode(fix("35=D|junk|X=1|453=x|448=A|60=yesterday|55=IBM"), SOH);
 
         assertEquals(new TreeSet<>(java.util.List.of(35, 55, 60, 448)), tags(message));
         assertEquals("yesterday", message.tagAsString(60));
         assertFalse(message.isTagPresent(453));
+
+        // an empty or short token before 35, or no 35 at all
+        assertEquals("D", parser.encode(fix("|8|35=D"), SOH).getMessageType());
+        assertEquals("", parser.encodeToPostMessage(fix("55=IBM|"), SOH).getMessageType());
     }
 
     private static TreeSet<Integer> tags(FixMessage message)
