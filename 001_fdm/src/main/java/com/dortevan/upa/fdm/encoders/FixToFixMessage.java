@@ -67,6 +67,7 @@ public class FixToFixMessage {
     }
 
     private void processFields(final FixMessage fixMessage, final Iterable<String> fixTokens) {
+        currentRepeatingGroups.clear();
         for(String fieldString : fixTokens) {
             extractField(fieldString, fixMessage).ifPresent((field) -> {
 

@@ -40,6 +40,10 @@ class FixToFixMessageTest
         assertEquals("2", parties.getTagValue());
         assertEquals("CLNT", parties.getTheGroups().get(1).get(0).getTagValue());
         assertEquals("3", parties.getTheGroups().get(1).get(2).getTagValue());
+
+        // a group still open at the end of one message takes no tag of the next
+        parser.encode(fix("35=D|453=1|448=BRKR"), SOH);
+        assertEquals("CLNT", parser.encode(fix("448=CLNT|35=8"), SOH).tagAsString(448));
     }
 
     @Test
