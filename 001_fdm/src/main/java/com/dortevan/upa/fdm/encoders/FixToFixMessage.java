@@ -85,6 +85,7 @@ public class FixToFixMessage {
                         }
                     } else {
                         logger.error("Cannot start repeating group without a definition. Handling {} as normal tag.", field.getTagID());
+                        addToMessage(fixMessage, field);
                     }
                 } else {
                     addToMessage(fixMessage, field);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.dortevan.upa.fdm.Fixtures;
+import com.dortevan.upa.fdm.dictionary.FileBasedDataDictionaryManager;
+import com.dortevan.upa.fdm.dictionary.FixFieldListDescription;
 import com.dortevan.upa.fdm.messages.FixMessage;
 import com.dortevan.upa.fdm.messages.FixRepeatingGroupTag;
 import com.dortevan.upa.fdm.messages.PostMessage;
@@ -56,6 +58,17 @@ class FixToFixMessageTest
         assertEquals(new TreeSet<>(java.util.List.of(35, 55, 60, 448)), tags(message));
         assertEquals("yesterday", message.tagAsString(60));
         assertFalse(message.isTagPresent(453));
+        // a list tag whose members the dictionary does not list is kept as a plain tag
+        FixToFixMessage noGroups = new FixToFixMessage(new FileBasedDataDictionaryManager(
+                FileBasedDataDictionaryManager.DEFAULT_FIELD_DICTIONARY_FILE_NAME, FileBasedDataDictionaryManager.DEFAULT_ENUM_TABLE_FILE_NAME)
+        {
+            @Override
+            public FixFieldListDescription getListDescription(Integer fid)
+            {
+                return null;
+            }
+        });
+        assertEquals("2", noGroups.encode(fix("35=D|453=2"), SOH).tagAsString(453));
 
         // an empty or short token before 35, or no 35 at all
         assertEquals("D", parser.encode(fix("|8|35=D"), SOH).getMessageType());
