@@ -66,6 +66,7 @@ public class RWFToFixDecoder {
      */
     public RWFToFixDecoder(DataDictionaryManager dictionary, RuleProcessor ruleProcessor) {
         this.dictionary = dictionary;
+        EnumTag.setDataDictionaryManager(dictionary);
         this.ruleProcessor = ruleProcessor;
     }
 

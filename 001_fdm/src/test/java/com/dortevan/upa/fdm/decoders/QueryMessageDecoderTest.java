@@ -12,6 +12,7 @@ import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.NodeStatusMessageEncoder;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
+import com.dortevan.upa.fdm.messages.EnumTag;
 import com.dortevan.upa.fdm.messages.FixMessageFactory;
 import com.dortevan.upa.fdm.messages.NodeStatusMessage;
 import com.dortevan.upa.fdm.messages.QueryMessage;
@@ -46,6 +47,11 @@ class QueryMessageDecoderTest
                 Fixtures.wire(encoder, new QueryStatus(4, "Unknown symbol"), it), it));
         assertEquals("Unknown symbol", status.getText());
         assertEquals("4", status.getRejectCode());
+
+        // a decoder made with a rule processor gives the enum tags their dictionary too
+        EnumTag.setDataDictionaryManager(null);
+        assertEquals("UT", new QueryMessageDecoder(dictionary, tags -> true).decode(STREAM,
+                Fixtures.wire(encoder, status, it), it).tagAsString(35));
 
         // an element list is no query, even after one that decoded
         assertThrows(FixDomainException.class, () -> decoder.decode(STREAM, Fixtures.wire(new NodeStatusMessageEncoder(),
