@@ -86,11 +86,11 @@ public class RWFBasedDataDictionaryManager extends DataDictionaryManager{
 			switch (dictionaryRefresh.dictionaryType()) {
 				case 1:
 					ret = dictionary.decodeFieldDictionary(decodeIterator, 7, error);
-					fieldDictionaryReceived= true;
+					fieldDictionaryReceived= ret == CodecReturnCodes.SUCCESS;
 					break;
 				case 2:
 					ret = dictionary.decodeEnumTypeDictionary(decodeIterator, 7, error);
-					enumDictionaryReceived = true;
+					enumDictionaryReceived = ret == CodecReturnCodes.SUCCESS;
 					break;
 				default:
 					logger.error("Received unexpected dictionary message on stream {} ", dictionaryRefresh.streamId());

@@ -11,6 +11,8 @@ import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.codec.DecodeIterator;
 import com.dortevan.upa.fdm.Fixtures;
+import com.dortevan.upa.valueadd.domainrep.rdm.dictionary.DictionaryMsgFactory;
+import com.dortevan.upa.valueadd.domainrep.rdm.dictionary.DictionaryRefresh;
 
 import java.util.List;
 
@@ -66,5 +68,16 @@ class DataDictionaryManagerTest
         DataDictionaryManager none = new FileBasedDataDictionaryManager("NONE", "NONE");
         assertEquals("NONE", none.getFieldsDictionaryName());
         assertEquals(0, none.getDictionary().numberOfEntries());
+
+        // refreshes whose payload does not decode leave the dictionary not ready
+        RWFBasedDataDictionaryManager broken = new RWFBasedDataDictionaryManager();
+        DictionaryRefresh empty = (DictionaryRefresh) DictionaryMsgFactory.createMsg();
+        empty.applyHasInfo();
+        for (int type : new int[] {1, 2})
+        {
+            empty.dictionaryType(type);
+            broken.processDictionaryRefresh(empty);
+        }
+        assertFalse(broken.dictionariesReady());
     }
 }
