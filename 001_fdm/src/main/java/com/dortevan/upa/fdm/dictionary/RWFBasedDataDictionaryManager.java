@@ -48,11 +48,11 @@ public class RWFBasedDataDictionaryManager extends DataDictionaryManager{
 			switch (dictionaryRefresh.dictionaryType()) {
 				case 1:
 					ret = dictionary.decodeFieldDictionary(decodeIter, 7, error);
-					fieldDictionaryReceived= true;
+					fieldDictionaryReceived= ret == CodecReturnCodes.SUCCESS;
 					break;
 				case 2:
 					ret = dictionary.decodeEnumTypeDictionary(decodeIter, 7, error);
-					enumDictionaryReceived = true;
+					enumDictionaryReceived = ret == CodecReturnCodes.SUCCESS;
 					break;
 				default:
 					logger.error("Received unexpected dictionary message on stream {} ", aMsg.streamId());
