@@ -98,6 +98,7 @@ public class RWFBasedDataDictionaryManager extends DataDictionaryManager{
 			}
 			if (ret != CodecReturnCodes.SUCCESS) {
 				logger.error("Error decoding dictionary message! {} {} {} ", ret, error.errorId(), error.text());
+				return;
 			}
 		} else {
 			logger.error("Dictionary Image is missing data. We have a problem.");
