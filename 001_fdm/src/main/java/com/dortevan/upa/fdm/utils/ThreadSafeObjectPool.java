@@ -24,6 +24,7 @@ public class ThreadSafeObjectPool<E>
         }
         catch (InterruptedException ie)
         {
+            Thread.currentThread().interrupt();
             return Optional.empty();
         }
 
