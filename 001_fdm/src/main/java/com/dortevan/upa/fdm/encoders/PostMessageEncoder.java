@@ -277,7 +277,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 					logger.debug("Attempting to encode {} as date",value);
 					int otherret = tempDate.value(value);
 					logger.debug("Encode returned {}",CodecReturnCodes.toString(otherret));
-					ret = fieldEntry.encode(encodeIterator, tempDate);
+					ret = otherret < CodecReturnCodes.SUCCESS ? otherret : fieldEntry.encode(encodeIterator, tempDate);
 					break;			
 				}
 				case DataTypes.TIME:
@@ -286,7 +286,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 					logger.debug("Attempting to encode {} as date",value);
 					int timeret = tempTime.value(value);
 					logger.debug("Encode returned {}",CodecReturnCodes.toString(timeret));
-					ret = fieldEntry.encode(encodeIterator, tempTime);
+					ret = timeret < CodecReturnCodes.SUCCESS ? timeret : fieldEntry.encode(encodeIterator, tempTime);
 					break;			
 				}				
 				case DataTypes.ENUM:
