@@ -70,6 +70,10 @@ public class SerialNumberAction implements Action {
 		} catch(EOFException eofe) {
 			//Backing file is empty, so start from the seed and store it.
 			this.currentNumber = seedNumber;
+			try  {
+			    serialFile.close();
+			} catch (IOException e1) {
+			}
 			writeCurrentNumber();
 			logger.trace("Serial number {} starting at {}", name, currentNumber);
 		} catch (IOException ioe) {
