@@ -184,7 +184,7 @@ public class RWFToFixDecoder {
                 tempDateTime.clear();
                 if (tempDateTime.decode(decodeIter) == CodecReturnCodes.SUCCESS) {
                     if (tempDateTime.microsecond() != 2047 && tempDateTime.microsecond() != 0) {
-                        return new ETADateTimeTag(fieldId, tempDateTime);
+                        return new ETADateTimeTag(fieldId, tempDateTime.date(), tempDateTime.time());
                     } else {
                         return new MillisTimestampTag(fieldId, tempDateTime.millisSinceEpoch());
                     }
