@@ -97,6 +97,10 @@ public final class FixRepeatingGroupTag extends FixTag implements FixTagContaine
             }
         }
         length += fixTag.getTagLength();
+        // a message that already holds this group counted it at its length then; count what it takes in since
+        if (parent instanceof FixMessage && ((FixMessage) parent).getTag(tagID).orElse(null) == this) {
+            ((FixMessage) parent).length += fixTag.getTagLength();
+        }
         return true;
     }
 

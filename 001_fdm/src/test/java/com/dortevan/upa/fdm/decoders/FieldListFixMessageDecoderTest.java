@@ -5,6 +5,7 @@ import static com.dortevan.upa.fdm.Fixtures.STREAM;
 import static com.dortevan.upa.fdm.Fixtures.fix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.codec.DecodeIterator;
@@ -14,10 +15,12 @@ import com.dortevan.upa.fdm.Fixtures;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.FixToFixMessage;
+import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoder;
 import com.dortevan.upa.fdm.messages.FixMessage;
 import com.dortevan.upa.fdm.messages.FixRepeatingGroupTag;
 import com.dortevan.upa.fdm.messages.FixTag;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -50,6 +53,18 @@ class FieldListFixMessageDecoderTest
         assertEquals(values(sent.getTags()), values(received.getTags()));
         assertEquals(sent.getTimeStamp(), received.getTimeStamp());
         assertEquals(5, received.getStreamId());
+
+        // a message with large groups fits the buffer size it asks for
+        StringBuilder parties = new StringBuilder("35=D|453=8");
+        for (int i = 0; i < 8; i++)
+        {
+            parties.append("|448=PARTY-").append(i).append("-ABCDEFGHIJKLMNOPQRSTUVWX|447=D|452=").append(i);
+        }
+        FixMessage large = new FixToFixMessage(dictionary).encode(fix(parties.toString()), SOH);
+        Buffer buffer = CodecFactory.createBuffer();
+        buffer.data(ByteBuffer.allocate(large.getBufferSize()));
+        new FixMessageToFieldListEncoder(dictionary).encode(STREAM, large.getName(), large,
+                FrameworkMessageEncoder.DestinationType.STANDARD_DESTINATION, Fixtures.encodeIterator(buffer));
     }
 
     /** Tag=value texts, the top level by tag id, the members of a group in their order. */
