@@ -117,7 +117,7 @@ public final class FixRepeatingGroupTag extends FixTag implements FixTagContaine
 
     private void addFieldToCurrentGroup(FixTag fixTag) {
         try {
-            ((ArrayList<FixTag>) Iterables.getLast(theGroups)).add(fixTag);
+            Iterables.getLast(theGroups).add(fixTag);
         } catch (NoSuchElementException nsee) {
             startNewGroup(fixTag);
         }
