@@ -1,6 +1,7 @@
 package com.dortevan.upa.fdm.messages;
 
 import com.dortevan.upa.codec.Buffer;
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 
@@ -15,7 +16,7 @@ public abstract class FrameworkMessage {
     private boolean possDupe = false;
     private int queueDepth = 0;
 
-    private int containerType = 132;
+    private int containerType = DataTypes.FIELD_LIST;
     private long timeToLive = -1;
     UPAStreamProperties streamProperties;
 
