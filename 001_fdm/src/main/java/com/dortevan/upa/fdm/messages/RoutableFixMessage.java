@@ -3,6 +3,7 @@ package com.dortevan.upa.fdm.messages;
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.Codec;
 import com.dortevan.upa.codec.CodecFactory;
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.codec.DecodeIterator;
 import com.dortevan.upa.codec.EncodeIterator;
 import com.dortevan.upa.codec.Msg;
@@ -62,7 +63,7 @@ public class RoutableFixMessage extends FrameworkMessage
 
     public RoutableFixMessage()
     {
-        setContainerType(133);
+        setContainerType(DataTypes.ELEMENT_LIST);
 
     }
 
@@ -84,7 +85,7 @@ public class RoutableFixMessage extends FrameworkMessage
     public RoutableFixMessage( final UPAStreamProperties streamProperties )
     {
         super( streamProperties );
-        setContainerType(133);
+        setContainerType(DataTypes.ELEMENT_LIST);
     }
     
     /**
@@ -94,7 +95,7 @@ public class RoutableFixMessage extends FrameworkMessage
     public RoutableFixMessage( final int msgType )    
     {
         _msgType = msgType;
-        setContainerType(133);
+        setContainerType(DataTypes.ELEMENT_LIST);
     }
 
     /**
@@ -107,7 +108,7 @@ public class RoutableFixMessage extends FrameworkMessage
     {
         super( streamProperties );
         _msgType = msgType;
-        setContainerType(133);
+        setContainerType(DataTypes.ELEMENT_LIST);
     }
 
     public static void setDataDictionary(DataDictionaryManager dictionary) {
