@@ -1,6 +1,7 @@
 package com.dortevan.upa.fdm.messages;
 
 import com.dortevan.upa.codec.Buffer;
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.encoders.RoutableFixMessageEncoder;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
@@ -34,7 +35,7 @@ public class RoutableEquityMessage extends RoutableFixMessage {
 
     public RoutableEquityMessage() {
         super();
-        setContainerType(133);
+        setContainerType(DataTypes.ELEMENT_LIST);
     }
 
     public RoutableEquityMessage(final UPAStreamProperties streamParameters) {
