@@ -66,8 +66,8 @@ public class MessageLongAttribute extends MessageAttribute {
         nameBuffer.data(name);
         elementEntry.name(nameBuffer);
         elementEntry.dataType(DataTypes.INT);
-        Int dataBuffer = CodecFactory.createInt();
-        dataBuffer.value(value);
-        elementEntry.encode(encodeIterator, dataBuffer);
+        Int intValue = CodecFactory.createInt();
+        intValue.value(value);
+        elementEntry.encode(encodeIterator, intValue);
     }
 }
