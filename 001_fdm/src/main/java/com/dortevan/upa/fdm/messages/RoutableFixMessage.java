@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class RoutableFixMessage extends FrameworkMessage
     implements FixEncodeReceiver, RoutableMessage, Externalizable
 {
-    protected static final String EMPTY_STRING = "N/A";
+    protected static final String NOT_AVAILABLE = "N/A";
 
     // a message is built over several calls (begin, putTag, commit), so each thread has its own encoder
     private static ThreadLocal<FixToRWFEncoder> encoder;
@@ -46,12 +46,12 @@ public class RoutableFixMessage extends FrameworkMessage
     protected int _msgType;
     
     // populate this with the value from 49->115  --> tag "115" is "OnBehalfOfCompID"
-    private String _onBehalfOfCompID = EMPTY_STRING;
-    private final String _senderCompId = EMPTY_STRING;
+    private String _onBehalfOfCompID = NOT_AVAILABLE;
+    private final String _senderCompId = NOT_AVAILABLE;
     
     // populate this with the value from 50->116  --> tag "116" is "OnBehalfOfSubID"
-    private String _onBehalfOfSubID = EMPTY_STRING;
-    private final String _senderSubID = EMPTY_STRING;
+    private String _onBehalfOfSubID = NOT_AVAILABLE;
+    private final String _senderSubID = NOT_AVAILABLE;
     
     private long _sendingTime;
     
@@ -146,8 +146,8 @@ public class RoutableFixMessage extends FrameworkMessage
     @Override
     public int getBufferSize()
     {
-        return _encodedFixFields.capacity() + _onBehalfOfCompID.length() + RoutableFixMessage.EMPTY_STRING.length() + _onBehalfOfSubID.length()
-            + RoutableFixMessage.EMPTY_STRING.length() + MESSAGE_PADDING;
+        return _encodedFixFields.capacity() + _onBehalfOfCompID.length() + RoutableFixMessage.NOT_AVAILABLE.length() + _onBehalfOfSubID.length()
+            + RoutableFixMessage.NOT_AVAILABLE.length() + MESSAGE_PADDING;
     }
     
     public void putTag( int fid, String value) throws FixDomainException
