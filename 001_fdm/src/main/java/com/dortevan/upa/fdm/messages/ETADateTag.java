@@ -61,10 +61,10 @@ public final class ETADateTag extends StandardTag {
      */
     @Override
     void setTagValue(String value) {
-        String temp = date.toString();
+        String previousValue = date.toString();
         if (date.value(value) != CodecReturnCodes.SUCCESS) {
             logger.error("Warning failed to set tag {} to value {}", tagID, value);
-            date.value(temp);
+            date.value(previousValue);
             return;
         }
         super.setTagValue(value);

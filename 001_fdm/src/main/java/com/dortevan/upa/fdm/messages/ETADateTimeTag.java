@@ -69,10 +69,10 @@ public final class ETADateTimeTag extends StandardTag implements TimestampTag{
      */
     @Override
     void setTagValue(String value) {
-        String temp = dateTime.toString();
+        String previousValue = dateTime.toString();
         if(dateTime.value(value)!=CodecReturnCodes.SUCCESS){
             logger.error("Warning failed to set tag {} to value {}", tagID, value);
-            dateTime.value(temp);
+            dateTime.value(previousValue);
             return;
         }
         super.setTagValue(value);

@@ -60,10 +60,10 @@ public final class ETATimeTag extends StandardTag {
      */
     @Override
     void setTagValue(String value) {
-        String temp = time.toString();
+        String previousValue = time.toString();
         if (time.value(value) != CodecReturnCodes.SUCCESS) {
             logger.error("Warning failed to set tag {} to value {}", tagID, value);
-            time.value(temp);
+            time.value(previousValue);
             return;
         }
         super.setTagValue(value);
