@@ -97,8 +97,7 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 					if (fixTag instanceof TimestampTag) {
 						setTimeStamp(((TimestampTag) fixTag).getTimestamp());
 					} else {
-						long timeStamp = DateTimeParser.getMillisSinceEpoch(fixTag.getTagValue());
-						setTimeStamp(timeStamp);
+						setTimeStamp(DateTimeParser.getMillisSinceEpoch(fixTag.getTagValue()));
 					}
 				} catch (IllegalArgumentException ie) {
 					logger.error("Unable to parse data/dateTime. Skipping {}", fixTag.getTagValue());
