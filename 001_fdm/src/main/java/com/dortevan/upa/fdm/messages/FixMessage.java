@@ -447,11 +447,11 @@ public class FixMessage extends FrameworkMessage implements FixTagContainer {
 	@Override
 	public final boolean equals (final Object other) {
 		if (other != null && other instanceof FixMessage) {
-			final FixMessage fa = (FixMessage) other;
+			final FixMessage that = (FixMessage) other;
 			
-			return ((itemName == null) ? fa.itemName == null : itemName.equals(fa.itemName))
-					&& ((messageType == null) ? fa.messageType == null : messageType.equals(fa.messageType))
-					&& ((tagMap == null) ? fa.tagMap == null : fa.tagMap.equals(tagMap));
+			return ((itemName == null) ? that.itemName == null : itemName.equals(that.itemName))
+					&& ((messageType == null) ? that.messageType == null : messageType.equals(that.messageType))
+					&& ((tagMap == null) ? that.tagMap == null : that.tagMap.equals(tagMap));
 		}
 		return false;
 	}
