@@ -1,6 +1,7 @@
 package com.dortevan.upa.fdm.messages;
 
 import com.dortevan.upa.fdm.UPAStreamProperties;
+import com.dortevan.upa.fdm.dictionary.FixFieldDictionary;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 
 public class QueryMessage extends FixMessage {
@@ -24,16 +25,16 @@ public class QueryMessage extends FixMessage {
 
         switch (messageType) {
             case "US":
-                queryType = 1;
+                queryType = FixFieldDictionary.SnapshotQuery;
                 break;
             case "UP":
-                queryType = 2;
+                queryType = FixFieldDictionary.UpdateQuery;
                 break;
             case "UR":
-                queryType = 5;
+                queryType = FixFieldDictionary.SubscriptionQuery;
                 break;
             default:
-                queryType = 3;
+                queryType = FixFieldDictionary.DepthQuery;
                 break;
         }
     }
@@ -71,13 +72,13 @@ public class QueryMessage extends FixMessage {
         add(new StandardTag(INDEXTYPE_TAG, index));
 
         switch (qType) {
-            case 1:
+            case FixFieldDictionary.SnapshotQuery:
                 setMessageType("US");
                 break;
-            case 2:
+            case FixFieldDictionary.UpdateQuery:
                 setMessageType("UP");
                 break;
-            case 5:
+            case FixFieldDictionary.SubscriptionQuery:
                 setMessageType("UR");
                 break;
             default:
