@@ -29,8 +29,8 @@ public class FixToFixMessage {
     }
 
     public FixMessage encode(String fixString, char separator){
-        Splitter commaSplitter = Splitter.on(separator);
-        Iterable<String> tokens = commaSplitter.split(fixString);
+        Splitter fieldSplitter = Splitter.on(separator);
+        Iterable<String> tokens = fieldSplitter.split(fixString);
 
         String messageType = "";
 
@@ -48,8 +48,8 @@ public class FixToFixMessage {
     }
 
     public PostMessage encodeToPostMessage(String fixString, char separator){
-        Splitter commaSplitter = Splitter.on(separator);
-        Iterable<String> tokens = commaSplitter.split(fixString);
+        Splitter fieldSplitter = Splitter.on(separator);
+        Iterable<String> tokens = fieldSplitter.split(fixString);
 
         String messageType = "";
 
