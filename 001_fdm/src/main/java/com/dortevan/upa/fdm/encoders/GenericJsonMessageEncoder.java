@@ -75,7 +75,7 @@ public class GenericJsonMessageEncoder extends CompoundMessageEncoder implements
                                 GenericJsonMessage message) throws FixDomainException
     {
         // Get the attributes
-        MessageAttributeContainer messageAttributeContainer = (MessageAttributeContainer) message.getMessageAttributes().orElse(null);
+        MessageAttributeContainer messageAttributeContainer = message.getMessageAttributes().orElse(null);
 
         // Prepare message; 142 is the JSON message class
         prepareReliableMessage(streamProperties, messageName, 142, messageAttributeContainer);
