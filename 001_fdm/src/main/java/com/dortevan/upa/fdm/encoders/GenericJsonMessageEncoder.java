@@ -1,6 +1,7 @@
 package com.dortevan.upa.fdm.encoders;
 
 import com.dortevan.upa.codec.CodecReturnCodes;
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.codec.EncodeIterator;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
@@ -77,8 +78,8 @@ public class GenericJsonMessageEncoder extends CompoundMessageEncoder implements
         // Get the attributes
         MessageAttributeContainer messageAttributeContainer = message.getMessageAttributes().orElse(null);
 
-        // Prepare message; 142 is the JSON message class
-        prepareReliableMessage(streamProperties, messageName, 142, messageAttributeContainer);
+        // Prepare message; the JSON text is the opaque payload
+        prepareReliableMessage(streamProperties, messageName, DataTypes.OPAQUE, messageAttributeContainer);
     }
 
     @Override
