@@ -82,7 +82,7 @@ public class RoutableFixMessageEncoder extends CompoundMessageEncoder implements
                                 DestinationType destinationType, RoutableFixMessage message) throws FixDomainException {
 
         MessageAttributeContainer messageAttributeContainer =
-                (MessageAttributeContainer) message.getMessageAttributes().orElse(null);
+                message.getMessageAttributes().orElse(null);
         prepareReliableMessage(streamProperties, messageName, 133, messageAttributeContainer);
     }
 
