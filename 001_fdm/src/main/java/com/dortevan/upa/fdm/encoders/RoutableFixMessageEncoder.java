@@ -83,7 +83,7 @@ public class RoutableFixMessageEncoder extends CompoundMessageEncoder implements
 
         MessageAttributeContainer messageAttributeContainer =
                 message.getMessageAttributes().orElse(null);
-        prepareReliableMessage(streamProperties, messageName, 133, messageAttributeContainer);
+        prepareReliableMessage(streamProperties, messageName, DataTypes.ELEMENT_LIST, messageAttributeContainer);
     }
 
     private void prepareElementList(RoutableFixMessage message) throws FixDomainException {
