@@ -126,9 +126,9 @@ public class RoutableFixMessageEncoder extends CompoundMessageEncoder implements
         }
     }
 
-    public void addString(String buffer, String elementName)
+    public void addString(String value, String elementName)
             throws FixDomainException {
-        if (buffer == null || buffer.equals("")) {
+        if (value == null || value.equals("")) {
             return; // no value
         }
         // add buffer
@@ -139,7 +139,7 @@ public class RoutableFixMessageEncoder extends CompoundMessageEncoder implements
         elemEntryName.data(elementName);
         elementEntry.name(elemEntryName);
         bufferEncoder.clear();
-        bufferEncoder.data(buffer);
+        bufferEncoder.data(value);
         if ((ret = elementEntry.encode(encodeIterator, bufferEncoder)) != CodecReturnCodes.SUCCESS) {
             throw new FixDomainException("Error encoding buffer " + CodecReturnCodes.toString(ret));
         }
