@@ -97,7 +97,7 @@ public class RoutableFixMessageEncoder extends CompoundMessageEncoder implements
 
         elementList.elementListNum(elementListNum);
         int ret = elementList.encodeInit(encodeIterator, null, 0);
-        if (ret < 0) {
+        if (ret < CodecReturnCodes.SUCCESS) {
             throw new FixDomainException("CacheableFixMessageEncoder: Failed to initialize list encoder : "
                     + CodecReturnCodes.toString(ret));
         }
