@@ -12,6 +12,7 @@ import com.dortevan.upa.codec.FieldListFlags;
 import com.dortevan.upa.codec.Real;
 import com.dortevan.upa.codec.UInt;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.dictionary.FixFieldDictionary;
 import com.dortevan.upa.fdm.dictionary.FixFieldListDescription;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.ETADateTimeTag;
@@ -125,7 +126,7 @@ public class FixToRWFEncoder
                 return false;
 
         // Tag 35 is the FIX MsgType
-        int val = dictionary.getEnumValue(35, fields.getMessageType());
+        int val = dictionary.getEnumValue(FixFieldDictionary.MessageType, fields.getMessageType());
 
         prepareFieldList(fieldList, val);
 
@@ -189,9 +190,9 @@ public class FixToRWFEncoder
     public void encodeField(int tagId, String value) throws FixDomainException
     {
         // Tags 215, 216 and 217 are not encoded
-        if (tagId == 215
-            || tagId == 216
-            || tagId == 217)
+        if (tagId == FixFieldDictionary.NoRoutingIDs
+            || tagId == FixFieldDictionary.RoutingType
+            || tagId == FixFieldDictionary.RoutingID)
             return;
 
         if (receiver != null)
