@@ -126,9 +126,9 @@ public class FixToRWFEncoder
                 return false;
 
         // Tag 35 is the FIX MsgType
-        int val = dictionary.getEnumValue(FixFieldDictionary.MessageType, fields.getMessageType());
+        int fieldListNumber = dictionary.getEnumValue(FixFieldDictionary.MessageType, fields.getMessageType());
 
-        prepareFieldList(fieldList, val);
+        prepareFieldList(fieldList, fieldListNumber);
 
         for (FixTag fixTag : fields.getTags())
         {
