@@ -275,9 +275,9 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 				{
 					tempDate.clear();
 					logger.debug("Attempting to encode {} as date",value);
-					int otherret = tempDate.value(value);
-					logger.debug("Encode returned {}",CodecReturnCodes.toString(otherret));
-					ret = otherret < CodecReturnCodes.SUCCESS ? otherret : fieldEntry.encode(encodeIterator, tempDate);
+					int dateret = tempDate.value(value);
+					logger.debug("Encode returned {}",CodecReturnCodes.toString(dateret));
+					ret = dateret < CodecReturnCodes.SUCCESS ? dateret : fieldEntry.encode(encodeIterator, tempDate);
 					break;			
 				}
 				case DataTypes.TIME:
