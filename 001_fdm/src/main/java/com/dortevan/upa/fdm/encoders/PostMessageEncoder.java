@@ -84,7 +84,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 		encode(postMessage, encodeIterator);
 		finishEncode(encodeIterator);
 		int ret;
-		if((ret = postMsg.encodeComplete(encodeIterator, true)) < 0)
+		if((ret = postMsg.encodeComplete(encodeIterator, true)) < CodecReturnCodes.SUCCESS)
 		{
 			logger.error("Error encoding message: {}", CodecReturnCodes.toString(ret));
 			throw new FixDomainException("Error encoding field list: " + CodecReturnCodes.toString(ret));
@@ -119,7 +119,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 		postMsg.containerType(DataTypes.FIELD_LIST);
 		
 		int ret;
-		if ((ret = postMsg.encodeInit(encodeIterator, 0)) < 0)
+		if ((ret = postMsg.encodeInit(encodeIterator, 0)) < CodecReturnCodes.SUCCESS)
 		{
 			throw new FixDomainException("RoutableToFieldListEncoder.encode(): Failed to initialize msg encoder : "
 					+ CodecReturnCodes.toString(ret));
@@ -133,7 +133,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 		fieldList.dictionaryId(dictionary.getDictionaryId());
 		
 		int ret = fieldList.encodeInit(encodeIterator, null, 0);
-		if (ret < 0)
+		if (ret < CodecReturnCodes.SUCCESS)
 			throw new FixDomainException("FixToRWFEncoder.encode(): Failed to initialize fieldlist encoder : "
 					+ CodecReturnCodes.toString(ret));
 			
@@ -146,7 +146,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 	private void finishEncode(EncodeIterator encodeIterator) throws FixDomainException
 	{
 		int ret = fieldList.encodeComplete(encodeIterator, true);
-		if (ret < 0)
+		if (ret < CodecReturnCodes.SUCCESS)
 			throw new FixDomainException("FixToRWFEncoder.encode(): Failed to complete encode : "
 					+ CodecReturnCodes.toString(ret));
 			
@@ -181,7 +181,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 				tempDateTime.clear();
 				tempDateTime.value(value);
 				int ret = fieldEntry.encode(encodeIterator, tempDateTime);
-				if (ret < 0)
+				if (ret < CodecReturnCodes.SUCCESS)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode date/time : "
 							+ CodecReturnCodes.toString(ret));
 				break;
@@ -189,7 +189,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 			{
 				tempDateTime.value(value);
 				ret = fieldEntry.encode(encodeIterator, tempDateTime.date());
-				if (ret < 0)
+				if (ret < CodecReturnCodes.SUCCESS)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode date : "
 							+ CodecReturnCodes.toString(ret));
 				  break;			
@@ -198,7 +198,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 			{
 				tempDateTime.value(value);
 				ret = fieldEntry.encode(encodeIterator, tempDateTime.time());
-				if (ret < 0)
+				if (ret < CodecReturnCodes.SUCCESS)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode time : "
 							+ CodecReturnCodes.toString(ret));
 				break;
@@ -225,14 +225,14 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 		{
 			case DataTypes.DATETIME:
 				ret = fieldEntry.encode(encodeIterator, dateTimeTag.getDateTime());
-				if (ret < 0)
+				if (ret < CodecReturnCodes.SUCCESS)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode date/time : "
 							+ CodecReturnCodes.toString(ret));
 				break;
 			case DataTypes.DATE:
 			{
 				ret = fieldEntry.encode(encodeIterator, dateTimeTag.getDateTime().date());
-				if (ret < 0)
+				if (ret < CodecReturnCodes.SUCCESS)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode date : "
 							+ CodecReturnCodes.toString(ret));
 				  break;			
@@ -240,7 +240,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 			case DataTypes.TIME:
 			{
 				ret = fieldEntry.encode(encodeIterator, dateTimeTag.getDateTime().time());
-				if (ret < 0)
+				if (ret < CodecReturnCodes.SUCCESS)
 					throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode time : "
 							+ CodecReturnCodes.toString(ret));
 				break;
@@ -311,7 +311,7 @@ public class PostMessageEncoder implements FrameworkMessageEncoder
 			throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode field : "
 					+ tagId + " : " + value + " : " + dataType+" : "+ile.getMessage());
 		}
-		if (ret < 0)
+		if (ret < CodecReturnCodes.SUCCESS)
 		{
 			throw new FixDomainException("FixToRWFEncoder.encode(): Failed to encode field : "
 					+ tagId + " : " + value + " : " + dataType +" : "+ CodecReturnCodes.toString(ret));
