@@ -61,7 +61,7 @@ public class NodeStatusMessageEncoderBase
 		genericMsg.containerType(DataTypes.ELEMENT_LIST);
 		
 		int ret;
-		if ((ret = genericMsg.encodeInit(encodeIterator, 0)) < 0)
+		if ((ret = genericMsg.encodeInit(encodeIterator, 0)) < CodecReturnCodes.SUCCESS)
 		{
 			throw new FixDomainException("CompoundMessageEncoder: Failed to initialize msg encoder : "
 					+ CodecReturnCodes.toString(ret));
@@ -74,7 +74,7 @@ public class NodeStatusMessageEncoderBase
 		elementList.flags(ElementListFlags.HAS_ELEMENT_LIST_INFO | ElementListFlags.HAS_STANDARD_DATA);
 		elementList.elementListNum(listNumber);
 		int ret;
-		if ((ret = elementList.encodeInit(encodeIterator, null, 0)) < 0)
+		if ((ret = elementList.encodeInit(encodeIterator, null, 0)) < CodecReturnCodes.SUCCESS)
 			throw new FixDomainException("CacheableFixMessageEncoder: Failed to initialize list encoder : "
 					+ CodecReturnCodes.toString(ret));
 	}
@@ -102,7 +102,7 @@ public class NodeStatusMessageEncoderBase
 		elemEntryName.data(entryname);
 		elementEntry.name(elemEntryName);
 		int ret;
-		if ((ret = elementEntry.encode(encodeIterator, bufferEncoder)) != 0)
+		if ((ret = elementEntry.encode(encodeIterator, bufferEncoder)) != CodecReturnCodes.SUCCESS)
 			throw new FixDomainException("Error encoding buffer " + CodecReturnCodes.toString(ret));
 	}
 	
@@ -116,18 +116,18 @@ public class NodeStatusMessageEncoderBase
 		elemEntryName.data(NodeStateEntry);
 		elementEntry.name(elemEntryName);
 		int ret;
-		if ((ret = elementEntry.encode(encodeIterator, intEncoder)) != 0)
+		if ((ret = elementEntry.encode(encodeIterator, intEncoder)) != CodecReturnCodes.SUCCESS)
 			throw new FixDomainException("Error encoding buffer " + CodecReturnCodes.toString(ret));
 	}
 	
 	void completeEncode() throws FixDomainException
 	{
 		int ret;
-		if ((ret = elementList.encodeComplete(encodeIterator, true)) != 0) // commit
+		if ((ret = elementList.encodeComplete(encodeIterator, true)) != CodecReturnCodes.SUCCESS) // commit
 			// list
 			throw new FixDomainException("Error finalizing element list encode " + CodecReturnCodes.toString(ret));
 		
-		if ((ret = genericMsg.encodeComplete(encodeIterator, true)) != 0) // commit
+		if ((ret = genericMsg.encodeComplete(encodeIterator, true)) != CodecReturnCodes.SUCCESS) // commit
 			throw new FixDomainException("Error finalizing message encode " + CodecReturnCodes.toString(ret));
 		
 	}
