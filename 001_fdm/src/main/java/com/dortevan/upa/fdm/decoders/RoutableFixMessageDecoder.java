@@ -150,7 +150,7 @@ public class RoutableFixMessageDecoder implements FrameworkMessageDecoder
             {
                 throw new FixDomainException("RoutableFixMessageDecoder: Failed to decode entry : " + CodecReturnCodes.toString(ret));
             }
-            // Step 1: Decode value
+            // Decode value
 
             /* decode object into appropriate object based on dataType */
             switch (elementEntry.dataType())
