@@ -12,6 +12,7 @@ import com.dortevan.upa.codec.Int;
 import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.encoders.RoutableFixMessageEncoder;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.exceptions.RoutableFixMessageException;
 import com.dortevan.upa.fdm.messages.RoutableFixMessage;
@@ -171,23 +172,23 @@ public class RoutableFixMessageDecoder implements FrameworkMessageDecoder
 
             switch (elementEntry.name().toString())
             {
-                case "01":
+                case RoutableFixMessageEncoder.TimeStamp:
                     routableMessage.setTimeStamp(intDecoder.toLong());
                     continue;
 
-                case "06":
+                case RoutableFixMessageEncoder.MessageType:
                     routableMessage.setMessageType((int) intDecoder.toLong());
                     continue;
 
-                case "09":
+                case RoutableFixMessageEncoder.SenderCompId:
                     routableMessage.setSenderCompID(bufferDecoder.toString());
                     continue;
 
-                case "10":
+                case RoutableFixMessageEncoder.SenderSubId:
                     routableMessage.setSenderSubID(bufferDecoder.toString());
                     break;
 
-                case "11":
+                case RoutableFixMessageEncoder.FixFields:
                     routableMessage.setEncodedFixFields(bufferDecoder);
                     continue;
 
