@@ -11,6 +11,7 @@ import com.dortevan.upa.codec.ElementList;
 import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.encoders.RoutableFixMessageEncoder;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.FixMessage;
 
@@ -41,7 +42,7 @@ public class ElementListFixMessageDecoder extends FixMessageDecoder {
                     switch (elementEntry.dataType()) {
                         case DataTypes.BUFFER:
                             // The element named "11" carries the encoded FIX field list
-                            if (elementEntry.name().toString().equals("11")) {
+                            if (elementEntry.name().toString().equals(RoutableFixMessageEncoder.FixFields)) {
                                 bufferDecoder.clear();
                                 ret = bufferDecoder.decode(decodeIterator);
                                 if (ret < CodecReturnCodes.SUCCESS) {
