@@ -11,6 +11,7 @@ import com.dortevan.upa.codec.Int;
 import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.encoders.NodeStatusMessageEncoderBase;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.NodeStatusMessage;
 import com.dortevan.upa.fdm.messages.NodeStatusRequestMessage;
@@ -116,11 +117,11 @@ public class NodeStatusMessageDecoder implements FrameworkMessageDecoder {
             }
 
             switch (elementEntry.name().toString()) {
-                case "01":
+                case NodeStatusMessageEncoderBase.NodeName:
                     message.setName(bufferDecoder.toString());
                     break;
 
-                case "02":
+                case NodeStatusMessageEncoderBase.NodeStateEntry:
                     if( intDecoder.toLong() == 99) {
                         message.setState(NodeStatusMessage.NodeState.Up);
                     } else {
@@ -128,7 +129,7 @@ public class NodeStatusMessageDecoder implements FrameworkMessageDecoder {
                     }
                     break;
 
-                case "03":
+                case NodeStatusMessageEncoderBase.NodeListEntry:
                     if( message instanceof NodeStatusRequestMessage ) {
                         ((NodeStatusRequestMessage) message).addInterest(bufferDecoder.toString());
                     }
