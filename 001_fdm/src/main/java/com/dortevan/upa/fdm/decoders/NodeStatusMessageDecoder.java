@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 
 public class NodeStatusMessageDecoder implements FrameworkMessageDecoder {
 
-    public static final int NodeStatusMessage_2 = 1024;
-    public static final int NodeStatusRequestMessage = 1025;
+    public static final int NODE_STATUS_MESSAGE = 1024;
+    public static final int NODE_STATUS_REQUEST_MESSAGE = 1025;
 
     private static final Logger logger = LoggerFactory.getLogger(NodeStatusMessageDecoder.class);
 
@@ -74,10 +74,10 @@ public class NodeStatusMessageDecoder implements FrameworkMessageDecoder {
                 }
 
                 final NodeStatusMessage message;
-                if( elementList.elementListNum() == NodeStatusMessage_2) {
+                if( elementList.elementListNum() == NODE_STATUS_MESSAGE) {
 
                     message = new NodeStatusMessage();
-                } else if( elementList.elementListNum() == NodeStatusRequestMessage ) {
+                } else if( elementList.elementListNum() == NODE_STATUS_REQUEST_MESSAGE ) {
                     message = new NodeStatusRequestMessage();
                 } else {
                     return null;
