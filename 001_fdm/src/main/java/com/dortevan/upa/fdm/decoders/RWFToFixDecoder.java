@@ -13,6 +13,7 @@ import com.dortevan.upa.codec.Real;
 import com.dortevan.upa.codec.UInt;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.dictionary.FixFieldDictionary;
 import com.dortevan.upa.fdm.dictionary.FixFieldListDescription;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.ETADateTimeTag;
@@ -129,7 +130,7 @@ public class RWFToFixDecoder {
 
             if (fixMessage == null) {
                 // FIX tag 35 is the message type
-                if (tag.getTagID() == 35 && tag instanceof EnumTag && streamProperties != null) {
+                if (tag.getTagID() == FixFieldDictionary.MessageType && tag instanceof EnumTag && streamProperties != null) {
                     EnumTag enumTag = (EnumTag) tag;
                     fixMessage = FixMessageFactory
                         .getFixMessage(enumTag.getEnumValue(), streamProperties)
