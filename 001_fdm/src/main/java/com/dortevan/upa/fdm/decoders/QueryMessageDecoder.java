@@ -10,6 +10,7 @@ import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.codec.MsgClasses;
 import com.dortevan.upa.fdm.UPAStreamProperties;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.dictionary.FixFieldDictionary;
 import com.dortevan.upa.fdm.encoders.DateTimeParser;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.FixMessage;
@@ -107,7 +108,7 @@ public class QueryMessageDecoder implements FrameworkMessageDecoder {
         Optional<FixMessage> fields = rwfToFixDecoder.decode(streamProperties, innerDecoder);
         if (fields.isPresent()) {
             // FIX tag 60 carries the message time
-            Optional<FixTag> timeField = fields.get().getField(60);
+            Optional<FixTag> timeField = fields.get().getField(FixFieldDictionary.TransactionTime);
             timeField.ifPresent(fixTag -> fields.get().setTimeStamp(DateTimeParser.getMillisSinceEpoch(fixTag.getTagValue())));
         }
         return fields;
