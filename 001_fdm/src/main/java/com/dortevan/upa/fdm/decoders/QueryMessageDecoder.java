@@ -83,16 +83,16 @@ public class QueryMessageDecoder implements FrameworkMessageDecoder {
             throw new FixDomainException("Wrong message class!");
         }
         GenericMsg gMsg = (GenericMsg) msg;
-        QueryMessage fields = new QueryMessage(streamProperties);
+        QueryMessage queryMessage = new QueryMessage(streamProperties);
         if (gMsg.checkHasMsgKey()) {
             if (gMsg.msgKey().checkHasName()) {
-                fields.setItemName(gMsg.msgKey().name().toString());
+                queryMessage.setItemName(gMsg.msgKey().name().toString());
             }
         }
 
         if (msg.containerType() == DataTypes.FIELD_LIST) {
             fixMessage = decodeFields(streamProperties, gMsg).orElseThrow(() -> new FixDomainException("Failed to parse query message"));
-            fixMessage.setItemName(fields.getName());
+            fixMessage.setItemName(queryMessage.getName());
         } else {
             logger.error("Unexpected container type {}", msg.containerType());
             throw new FixDomainException("Unexpected container type " + msg.containerType());
