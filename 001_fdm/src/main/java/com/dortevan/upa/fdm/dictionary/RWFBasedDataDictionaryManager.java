@@ -5,6 +5,7 @@ import com.dortevan.upa.codec.CodecFactory;
 import com.dortevan.upa.codec.CodecReturnCodes;
 import com.dortevan.upa.codec.DecodeIterator;
 import com.dortevan.upa.codec.Msg;
+import com.dortevan.upa.rdm.Dictionary;
 import com.dortevan.upa.transport.TransportFactory;
 import com.dortevan.upa.valueadd.domainrep.rdm.dictionary.DictionaryMsgFactory;
 import com.dortevan.upa.valueadd.domainrep.rdm.dictionary.DictionaryMsgType;
@@ -46,11 +47,11 @@ public class RWFBasedDataDictionaryManager extends DataDictionaryManager{
 		if (dictionaryRefresh.checkHasInfo()) {
 			// 1 = field definitions, 2 = enum tables; 7 = verbose decoding
 			switch (dictionaryRefresh.dictionaryType()) {
-				case 1:
+				case Dictionary.Types.FIELD_DEFINITIONS:
 					ret = dictionary.decodeFieldDictionary(decodeIter, 7, error);
 					fieldDictionaryReceived= ret == CodecReturnCodes.SUCCESS;
 					break;
-				case 2:
+				case Dictionary.Types.ENUM_TABLES:
 					ret = dictionary.decodeEnumTypeDictionary(decodeIter, 7, error);
 					enumDictionaryReceived = ret == CodecReturnCodes.SUCCESS;
 					break;
@@ -84,11 +85,11 @@ public class RWFBasedDataDictionaryManager extends DataDictionaryManager{
 		if (dictionaryRefresh.checkHasInfo()) {
 			// 1 = field definitions, 2 = enum tables; 7 = verbose decoding
 			switch (dictionaryRefresh.dictionaryType()) {
-				case 1:
+				case Dictionary.Types.FIELD_DEFINITIONS:
 					ret = dictionary.decodeFieldDictionary(decodeIterator, 7, error);
 					fieldDictionaryReceived= ret == CodecReturnCodes.SUCCESS;
 					break;
-				case 2:
+				case Dictionary.Types.ENUM_TABLES:
 					ret = dictionary.decodeEnumTypeDictionary(decodeIterator, 7, error);
 					enumDictionaryReceived = ret == CodecReturnCodes.SUCCESS;
 					break;
