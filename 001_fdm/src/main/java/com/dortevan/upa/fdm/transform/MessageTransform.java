@@ -28,7 +28,7 @@ public class MessageTransform
 	 * Add a rule to the internal rule list. 
 	 * @param rule The rule to add.
 	 */
-	void setRules(MessageRule rule)
+	void addRule(MessageRule rule)
 	{
 		logger.debug("Adding rule. {} {}", rule, this);
 		messageRules.add(rule);	
