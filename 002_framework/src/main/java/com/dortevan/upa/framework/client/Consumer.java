@@ -436,7 +436,7 @@ public class Consumer implements IEventHandler
             return createPrivateStream(userName, reliableServiceInfo, domainType, frameworkMessageDecoderPool);
         } catch (FixDomainException fde) {
             logger.error("Unable to create decoder pool with supplied decoder map: {}", fde.getMessage());
-            throw new FrameworkException(fde.getMessage(), -1022);
+            throw new FrameworkException(fde.getMessage(), FrameworkException.INVALID_ARGUMENT);
         }
     }
 
@@ -455,7 +455,7 @@ public class Consumer implements IEventHandler
             if (serviceInfo instanceof QueueMessagingServiceInfo) {
                 streamInfo = openMessagingStream(userName);
             } else {
-                throw new FrameworkException("Unable to open stream with bad service " + serviceInfo.getSourceName(), -1022);
+                throw new FrameworkException("Unable to open stream with bad service " + serviceInfo.getSourceName(), FrameworkException.INVALID_ARGUMENT);
             }
         }
         return streamInfo;
@@ -504,7 +504,7 @@ public class Consumer implements IEventHandler
                                       frameworkMessageDecoderPool, -1, false);
         } catch (FixDomainException fde) {
             logger.error("Unable to create decoder pool with supplied decoder map: {}", fde.getMessage());
-            throw new FrameworkException(fde.getMessage(), -1022);
+            throw new FrameworkException(fde.getMessage(), FrameworkException.INVALID_ARGUMENT);
         }
     }
 
@@ -531,7 +531,7 @@ public class Consumer implements IEventHandler
                                       false);
         } catch (FixDomainException fde) {
             logger.error("Unable to create decoder pool with supplied decoder map: {}", fde.getMessage());
-            throw new FrameworkException(fde.getMessage(), -1022);
+            throw new FrameworkException(fde.getMessage(), FrameworkException.INVALID_ARGUMENT);
         }
     }
 
@@ -558,7 +558,7 @@ public class Consumer implements IEventHandler
                                       true);
         } catch (FixDomainException fde) {
             logger.error("Unable to create decoder pool with supplied decoder map: {}", fde.getMessage());
-            throw new FrameworkException(fde.getMessage(), -1022);
+            throw new FrameworkException(fde.getMessage(), FrameworkException.INVALID_ARGUMENT);
         }
     }
 
@@ -589,12 +589,12 @@ public class Consumer implements IEventHandler
     {
         ReliableServiceInfo optServiceInfo;
         optServiceInfo = serviceInfoWatchList.getWatchlistEntry(serviceInfo)
-                                             .orElseThrow(() -> new FrameworkException("Unknown reliable service: " + serviceInfo.getSourceName(), -1022));
+                                             .orElseThrow(() -> new FrameworkException("Unknown reliable service: " + serviceInfo.getSourceName(), FrameworkException.INVALID_ARGUMENT));
 
         // check if service is up or down
         if (optServiceInfo.getState() == FrameworkServiceInfo.FrameworkServiceState.DOWN) {
             throw new FrameworkException("Service " + serviceInfo.getSourceName() + " is down.",
-                                         -1021);
+                                         FrameworkException.SERVICE_UNAVAILABLE);
         }
 
         int stream = getNextStreamId();
@@ -631,7 +631,7 @@ public class Consumer implements IEventHandler
         ret = requestMsg.encode(encodeIterator);
         if (ret != CodecReturnCodes.SUCCESS) {
             logger.error("Encoding of login request failed: <{}>", CodecReturnCodes.toString(ret));
-            throw new FrameworkException("Failed sending open request for public stream", -1018);
+            throw new FrameworkException("Failed sending open request for public stream", FrameworkException.ENCODE_FAILED);
         }
         try {
             logger.trace("Opening public stream {} with {} on {}", stream, userName, serviceInfo.getSourceName());
@@ -646,7 +646,7 @@ public class Consumer implements IEventHandler
             }
         } catch (FrameworkException fe) {
             logger.error("Failed sending open request for public stream: {}", fe.getMessage());
-            throw new FrameworkException("Failed sending open request for public stream", -1020);
+            throw new FrameworkException("Failed sending open request for public stream", FrameworkException.SUBMIT_FAILED);
         }
 
         return streamInfo;
@@ -669,7 +669,7 @@ public class Consumer implements IEventHandler
                             serviceInfo.getSourceName());
 
                 throw new FrameworkException("Duplicated stream. Will not open.",
-                                             -1019);
+                                             FrameworkException.DUPLICATE_STREAM);
             } else {
                 consumerWatchList.removeStream(optConsumerStreamInfo.get().getStreamId());
             }
@@ -722,12 +722,12 @@ public class Consumer implements IEventHandler
     {
         ReliableServiceInfo optServiceInfo =
                 serviceInfoWatchList.getWatchlistEntry(serviceInfo)
-                                    .orElseThrow(() -> new FrameworkException("Unknown reliable service: " + serviceInfo.getSourceName(), -1022));
+                                    .orElseThrow(() -> new FrameworkException("Unknown reliable service: " + serviceInfo.getSourceName(), FrameworkException.INVALID_ARGUMENT));
 
         // check if service is up or down
         if (optServiceInfo.getState() == FrameworkServiceInfo.FrameworkServiceState.DOWN) {
             throw new FrameworkException("Service " + serviceInfo.getSourceName() + " is down.",
-                                         -1021);
+                                         FrameworkException.SERVICE_UNAVAILABLE);
         }
     }
 
@@ -771,7 +771,7 @@ public class Consumer implements IEventHandler
         int ret = requestMsg.encode(encodeIterator);
         if (ret < CodecReturnCodes.SUCCESS) {
             logger.error("Encode failed!");
-            throw new FrameworkException("Failed sending open request for private stream", -1018);
+            throw new FrameworkException("Failed sending open request for private stream", FrameworkException.ENCODE_FAILED);
         }
 
         try {
@@ -787,7 +787,7 @@ public class Consumer implements IEventHandler
 
         } catch (FrameworkException fe) {
             logger.error("Failed sending open request for private stream: {}", fe.getMessage());
-            throw new FrameworkException("Failed sending open request for private stream", -1020);
+            throw new FrameworkException("Failed sending open request for private stream", FrameworkException.SUBMIT_FAILED);
         }
 
     }
@@ -922,7 +922,7 @@ public class Consumer implements IEventHandler
             return consumerTunnelStreamHandler.openTunnelStream(streamId, userName, serviceInfo,
                                                                 frameworkMessageDecoderPool);
         } catch (FixDomainException fde) {
-            throw new FrameworkException("Error initializing decoder pool: " + fde.getMessage(), -1022);
+            throw new FrameworkException("Error initializing decoder pool: " + fde.getMessage(), FrameworkException.INVALID_ARGUMENT);
         }
     }
 
@@ -1326,7 +1326,7 @@ public class Consumer implements IEventHandler
     {
         FrameworkMessageEncoder encoder;
 
-        encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(() -> new FrameworkException("No encoder associated with message!", -1022));
+        encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(() -> new FrameworkException("No encoder associated with message!", FrameworkException.INVALID_ARGUMENT));
         try {
             submitMessage(streamInfo, message, encoder);
         } finally {

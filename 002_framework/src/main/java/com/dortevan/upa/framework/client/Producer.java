@@ -712,7 +712,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
         }
         else
         {
-            throw new FrameworkException("Invalid streamInfo.", -1022);
+            throw new FrameworkException("Invalid streamInfo.", FrameworkException.INVALID_ARGUMENT);
         }
     }
 
@@ -736,7 +736,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
         }
         catch(FixDomainException fde)
         {
-             throw new FrameworkException(fde.getMessage(), -1018);
+             throw new FrameworkException(fde.getMessage(), FrameworkException.ENCODE_FAILED);
         }
 
         dispatcher.submitMessage(encodeIterator);
@@ -745,7 +745,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
     public void submitMessage(StreamInfo streamInfo, FrameworkMessage message)
             throws FrameworkException
     {
-        FrameworkMessageEncoder encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(()  -> new FrameworkException("No encoder associated with message!", -1022));
+        FrameworkMessageEncoder encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(()  -> new FrameworkException("No encoder associated with message!", FrameworkException.INVALID_ARGUMENT));
 
         try
         {
@@ -761,7 +761,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
             }
             else
             {
-                throw new FrameworkException("Invalid streamInfo.", -1022);
+                throw new FrameworkException("Invalid streamInfo.", FrameworkException.INVALID_ARGUMENT);
             }
         } finally
         {
@@ -772,7 +772,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
     public void submitMessage(ReliableProducerStreamInfo streamInfo, FrameworkMessage message)
             throws FrameworkException
     {
-        FrameworkMessageEncoder encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(()  -> new FrameworkException("No encoder associated with message!", -1022));
+        FrameworkMessageEncoder encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(()  -> new FrameworkException("No encoder associated with message!", FrameworkException.INVALID_ARGUMENT));
 
         try
         {
@@ -786,7 +786,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
     public void submitMessage(SubStreamInfo streamInfo, FrameworkMessage message)
             throws FrameworkException
     {
-        FrameworkMessageEncoder encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(()  -> new FrameworkException("No encoder associated with message!", -1022));
+        FrameworkMessageEncoder encoder = encoderPool.getEncoder(message.getContainerType()).orElseThrow(()  -> new FrameworkException("No encoder associated with message!", FrameworkException.INVALID_ARGUMENT));
 
         try
         {
