@@ -58,6 +58,7 @@ import com.dortevan.upa.framework.events.TunnelStreamInfo;
 import com.dortevan.upa.framework.exception.FrameworkException;
 import com.dortevan.upa.framework.exception.FrameworkMemoryException;
 import com.dortevan.upa.framework.handlers.IEventHandler;
+import com.dortevan.upa.rdm.InstrumentNameTypes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -619,7 +620,7 @@ public class Consumer implements IEventHandler
         requestMsg.msgKey().applyHasServiceId();
         requestMsg.msgKey().serviceId(optServiceInfo.getServiceId());
         requestMsg.msgKey().applyHasNameType();
-        requestMsg.msgKey().nameType(1);
+        requestMsg.msgKey().nameType(InstrumentNameTypes.RIC);
         requestMsg.msgKey().applyHasName();
         requestMsg.msgKey().name().data(userName);
         if (identifier > 0) {
@@ -688,7 +689,7 @@ public class Consumer implements IEventHandler
 
         try {
             sendStreamRequest(serviceInfo, consumerStreamInfo, streamDecoderAndDispatcher,
-                              domainType, 1);
+                              domainType, InstrumentNameTypes.RIC);
         } catch (FrameworkException fe) {
             consumerWatchList.removeStream(stream);
             throw fe;
@@ -738,7 +739,7 @@ public class Consumer implements IEventHandler
             throws FrameworkException {
         sendStreamRequest(serviceInfo, consumerStreamInfo, streamDecoderAndDispatcher,
                           consumerStreamInfo.getMessageDomain(),
-                          1);
+                          InstrumentNameTypes.RIC);
     }
 
     // do the work of constructing and sending a request for a private stream
