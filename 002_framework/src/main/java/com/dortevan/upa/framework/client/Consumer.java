@@ -26,6 +26,7 @@ import com.dortevan.upa.fdm.decoders.FrameworkMessageDecoderPool;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.dictionary.FileBasedDataDictionaryManager;
 import com.dortevan.upa.fdm.dictionary.FixDomainTypes;
+import com.dortevan.upa.fdm.dictionary.FixFieldDictionary;
 import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoder;
 import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoderMap;
 import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoderPool;
@@ -1721,7 +1722,7 @@ public class Consumer implements IEventHandler
 
             for (int j = 0; j < defaultMessageTypes.size(); j++) {
 
-                int qtype = dataDictionaryManager.getEnumValue(35, defaultMessageTypes.get(j));
+                int qtype = dataDictionaryManager.getEnumValue(FixFieldDictionary.MessageType, defaultMessageTypes.get(j));
 
                 // add in the complex messages, if found
                 if (qtype != -1) {
