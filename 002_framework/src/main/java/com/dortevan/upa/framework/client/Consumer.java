@@ -59,6 +59,7 @@ import com.dortevan.upa.framework.events.TunnelStreamInfo;
 import com.dortevan.upa.framework.exception.FrameworkException;
 import com.dortevan.upa.framework.exception.FrameworkMemoryException;
 import com.dortevan.upa.framework.handlers.IEventHandler;
+import com.dortevan.upa.rdm.DomainTypes;
 import com.dortevan.upa.rdm.InstrumentNameTypes;
 
 import java.util.ArrayList;
@@ -1559,7 +1560,7 @@ public class Consumer implements IEventHandler
 
     private boolean isMessageDomainInternal(int domain)
     {
-        return domain == 5 || domain == 10;
+        return domain == DomainTypes.DICTIONARY || domain == 10;
     }
 
     // this code reissues stream requests for outstanding services
