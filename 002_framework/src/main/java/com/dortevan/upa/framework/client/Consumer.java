@@ -590,12 +590,12 @@ public class Consumer implements IEventHandler
                                                                        int identifier, boolean snapshot)
             throws FrameworkException
     {
-        ReliableServiceInfo optServiceInfo;
-        optServiceInfo = serviceInfoWatchList.getWatchlistEntry(serviceInfo)
+        ReliableServiceInfo cachedServiceInfo;
+        cachedServiceInfo = serviceInfoWatchList.getWatchlistEntry(serviceInfo)
                                              .orElseThrow(() -> new FrameworkException("Unknown reliable service: " + serviceInfo.getSourceName(), FrameworkException.INVALID_ARGUMENT));
 
         // check if service is up or down
-        if (optServiceInfo.getState() == FrameworkServiceInfo.FrameworkServiceState.DOWN) {
+        if (cachedServiceInfo.getState() == FrameworkServiceInfo.FrameworkServiceState.DOWN) {
             throw new FrameworkException("Service " + serviceInfo.getSourceName() + " is down.",
                                          FrameworkException.SERVICE_UNAVAILABLE);
         }
@@ -620,7 +620,7 @@ public class Consumer implements IEventHandler
             requestMsg.applyStreaming();
         }
         requestMsg.msgKey().applyHasServiceId();
-        requestMsg.msgKey().serviceId(optServiceInfo.getServiceId());
+        requestMsg.msgKey().serviceId(cachedServiceInfo.getServiceId());
         requestMsg.msgKey().applyHasNameType();
         requestMsg.msgKey().nameType(InstrumentNameTypes.RIC);
         requestMsg.msgKey().applyHasName();
@@ -723,12 +723,12 @@ public class Consumer implements IEventHandler
     // check for bad service state
     void checkReliableServiceState(ReliableServiceInfo serviceInfo) throws FrameworkException
     {
-        ReliableServiceInfo optServiceInfo =
+        ReliableServiceInfo cachedServiceInfo =
                 serviceInfoWatchList.getWatchlistEntry(serviceInfo)
                                     .orElseThrow(() -> new FrameworkException("Unknown reliable service: " + serviceInfo.getSourceName(), FrameworkException.INVALID_ARGUMENT));
 
         // check if service is up or down
-        if (optServiceInfo.getState() == FrameworkServiceInfo.FrameworkServiceState.DOWN) {
+        if (cachedServiceInfo.getState() == FrameworkServiceInfo.FrameworkServiceState.DOWN) {
             throw new FrameworkException("Service " + serviceInfo.getSourceName() + " is down.",
                                          FrameworkException.SERVICE_UNAVAILABLE);
         }
