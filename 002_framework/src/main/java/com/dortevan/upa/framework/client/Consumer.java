@@ -1099,8 +1099,7 @@ public class Consumer implements IEventHandler
                     attemptStreamRecovery(reliableConsumerStreamInfo);
                     break;
             }
-            ReliableConsumerStreamInfo reliableConsumerStreamInfo1 = new ReliableConsumerStreamInfo(reliableConsumerStreamInfo);
-            clientChannel.post(reliableConsumerStreamInfo1);
+            clientChannel.post(new ReliableConsumerStreamInfo(reliableConsumerStreamInfo));
         } else {
             logger.error("Stream status event. No watchlist entry for suspect stream #{} state {} {}", streamId, state, StreamStates.toString(state));
         }
