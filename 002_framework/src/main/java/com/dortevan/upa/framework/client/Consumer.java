@@ -1241,12 +1241,12 @@ public class Consumer implements IEventHandler
             }
 
             // post a copy of the stream info
-            ReliableConsumerStreamInfo reliableConsumerStreamInfo1 = new ReliableConsumerStreamInfo(reliableConsumerStreamInfo);
+            ReliableConsumerStreamInfo streamInfoCopy = new ReliableConsumerStreamInfo(reliableConsumerStreamInfo);
 
-            if ((stateServiceName != null) && (stateServiceName.equals(reliableConsumerStreamInfo1.getSourceName()))) { // send to Node State side channel
-                consumerNodeStatusHandler.processReliableConsumerStreamInfo(reliableConsumerStreamInfo1);
+            if ((stateServiceName != null) && (stateServiceName.equals(streamInfoCopy.getSourceName()))) { // send to Node State side channel
+                consumerNodeStatusHandler.processReliableConsumerStreamInfo(streamInfoCopy);
             } else {
-                clientChannel.post(reliableConsumerStreamInfo1);
+                clientChannel.post(streamInfoCopy);
             }
 
             // check that there is attached data
@@ -1583,10 +1583,10 @@ public class Consumer implements IEventHandler
                                  logger.info("Attempting to reopen stream {} {}", streamInfo.getUserName(),
                                              serviceInfo.getSourceName());
                                  removeStreams.add(streamInfo.getStreamId());
-                                 ReliableConsumerStreamInfo streamInfo1 = recoverStream(streamInfo);
+                                 ReliableConsumerStreamInfo recoveredStreamInfo = recoverStream(streamInfo);
 
-                                 if (streamInfo1.getState() == StreamInfo.StreamState.PENDING) {
-                                     newStreams.add(streamInfo1);
+                                 if (recoveredStreamInfo.getState() == StreamInfo.StreamState.PENDING) {
+                                     newStreams.add(recoveredStreamInfo);
                                  }
                              } else {
                                  // public streams are not recovered, take them off the list
