@@ -474,7 +474,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
             case StreamStates.CLOSED_RECOVER:
             case StreamStates.REDIRECTED:
             {
-                TunnelStreamInfo tunnelStreamInfo = (TunnelStreamInfo)subStreamInfo.getTunnelStreamInfo();
+                TunnelStreamInfo tunnelStreamInfo = subStreamInfo.getTunnelStreamInfo();
 
                 tunnelStreamInfo.removeSubStream(subStreamInfo.getStreamId());
 
@@ -510,7 +510,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
             case CLOSED:
             {
                 logger.debug("Closed stream. Closing and forwarding.");
-                TunnelStreamInfo tunnelStreamInfo = (TunnelStreamInfo)subStreamInfo.getTunnelStreamInfo();
+                TunnelStreamInfo tunnelStreamInfo = subStreamInfo.getTunnelStreamInfo();
 
                 tunnelStreamInfo.removeSubStream(subStreamInfo.getStreamId());
 
