@@ -1106,7 +1106,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
         }
     }
 
-    private StatusMsg getClosedRecoverStatusMsg(int aStreamId, int aDomain,String s) {
+    private StatusMsg getClosedRecoverStatusMsg(int aStreamId, int aDomain,String aStatusText) {
         StatusMsg statusMsg = (StatusMsg) CodecFactory.createMsg();
         statusMsg.clear();
         statusMsg.msgClass(MsgClasses.STATUS);
@@ -1116,7 +1116,7 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
         statusMsg.state().streamState(StreamStates.CLOSED_RECOVER);
         statusMsg.state().dataState(DataStates.SUSPECT);
         statusMsg.state().code(StateCodes.NONE);
-        statusMsg.state().text().data(s);
+        statusMsg.state().text().data(aStatusText);
         statusMsg.applyPrivateStream();
         return statusMsg;
     }
