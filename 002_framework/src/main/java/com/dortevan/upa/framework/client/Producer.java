@@ -198,9 +198,9 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
 
                     DataDictionaryManager dictionaryManager = new FileBasedDataDictionaryManager(postFields, postEnums);
 
-                    Integer timestamp = configuration.getConfigurationInteger("UPAFramework.Application.Provider.PostDataDictionary.TimestampTag", -1);
+                    Integer timestampTag = configuration.getConfigurationInteger("UPAFramework.Application.Provider.PostDataDictionary.TimestampTag", -1);
 
-                    postDecoder = new PostMessageDecoder(dictionaryManager, timestamp);
+                    postDecoder = new PostMessageDecoder(dictionaryManager, timestampTag);
                 } catch (FixDictionaryFileException fdfe) {
                     logger.info("Warning: Unable to load post dictionary!");
                 }
