@@ -164,9 +164,9 @@ public class Producer implements IEventHandler, ProducerTunnelStreamEventReceive
 
             logger.trace("Allow public streams: {}", allowPublicStreams);
 
-            Optional<Boolean> authType = configuration.getConfigurationBoolean("UPAFramework.Application.AAA.Enabled");
+            Optional<Boolean> aaaEnabled = configuration.getConfigurationBoolean("UPAFramework.Application.AAA.Enabled");
 
-            isAAAEnabled = authType.isPresent() && authType.get();
+            isAAAEnabled = aaaEnabled.isPresent() && aaaEnabled.get();
 
             Optional<String> optEpaid = configuration.getConfigurationString("UPAFramework.Application.AAA.Epaid");
 
