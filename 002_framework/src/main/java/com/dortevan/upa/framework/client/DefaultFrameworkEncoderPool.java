@@ -38,9 +38,9 @@ class DefaultFrameworkEncoderPool
         for (int i = 0; i < 5; ++i) {
             final JSONRuleProcessor ruleProcessor = new JSONRuleProcessor(encoderRules);
             final FixMessageToFieldListEncoder
-                    decoder = new FixMessageToFieldListEncoder(dataDictionaryManager);
-            decoder.addRuleProcessor(ruleProcessor);
-            frameworkMessageEncoderPool.addEncoderToQueue(132, decoder);
+                    encoder = new FixMessageToFieldListEncoder(dataDictionaryManager);
+            encoder.addRuleProcessor(ruleProcessor);
+            frameworkMessageEncoderPool.addEncoderToQueue(132, encoder);
         }
 
         frameworkMessageEncoderPool.addEncoder(133,
