@@ -1,5 +1,6 @@
 package com.dortevan.upa.framework.client;
 
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.fdm.decoders.FieldListFixMessageDecoder;
 import com.dortevan.upa.fdm.decoders.FrameworkMessageDecoderPool;
 import com.dortevan.upa.fdm.decoders.GenericJsonMessageDecoder;
@@ -16,10 +17,10 @@ class DefaultFrameworkDecoderPool
     {
         final FrameworkMessageDecoderPool frameworkMessageDecoderPool = new FrameworkMessageDecoderPool(dataDictionaryManager);
 
-        frameworkMessageDecoderPool.addDecoder(132, FieldListFixMessageDecoder.class,
+        frameworkMessageDecoderPool.addDecoder(DataTypes.FIELD_LIST, FieldListFixMessageDecoder.class,
                 null, 3);
 
-        frameworkMessageDecoderPool.addDecoder(133, RoutableFixMessageDecoder.class,
+        frameworkMessageDecoderPool.addDecoder(DataTypes.ELEMENT_LIST, RoutableFixMessageDecoder.class,
                 null, 3);
 
         frameworkMessageDecoderPool.addDecoder(142, GenericJsonMessageDecoder.class,
@@ -37,10 +38,10 @@ class DefaultFrameworkDecoderPool
             final JSONRuleProcessor ruleProcessor = new JSONRuleProcessor(decoderRules);
             final FieldListFixMessageDecoder decoder = new FieldListFixMessageDecoder(dataDictionaryManager);
             decoder.addRuleProcessor(ruleProcessor);
-            frameworkMessageDecoderPool.addDecoderToQueue(132, decoder);
+            frameworkMessageDecoderPool.addDecoderToQueue(DataTypes.FIELD_LIST, decoder);
         }
 
-        frameworkMessageDecoderPool.addDecoder(133, RoutableFixMessageDecoder.class,
+        frameworkMessageDecoderPool.addDecoder(DataTypes.ELEMENT_LIST, RoutableFixMessageDecoder.class,
                 null, 3);
 
         frameworkMessageDecoderPool.addDecoder(142, GenericJsonMessageDecoder.class,
