@@ -1,5 +1,6 @@
 package com.dortevan.upa.framework.client;
 
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoderPool;
@@ -16,10 +17,10 @@ class DefaultFrameworkEncoderPool
     {
         FrameworkMessageEncoderPool frameworkMessageEncoderPool = new FrameworkMessageEncoderPool(dataDictionaryManager);
 
-        frameworkMessageEncoderPool.addEncoder(132,
+        frameworkMessageEncoderPool.addEncoder(DataTypes.FIELD_LIST,
                 FixMessageToFieldListEncoder.class, null,
                 5);
-        frameworkMessageEncoderPool.addEncoder(133,
+        frameworkMessageEncoderPool.addEncoder(DataTypes.ELEMENT_LIST,
                 RoutableFixMessageEncoder.class, null,
                 5);
         frameworkMessageEncoderPool.addEncoder(142,
@@ -40,10 +41,10 @@ class DefaultFrameworkEncoderPool
             final FixMessageToFieldListEncoder
                     encoder = new FixMessageToFieldListEncoder(dataDictionaryManager);
             encoder.addRuleProcessor(ruleProcessor);
-            frameworkMessageEncoderPool.addEncoderToQueue(132, encoder);
+            frameworkMessageEncoderPool.addEncoderToQueue(DataTypes.FIELD_LIST, encoder);
         }
 
-        frameworkMessageEncoderPool.addEncoder(133,
+        frameworkMessageEncoderPool.addEncoder(DataTypes.ELEMENT_LIST,
                 RoutableFixMessageEncoder.class, null,
                 5);
         frameworkMessageEncoderPool.addEncoder(142,
