@@ -2,6 +2,7 @@ package com.dortevan.upa.framework.client;
 
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.fdm.config.IFixDomainConfiguration;
 import com.dortevan.upa.fdm.decoders.FrameworkMessageDecoderMap;
 import com.dortevan.upa.fdm.decoders.NodeStatusMessageDecoder;
@@ -118,7 +119,7 @@ public class ConsumerNodeStatusHandler implements Runnable
 
         logger.trace("Opening muninn stream for {}", stateNodeName);
         FrameworkMessageDecoderMap frameworkMessageDecoderMap = new FrameworkMessageDecoderMap();
-        frameworkMessageDecoderMap.addDecoder(133, NodeStatusMessageDecoder.class, 3);
+        frameworkMessageDecoderMap.addDecoder(DataTypes.ELEMENT_LIST, NodeStatusMessageDecoder.class, 3);
 
         try
         {
