@@ -21,12 +21,12 @@ public class TransportBufferPair<Y> {
 	/**
 	 * Construct a TransportBufferPair instance.
 	 *
-	 * @param x the TransportBuffer instance of the pair
-	 * @param y the attachment of the pair
+	 * @param buffer the TransportBuffer instance of the pair
+	 * @param attachment the attachment of the pair
 	 */
-	public TransportBufferPair(TransportBuffer x, Y y) {
-		this.first = x;
-		this.second = y;
+	public TransportBufferPair(TransportBuffer buffer, Y attachment) {
+		this.first = buffer;
+		this.second = attachment;
 	}
 
 	@Override
