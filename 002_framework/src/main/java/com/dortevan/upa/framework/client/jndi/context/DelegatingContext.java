@@ -127,17 +127,17 @@ public abstract class DelegatingContext
     /**
      * Binds a new name to an object and unbinds the old name.
      */
-    public void rename(final Name name, final Name name2) throws NamingException
+    public void rename(final Name oldName, final Name newName) throws NamingException
     {
-        target.rename(name, name2);
+        target.rename(oldName, newName);
     }
 
     /**
      * Binds a new name to an object and unbinds the old name.
      */
-    public void rename(final String name, final String name2) throws NamingException
+    public void rename(final String oldName, final String newName) throws NamingException
     {
-        target.rename(name, name2);
+        target.rename(oldName, newName);
     }
 
     /**
@@ -242,16 +242,16 @@ public abstract class DelegatingContext
         return target.getNameParser(name);
     }
 
-    public Name composeName(final Name name, final Name name2)
+    public Name composeName(final Name name, final Name prefix)
             throws NamingException
     {
-        return target.composeName(name, name2);
+        return target.composeName(name, prefix);
     }
 
-    public String composeName(final String name, final String name2)
+    public String composeName(final String name, final String prefix)
             throws NamingException
     {
-        return target.composeName(name, name2);
+        return target.composeName(name, prefix);
     }
 
     public Object addToEnvironment(final String key, final Object value)
