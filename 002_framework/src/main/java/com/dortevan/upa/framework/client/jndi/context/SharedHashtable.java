@@ -28,12 +28,12 @@ class SharedHashtable
     /**
      * Constructor for a new shared hash table.
      *
-     * @param h The table where all the operations should be delegated to.
+     * @param table The table where all the operations should be delegated to.
      */
-    SharedHashtable(final Hashtable h)
+    SharedHashtable(final Hashtable table)
     {
         super();
-        self = h;
+        self = table;
     }
 
     /**
