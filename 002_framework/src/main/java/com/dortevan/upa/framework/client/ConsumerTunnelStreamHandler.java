@@ -81,9 +81,9 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         this.consumer = consumer;
         this.decoderAndDispatcherWatchList = new DecoderAndDispatcherWatchList(decoderAndDispatcher);
         
-        this.maxTunnelMessageSize = configuration.getConfigurationInteger("UPAFramework.Application.Consumer.MaxTunnelStreamMessageSize", Integer.valueOf(this.maxTunnelMessageSize));
-        this.guaranteedOutputBuffers = configuration.getConfigurationInteger("UPAFramework.Application.Consumer.NumberTunnelStreamGuaranteedBuffers", Integer.valueOf(this.guaranteedOutputBuffers));
-        this.reuseStreamIdOnRecovery =  (Boolean)configuration
+        this.maxTunnelMessageSize = configuration.getConfigurationInteger("UPAFramework.Application.Consumer.MaxTunnelStreamMessageSize", this.maxTunnelMessageSize);
+        this.guaranteedOutputBuffers = configuration.getConfigurationInteger("UPAFramework.Application.Consumer.NumberTunnelStreamGuaranteedBuffers", this.guaranteedOutputBuffers);
+        this.reuseStreamIdOnRecovery =  configuration
                 .getConfigurationBoolean("UPAFramework.Application.Consumer.AutomaticStreamRecovery.ReuseExistingStreamId").orElse(Boolean.TRUE);
         // Set the data dictionary for the routable FIX messages.
         RoutableFixMessage.setDataDictionary(dataDictionaryManager);
