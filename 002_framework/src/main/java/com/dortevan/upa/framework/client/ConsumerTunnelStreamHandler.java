@@ -470,44 +470,44 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
     }
     
     private void processStatusMessage(TunnelStreamInfo streamInfo, int streamId, int state) {
-        final Optional<SubStreamInfo> subStreamInfo = streamInfo.getSubStream(streamId);
-        if(subStreamInfo.isPresent()) {
-            SubStreamInfo subStreamInfo1 = subStreamInfo.get();
+        final Optional<SubStreamInfo> optSubStreamInfo = streamInfo.getSubStream(streamId);
+        if(optSubStreamInfo.isPresent()) {
+            SubStreamInfo subStreamInfo = optSubStreamInfo.get();
             switch(state) {
                 case StreamStates.OPEN:
-                    logger.trace("Received stream up for {} {}", streamId, subStreamInfo1.getSourceName());
-                    subStreamInfo1.setState(StreamState.OPEN);
+                    logger.trace("Received stream up for {} {}", streamId, subStreamInfo.getSourceName());
+                    subStreamInfo.setState(StreamState.OPEN);
                     break;
                 case StreamStates.CLOSED:
-                    logger.error("Received stream closed for {} {}", streamId, subStreamInfo1.getSourceName());
-                    subStreamInfo1.setState(StreamState.CLOSED);
-                    subStreamInfo1.getTunnelStreamInfo().removeSubStream(subStreamInfo1.getStreamId());
+                    logger.error("Received stream closed for {} {}", streamId, subStreamInfo.getSourceName());
+                    subStreamInfo.setState(StreamState.CLOSED);
+                    subStreamInfo.getTunnelStreamInfo().removeSubStream(subStreamInfo.getStreamId());
                     
                     break;
                 case StreamStates.CLOSED_RECOVER:
-                    logger.error("Received stream closed_recover for {} {}", streamId, subStreamInfo1.getSourceName());
-                    subStreamInfo1.setState(StreamState.CLOSED_RECOVERING);
-                    subStreamInfo1.getTunnelStreamInfo().removeSubStream(subStreamInfo1.getStreamId());
+                    logger.error("Received stream closed_recover for {} {}", streamId, subStreamInfo.getSourceName());
+                    subStreamInfo.setState(StreamState.CLOSED_RECOVERING);
+                    subStreamInfo.getTunnelStreamInfo().removeSubStream(subStreamInfo.getStreamId());
                     
                     try {
-                        int newStream = reuseStreamIdOnRecovery ? subStreamInfo1.getStreamId() : consumer.getNextStreamId();
+                        int newStream = reuseStreamIdOnRecovery ? subStreamInfo.getStreamId() : consumer.getNextStreamId();
                         openSubStream(newStream, 
-                                           subStreamInfo1.getUserName(), 
+                                           subStreamInfo.getUserName(), 
                                            false, 
-                                           subStreamInfo1.getTunnelStreamInfo(), 
-                                           subStreamInfo1.getAttribContainerType(), 
-                                           subStreamInfo1.getEncodedAttrib());
-                        decoderAndDispatcherWatchList.changeStreamId(subStreamInfo1.getStreamId(), newStream);
+                                           subStreamInfo.getTunnelStreamInfo(), 
+                                           subStreamInfo.getAttribContainerType(), 
+                                           subStreamInfo.getEncodedAttrib());
+                        decoderAndDispatcherWatchList.changeStreamId(subStreamInfo.getStreamId(), newStream);
                     } catch (FrameworkException fe) {
-                        logger.error("Unable to reopen lost sub stream: {} {}", subStreamInfo1.getUserName(), subStreamInfo1.getSourceName());
+                        logger.error("Unable to reopen lost sub stream: {} {}", subStreamInfo.getUserName(), subStreamInfo.getSourceName());
                     }
                     break;
                 default:
-                    logger.error("Received unexpected state {} for stream {} {}. Trying to recover.", state, subStreamInfo1.getStreamId(), subStreamInfo1.getSourceName());
-                    subStreamInfo1.setState(StreamState.CLOSED_RECOVERING);
+                    logger.error("Received unexpected state {} for stream {} {}. Trying to recover.", state, subStreamInfo.getStreamId(), subStreamInfo.getSourceName());
+                    subStreamInfo.setState(StreamState.CLOSED_RECOVERING);
             }
             
-            final SubStreamInfo consumerStreamInfo1 = new SubStreamInfo(subStreamInfo1);
+            final SubStreamInfo consumerStreamInfo1 = new SubStreamInfo(subStreamInfo);
             clientChannel.post(consumerStreamInfo1);
         } else {
             logger.error("No watchlist entry for suspect stream #{}", streamId);
