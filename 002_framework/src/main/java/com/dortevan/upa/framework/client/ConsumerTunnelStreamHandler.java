@@ -507,8 +507,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
                     subStreamInfo.setState(StreamState.CLOSED_RECOVERING);
             }
             
-            final SubStreamInfo consumerStreamInfo1 = new SubStreamInfo(subStreamInfo);
-            clientChannel.post(consumerStreamInfo1);
+            clientChannel.post(new SubStreamInfo(subStreamInfo));
         } else {
             logger.error("No watchlist entry for suspect stream #{}", streamId);
         }
