@@ -244,7 +244,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         
         if (tunnelStreamInfo.getState() != StreamState.OPEN) {
             logger.error("Cannot open substreams when primary stream is unavailable.");
-            throw new FrameworkException("Cannot open substreams when primary stream is unavailable.", -1022);
+            throw new FrameworkException("Cannot open substreams when primary stream is unavailable.", FrameworkException.INVALID_ARGUMENT);
         }
         
         SubStreamInfo subStreamInfo = new SubStreamInfo(stream, userName, StreamState.PENDING, tunnelStreamInfo, DestinationType.STANDARD_DESTINATION, containerType, encodedAttrib);
@@ -262,13 +262,13 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         Optional<EncodeIterator> encodeIteratorOptional = getEncodeIterator(tunnelStreamInfo, buffersize);
         if (!encodeIteratorOptional.isPresent()) {
             logger.error("Unable to allocate buffer for substream open request {}", errorInfo.error().text());
-            throw new FrameworkException("Unable to open sub stream ", -1018);
+            throw new FrameworkException("Unable to open sub stream ", FrameworkException.ENCODE_FAILED);
         }    
         
         if ((ret = requestMsg.encode(encodeIteratorOptional.get())) != CodecReturnCodes.SUCCESS) {                        
             logger.error("Error encoding substream request {}", CodecReturnCodes.toString(ret));
             tunnelStream.releaseBuffer(encodeIteratorOptional.get().transportBuffer(), errorInfo);
-            throw new FrameworkException("Error encoding tunnelstream request.", -1018);
+            throw new FrameworkException("Error encoding tunnelstream request.", FrameworkException.ENCODE_FAILED);
         }
 
         msgSubmitOptions.clear();
@@ -278,7 +278,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
             final String errorMessage = Optional.ofNullable(errorInfo.error().text()).orElse("Unknown error. No message provided.");
             logger.error("Error opening substream! {}", errorMessage);
             tunnelStream.releaseBuffer(encodeIteratorOptional.get().transportBuffer(), errorInfo);
-            throw new FrameworkException("Error opening queue providedr substream: " + errorMessage, -1020);
+            throw new FrameworkException("Error opening queue providedr substream: " + errorMessage, FrameworkException.SUBMIT_FAILED);
         }
         logger.debug("Sent sub stream request. {} {}", ret, errorInfo.error().text());
         return subStreamInfo;
@@ -323,7 +323,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
             if(ret == ReactorReturnCodes.FAILURE) {
                 final String errorMessage = Optional.ofNullable(errorInfo.error().text()).orElse("Unknown error. No message provided.");
                 logger.error("Error opening queue provider substream! {}", errorMessage);
-                throw new FrameworkException("Error opening queue provider substream: " + errorMessage, -1020);
+                throw new FrameworkException("Error opening queue provider substream: " + errorMessage, FrameworkException.SUBMIT_FAILED);
             }
         } catch (FrameworkException fe) {
             logger.error("Failed sending substream close request: {}", fe.getMessage());
@@ -514,12 +514,12 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
     }
     
     void submitMessage(SubStreamInfo streamInfo, FrameworkMessage message, FrameworkMessageEncoder encoder) throws FrameworkException {
-        final EncodeIterator encodeIterator = getEncodeIterator(streamInfo, message.getBufferSize() + GUARANTEED_MESSAGE_PADDING).orElseThrow(() -> new FrameworkException("Error allocating buffer", -1018));
+        final EncodeIterator encodeIterator = getEncodeIterator(streamInfo, message.getBufferSize() + GUARANTEED_MESSAGE_PADDING).orElseThrow(() -> new FrameworkException("Error allocating buffer", FrameworkException.ENCODE_FAILED));
         try {
             encoder.encode(streamInfo, message.getName(), message, streamInfo.getDestinationType(), encodeIterator);
         } catch(FixDomainException fde) {
             streamInfo.getTunnelStream().releaseBuffer(encodeIterator.transportBuffer(), errorInfo);
-            throw new FrameworkException(fde.getMessage(), -1018);
+            throw new FrameworkException(fde.getMessage(), FrameworkException.ENCODE_FAILED);
         }
         
         logger.trace("Getting tunnel stream {} {}", 
@@ -529,7 +529,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         final TunnelStream tunnelStream = streamInfo.getTunnelStream();
         if (tunnelStream == null) {
           logger.error("Tunnelstream not found. Cannot send substream message!");
-          throw new FrameworkException("Tunnelstream not found", -1024);
+          throw new FrameworkException("Tunnelstream not found", FrameworkException.UNKNOWN_TUNNELSTREAM);
         }
         
         msgSubmitOptions.clear();
@@ -538,7 +538,7 @@ class ConsumerTunnelStreamHandler implements TunnelStreamStatusEventCallback, Tu
         final int ret;
         if ((ret = tunnelStream.submit(encodeIterator.transportBuffer(), msgSubmitOptions, errorInfo)) < ReactorReturnCodes.SUCCESS) {
             logger.error("tunnelStream.submit() failed : {} {}", CodecReturnCodes.toString(ret), errorInfo.error().text());
-            FrameworkException fe = new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() +")", -1020);
+            FrameworkException fe = new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() +")", FrameworkException.SUBMIT_FAILED);
             tunnelStream.releaseBuffer(encodeIterator.transportBuffer(), errorInfo);
             throw fe;
         }
