@@ -403,7 +403,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
             }
         } catch (FixDomainException fde) {
             releaseIterator(encodeIterator);
-            throw new FrameworkException(fde.getMessage(), -1020);
+            throw new FrameworkException(fde.getMessage(), FrameworkException.SUBMIT_FAILED);
         }
 
         msgSubmitOptions.clear();
@@ -413,7 +413,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
         int ret;
         if ((ret = streamInfo.getTunnelStream().submit(encodeIterator.transportBuffer(), msgSubmitOptions, errorInfo)) < ReactorReturnCodes.SUCCESS) {
             logger.error("tunnelStream.submit() failed : {} {}", CodecReturnCodes.toString(ret), errorInfo.error().text());
-            FrameworkException fe = new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() + ")", -1020);
+            FrameworkException fe = new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() + ")", FrameworkException.SUBMIT_FAILED);
             releaseIterator(encodeIterator);
             throw fe;
         }
@@ -426,7 +426,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
         int ret;
         if ((ret = tunnelStream.submit(msg, errorInfo)) < ReactorReturnCodes.SUCCESS) {
             logger.error("tunnelStream.submit() failed : {} {}", CodecReturnCodes.toString(ret), errorInfo.error().text());
-            throw new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() + ")", -1020);
+            throw new FrameworkException("tunnelStream.submit() failed : " + CodecReturnCodes.toString(ret) + "(" + errorInfo.error().text() + ")", FrameworkException.SUBMIT_FAILED);
         }
     }
 
