@@ -396,7 +396,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
     }
 
     public void submitTunnelMessage(SubStreamInfo streamInfo, FrameworkMessage message, FrameworkMessageEncoder encoder) throws FrameworkException {
-        EncodeIterator encodeIterator = getEncodeIterator(streamInfo.getTunnelStream(), message.getBufferSize() + 512).orElseThrow(FrameworkMemoryException::new);
+        EncodeIterator encodeIterator = getEncodeIterator(streamInfo.getTunnelStream(), message.getBufferSize() + ConsumerTunnelStreamHandler.GUARANTEED_MESSAGE_PADDING).orElseThrow(FrameworkMemoryException::new);
         try {
             synchronized (messageIdentifier) {
                 encoder.encode(streamInfo, message.getName(), message, streamInfo.getDestinationType(), encodeIterator);
