@@ -26,6 +26,7 @@ import com.dortevan.upa.framework.events.TunnelStreamInfo;
 import com.dortevan.upa.framework.exception.FrameworkException;
 import com.dortevan.upa.framework.exception.FrameworkMemoryException;
 import com.dortevan.upa.transport.TransportBuffer;
+import com.dortevan.upa.valueadd.reactor.ReactorCallbackReturnCodes;
 import com.dortevan.upa.valueadd.reactor.ReactorChannel;
 import com.dortevan.upa.valueadd.reactor.ReactorErrorInfo;
 import com.dortevan.upa.valueadd.reactor.ReactorFactory;
@@ -88,13 +89,13 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
                 tunnelStreamRequestEvent.classOfService().flowControl().type() != 1 ||
                 tunnelStreamRequestEvent.classOfService().common().maxMsgSize() != maxMessageSize) {
             rejectTunnelStream(tunnelStreamInfo);
-            return 0;
+            return ReactorCallbackReturnCodes.SUCCESS;
         }
 
         // Call callback
         tunnelStreamReceiver.openTunnelStream(tunnelStreamInfo);
 
-        return 0;
+        return ReactorCallbackReturnCodes.SUCCESS;
     }
 
     public void renamePendingStream(TunnelStreamInfo tunnelStreamInfo, String newName) {
@@ -321,7 +322,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
         } else {
             logger.info("Dispatcher defaultMsgCallback: {} {} ", tunnelStreamMsgEvent.errorInfo().error().text(), tunnelStreamMsgEvent.errorInfo().location());
         }
-        return 0;
+        return ReactorCallbackReturnCodes.SUCCESS;
     }
 
     @Override
@@ -392,7 +393,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
             logger.info("Status event for unknown stream {} {}", tunnelStreamStatusEvent.tunnelStream().streamId(), tunnelStreamStatusEvent.state().streamState());
         }
 
-        return 0;
+        return ReactorCallbackReturnCodes.SUCCESS;
     }
 
     public void submitTunnelMessage(SubStreamInfo streamInfo, FrameworkMessage message, FrameworkMessageEncoder encoder) throws FrameworkException {
