@@ -183,7 +183,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
 
         encodeIterator.clear();
 
-        TransportBuffer transportBuffer = tunnelStream.getBuffer((size), errorInfo);
+        TransportBuffer transportBuffer = tunnelStream.getBuffer(size, errorInfo);
 
         if (transportBuffer == null) {
             logger.error("Error allocating transport buffer: {}", errorInfo.error().text());
