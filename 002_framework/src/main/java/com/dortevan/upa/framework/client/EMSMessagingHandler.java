@@ -457,9 +457,9 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
         messagingStreamWatchList.removeStream(messagingInfo.getUserName(), messagingInfo.getService());
         Optional.ofNullable(queueMessageConsumers.get(messagingInfo.getSourceName())).
                 ifPresent(
-                        topicMessageConsumer -> {
+                        queueMessageConsumer -> {
                             try {
-                                topicMessageConsumer.close();
+                                queueMessageConsumer.close();
                             } catch (JMSException jmse) {
                                 logger.error("Error closing topic consumer {} {}",
                                         messagingInfo.getSourceName(), jmse);
