@@ -478,9 +478,9 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
                 try {
                     logger.error("Recovering {} on {}", streamInfo.getUserName(),
                             queueMessagingServiceInfo.getSourceName());
-                    QueueMessagingStreamInfo streamInfo1 = openMessagingStream(streamInfo.getUserName());
-                    decoderAndDispatcherWatchList.changeStreamId(streamInfo.getStreamId(), streamInfo1.getStreamId());
-                    clientEventbus.post(streamInfo1);
+                    QueueMessagingStreamInfo reopenedStreamInfo = openMessagingStream(streamInfo.getUserName());
+                    decoderAndDispatcherWatchList.changeStreamId(streamInfo.getStreamId(), reopenedStreamInfo.getStreamId());
+                    clientEventbus.post(reopenedStreamInfo);
                 } catch (FrameworkException fe) {
                     logger.error("Error reopening stream {} {}", streamInfo.getSourceName(), fe);
                 }
