@@ -278,8 +278,8 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
             messageProducer.close();
         } catch (JMSException jmse) {
             logger.error("Error closing producer : \n{}\n", jmse);
-        } catch (RuntimeException ace) {
-            logger.error("EMS threw a non-JMS exception! {}", ace);
+        } catch (RuntimeException re) {
+            logger.error("EMS threw a non-JMS exception! {}", re);
         }
         for (MessageConsumer messageConsumer : queueMessageConsumers.values()) {
             try {
@@ -287,8 +287,8 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
                 messageConsumer.close();
             } catch (JMSException jmse) {
                 logger.error("Error closing consumer : \n{}\n", jmse);
-            } catch (RuntimeException ace) {
-                logger.error("EMS threw a non-JMS exception! {}", ace);
+            } catch (RuntimeException re) {
+                logger.error("EMS threw a non-JMS exception! {}", re);
             }
         }
         try {
@@ -296,16 +296,16 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
             session.close();
         } catch (JMSException jmse) {
             logger.error("Error closing session : \n{}\n", jmse);
-        } catch (RuntimeException ace) {
-            logger.error("EMS threw a non-JMS exception! {}", ace);
+        } catch (RuntimeException re) {
+            logger.error("EMS threw a non-JMS exception! {}", re);
         }
         try {
             logger.info("Closing JMS connection.");
             jmsConnection.close();
         } catch (JMSException jmse) {
             logger.error("Error closing connection : \n{}\n", jmse);
-        } catch (RuntimeException ace) {
-            logger.error("EMS threw a non-JMS exception! {}", ace);
+        } catch (RuntimeException re) {
+            logger.error("EMS threw a non-JMS exception! {}", re);
         } finally {
             channelUp.set(false);
         }
@@ -391,9 +391,9 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
             clientEventbus.post(streamInfo);
             logger.debug("READY TO RECEIVE ON {}", queueName);
             return streamInfo;
-        } catch (FixDomainException | NamingException | JMSException ne) {
-            logger.error("Error connecting to topic {} {}", queueName, ne);
-            throw new FrameworkException(ne);
+        } catch (FixDomainException | NamingException | JMSException e) {
+            logger.error("Error connecting to topic {} {}", queueName, e);
+            throw new FrameworkException(e);
         }
     }
 
@@ -584,8 +584,8 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
                             logger.info("Null marker. Exiting.");
                             break;
                         }
-                    } catch (InterruptedException | JMSException jmse) {
-                        logger.error("Error sending message : {}", jmse);
+                    } catch (InterruptedException | JMSException e) {
+                        logger.error("Error sending message : {}", e);
                     } catch (NullPointerException npe) {
                         logger.error("Caught NPE sending message? {}", npe);
                     }
@@ -648,8 +648,8 @@ class EMSMessagingHandler implements MessageListener, ExceptionListener {
                         logger.info("Null message data received. Exiting.");
                         break;
                     }
-                } catch (InterruptedException ise) {
-                    logger.error("Error reading message: {}", ise);
+                } catch (InterruptedException ie) {
+                    logger.error("Error reading message: {}", ie);
                 } catch (NullPointerException npe) {
                     logger.error("ERROR: null pointer processing EMS message {}", npe);
                 }
