@@ -32,7 +32,7 @@ public interface IEventDispatcher {
 
     void submitMessage(EncodeIterator encIter) throws FrameworkException;
 
-    void processServiceState(FrameworkServiceInfo.FrameworkServiceState upensTracker);
+    void processServiceState(FrameworkServiceInfo.FrameworkServiceState serviceState);
 
     /**
      * Get framework encode iterator
