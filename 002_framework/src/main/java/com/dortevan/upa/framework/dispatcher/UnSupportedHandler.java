@@ -61,13 +61,13 @@ public class UnSupportedHandler implements IEventHandler
         _statusMsg.state().text().data("Request rejected for stream id '" + msg.streamId()
                 + "' - domain type '" + msg.domainType() + "' is not supported");
 
-        final EncodeIterator encodeIterator =  _dispatcher.getEncodeIterator(channelInfo, 256).orElseThrow(FrameworkMemoryException::new);
+        final EncodeIterator encodeIterator =  _dispatcher.getEncodeIterator(channelInfo, STATUS_MSG_SIZE).orElseThrow(FrameworkMemoryException::new);
 
 		int ret = _statusMsg.encode(encodeIterator);
 		if (ret != CodecReturnCodes.SUCCESS)
 		{
             logger.error("StatusMsg.encode() failed with return code: {}", CodecReturnCodes.toString(ret));
-			throw new FrameworkException("StatusMsg.encode() failed with return code: " + CodecReturnCodes.toString(ret), -1020);
+			throw new FrameworkException("StatusMsg.encode() failed with return code: " + CodecReturnCodes.toString(ret), FrameworkException.SUBMIT_FAILED);
 		}
 
 		_dispatcher.submitMessage(encodeIterator);
