@@ -197,13 +197,13 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
                 else
                 {
                     throw new FrameworkException("Cannot set up Producer mode with no Producer!",
-                            -1022);
+                            FrameworkException.INVALID_ARGUMENT);
                 }
                 break;
             default:
                 logger.error("Unknown dispatcher type: {}", dispatcherType);
                 throw new FrameworkException("Unknown dispatcher type: " + dispatcherType,
-                        -1022);
+                        FrameworkException.INVALID_ARGUMENT);
         }
         unSupportedHandler.initialize(this);
     }
@@ -218,7 +218,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         catch (Exception e)
         {
             logger.error("Selector.open() failed: {} ", e.getLocalizedMessage());
-            throw new FrameworkException("Error opening selector", -1017);
+            throw new FrameworkException("Error opening selector", FrameworkException.RUNTIME_ERROR);
         }
 
         if (xmlTrace)
@@ -231,7 +231,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         if (errorInfo.code() != TransportReturnCodes.SUCCESS)
         {
             logger.error("createReactor() failed: {} ", errorInfo.toString());
-            throw new FrameworkException("Error creating reactor", -1017);
+            throw new FrameworkException("Error creating reactor", FrameworkException.RUNTIME_ERROR);
         }
 
         try
@@ -242,7 +242,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         catch (ClosedChannelException e)
         {
             logger.error("selector register failed: {}", e.getLocalizedMessage());
-            throw new FrameworkException("Error registering selector", -1017);
+            throw new FrameworkException("Error registering selector", FrameworkException.RUNTIME_ERROR);
         }
     }
 
@@ -305,7 +305,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
 
         if (!optHostNames.isPresent() || !optPortNames.isPresent())
         {
-            throw new FrameworkException("No channel information found in config!", -1023);
+            throw new FrameworkException("No channel information found in config!", FrameworkException.MISSING_REQUIRED_CONFIG);
         }
         else
         {
@@ -466,12 +466,12 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         int serviceId = configuration.getConfigurationInteger("UPAFramework.Application.Provider.ServiceId", 0);
         if (serviceId == 0)
         {
-            throw new FrameworkException("Service Id not configured!", -1023);
+            throw new FrameworkException("Service Id not configured!", FrameworkException.MISSING_REQUIRED_CONFIG);
         }
 
         String serviceName = configuration.getConfigurationString("UPAFramework.Application.Provider.Name")
                 .orElseThrow(() -> new FrameworkException("Service name not configured!",
-                        -1023));
+                        FrameworkException.MISSING_REQUIRED_CONFIG));
 
         int maxTunnelMessageSize = configuration.getConfigurationInteger(
                 "UPAFramework.Application.Provider.MaxTunnelStreamMessageSize", 6_144);
@@ -518,7 +518,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
 
         String portName = configuration.getConfigurationString("UPAFramework.ProviderChannel.Port")
                 .orElseThrow(() -> new FrameworkException("Missing network configuration info!",
-                        -1023));
+                        FrameworkException.MISSING_REQUIRED_CONFIG));
 
         Integer numOutputBuffers = configuration.getConfigurationInteger(
                 "UPAFramework.ProviderChannel.GuaranteedOutputBuffers", 500);
@@ -538,7 +538,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         if (server == null)
         {
             logger.error("Error initializing server: {}", error.text());
-            throw new FrameworkException("Unable to initialize server socket.", -1017);
+            throw new FrameworkException("Unable to initialize server socket.", FrameworkException.RUNTIME_ERROR);
         }
         else
         {
@@ -552,7 +552,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         catch (ClosedChannelException e)
         {
             logger.error("selector register failed: {}", e.getLocalizedMessage());
-            throw new FrameworkException("Unable to register server selector.", -1017);
+            throw new FrameworkException("Unable to register server selector.", FrameworkException.RUNTIME_ERROR);
         }
 
         try
@@ -563,7 +563,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         catch (ClosedChannelException e)
         {
             logger.error("read selector register failed: {}", e.getLocalizedMessage());
-            throw new FrameworkException("Failed to register read selector.", -1017);
+            throw new FrameworkException("Failed to register read selector.", FrameworkException.RUNTIME_ERROR);
         }
     }
 
@@ -657,7 +657,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
                 {
                     logger.error("Reactor.connect failed with return code: {}  error = {}", ret,
                             errorInfo.error().text());
-                    throw new FrameworkException("Connection failure", -1017);
+                    throw new FrameworkException("Connection failure", FrameworkException.RUNTIME_ERROR);
                 }
                 threadname = nodeName + " Client Dispatcher";
                 logger.info("Started client dispatcher");
@@ -872,7 +872,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         if (buffer == null)
         {
             logger.error("Error getting buffer for sending!");
-            throw new FrameworkException("Send buffer not found!", -1020);
+            throw new FrameworkException("Send buffer not found!", FrameworkException.SUBMIT_FAILED);
         }
         submitBuffer(buffer.first, buffer.second);
     }
@@ -889,7 +889,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
                 logger.error("Fatal error sending message: {}", errorInfo.error().text());
                 channel.releaseBuffer(buffer, errorInfo);
                 throw new FrameworkException("Unable to send buffer " + errorInfo.error().text(),
-                        -1020);
+                        FrameworkException.SUBMIT_FAILED);
 
             // Retryable submit failure: resubmit up to 10 times.
             case -2:
@@ -903,7 +903,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
                 {
                     if (counter == 10)
                     {
-                        throw new FrameworkException("Unable to send buffer", -1020);
+                        throw new FrameworkException("Unable to send buffer", FrameworkException.SUBMIT_FAILED);
                     }
                     else
                     {
