@@ -26,6 +26,7 @@ import com.dortevan.upa.framework.events.ProducerTunnelStreamInfo;
 import com.dortevan.upa.framework.events.SubStreamInfo;
 import com.dortevan.upa.framework.exception.FrameworkException;
 import com.dortevan.upa.framework.handlers.IEventHandler;
+import com.dortevan.upa.rdm.DomainTypes;
 import com.dortevan.upa.transport.BindOptions;
 import com.dortevan.upa.transport.ConnectionTypes;
 import com.dortevan.upa.transport.Error;
@@ -986,9 +987,9 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
     {
         // Login, source directory and dictionary domains are always supported.
         long[] domains = new long[3 + handlers.size()];
-        domains[0] = 1L;
-        domains[1] = 4L;
-        domains[2] = 5L;
+        domains[0] = DomainTypes.LOGIN;
+        domains[1] = DomainTypes.SOURCE;
+        domains[2] = DomainTypes.DICTIONARY;
 
         int j = 3;
         for (IntPair ip : handlers)
