@@ -1196,7 +1196,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
 
     private boolean closeChannel(ReactorEvent event)
     {
-        boolean returnvalue = channelInfoReactorChannelBiMap.inverse().remove(event.reactorChannel()) != null;
+        boolean existingChannel = channelInfoReactorChannelBiMap.inverse().remove(event.reactorChannel()) != null;
 
         if (event.errorInfo() != null && event.errorInfo().error().text() != null)
         {
@@ -1213,7 +1213,7 @@ public class Dispatcher implements IEventDispatcher, ReactorChannelEventCallback
         {
             logger.error("Error closing channel: {} {}", ReactorReturnCodes.toString(ret), errorInfo.error().text());
         }
-        return returnvalue;
+        return existingChannel;
     }
 
     private void cleanupChannel(ReactorEvent event)
