@@ -60,14 +60,14 @@ public class ProviderRDMLoginHandler implements RDMLoginMsgCallback
         final Optional<String> optServiceName = configuration.getConfigurationString("UPAFramework.Application.Provider.Name");
         if(!optServiceName.isPresent())
         {
-            throw new FrameworkException("Not configured for a service name. Please add UPAFramework.Application.Provider.Name", -1023);
+            throw new FrameworkException("Not configured for a service name. Please add UPAFramework.Application.Provider.Name", FrameworkException.MISSING_REQUIRED_CONFIG);
         }
         serviceName = optServiceName.get();
 
         final Optional<Integer> optServiceId = configuration.getConfigurationInteger("UPAFramework.Application.Provider.ServiceId");
         if(!optServiceId.isPresent())
         {
-            throw new FrameworkException("Not configured for a service id. Please add UPAFramework.Application.Provider.ServiceId", -1023);
+            throw new FrameworkException("Not configured for a service id. Please add UPAFramework.Application.Provider.ServiceId", FrameworkException.MISSING_REQUIRED_CONFIG);
         }
         serviceId = optServiceId.get();
 
