@@ -93,7 +93,6 @@ public class ConsumerRDMLoginHandler implements RDMLoginMsgCallback {
     public LoginRequest getLoginRequest() {
         LoginRequest loginRequest = (LoginRequest) LoginMsgFactory.createMsg();
         loginRequest.rdmMsgType(LoginMsgType.REQUEST);
-        loginRequest.rdmMsgType(LoginMsgType.REQUEST);
 
         loginRequest.clear();
         loginRequest.initDefaultRequest(0);
