@@ -7,6 +7,7 @@ import com.dortevan.upa.codec.EncodeIterator;
 import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.codec.MsgClasses;
 import com.dortevan.upa.codec.StatusMsg;
+import com.dortevan.upa.fdm.dictionary.FixFieldDictionary;
 import com.dortevan.upa.fdm.dictionary.RWFBasedDataDictionaryManager;
 import com.dortevan.upa.fdm.messages.FrameworkMessage;
 import com.dortevan.upa.framework.events.ChannelInfo;
@@ -204,7 +205,7 @@ public class ConsumerRDMDictionaryHandler implements RDMDictionaryMsgCallback
 			// message
 			if (frameworkDictionaryInfo.getFieldsName().equals(fieldsName) &&
 				frameworkDictionaryInfo.getEnumsName().equals(enumsName)) {
-				logger.trace("Data type: {}", rwfDictionaryManager.getDataType(35));
+				logger.trace("Data type: {}", rwfDictionaryManager.getDataType(FixFieldDictionary.MessageType));
 				FrameworkMessage.setDataDictionary(rwfDictionaryManager);
 			}
 		} else {
