@@ -421,7 +421,7 @@ public class FrameworkStatusMsg
 		}
 		
 		// check if private stream
-		_private = ((StatusMsg)msg).checkPrivateStream(); 
+		_private = statusMsg.checkPrivateStream(); 
 
 		MsgKey key = msg.msgKey();
 
