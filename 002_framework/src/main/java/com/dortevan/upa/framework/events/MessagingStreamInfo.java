@@ -8,7 +8,7 @@ public  abstract class MessagingStreamInfo extends StreamInfo {
             MessagingServiceInfo.MESSAGING_SERVICE_ID, FixDomainTypes.MESSAGING_DOMAIN);
 
     MessagingStreamInfo(int streamId, String userName, String sourceName){
-        super(userName, StreamState.OPEN,streamId, 255, MessagingServiceInfo.MESSAGING_SERVICE_ID, sourceName);
+        super(userName, StreamState.OPEN,streamId, FixDomainTypes.MESSAGING_DOMAIN, MessagingServiceInfo.MESSAGING_SERVICE_ID, sourceName);
     }
 
     @Override
