@@ -8,11 +8,11 @@ public final class ProducerTunnelStreamInfo extends TunnelStreamInfo {
 
 	private ReactorChannel reactorChannel;
 
-	public ProducerTunnelStreamInfo(final int msgKeyId, final String streamName,
+	public ProducerTunnelStreamInfo(final int streamId, final String streamName,
 									final int domainId, final StreamInfo.StreamState state,
 									final ClassOfService classOfService, ReactorChannel reactorChannel) {
 
-		super(streamName, state, msgKeyId, domainId);
+		super(streamName, state, streamId, domainId);
 		this.classOfService.dataIntegrity().type(classOfService.dataIntegrity().type());
 		this.classOfService.flowControl().type(classOfService.flowControl().type());
 		this.classOfService.guarantee().type(classOfService.guarantee().type());
