@@ -45,7 +45,7 @@ public class PublicStreamConsumer extends ExampleConsumer
             try
             {
                 System.err.println("Opening a new public stream.");
-                ReliableServiceInfo reliableServiceInfo = (ReliableServiceInfo) SafeCast.as(ReliableServiceInfo.class, serviceInfo);
+                ReliableServiceInfo reliableServiceInfo = SafeCast.as(ReliableServiceInfo.class, serviceInfo);
 
                  consumer.openPublicStream(userName, serviceInfo.getPreferredDomain().intValue(), reliableServiceInfo);
             }
