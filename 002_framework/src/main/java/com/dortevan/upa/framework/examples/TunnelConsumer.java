@@ -3,6 +3,7 @@ package com.dortevan.upa.framework.examples;
 import com.google.common.eventbus.Subscribe;
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.CodecFactory;
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.fdm.utils.SafeCast;
 import com.dortevan.upa.framework.events.ConsumerTunnelStreamInfo;
 import com.dortevan.upa.framework.events.FrameworkServiceInfo;
@@ -52,7 +53,7 @@ public class TunnelConsumer extends ExampleConsumer {
                     System.err.println("Opening a new sub stream.");
                     Buffer buffer = CodecFactory.createBuffer();
                     buffer.data("Bleah.");
-                    consumer.openSubStream(userName, tunnelStreamInfo, false, 142, buffer);
+                    consumer.openSubStream(userName, tunnelStreamInfo, false, DataTypes.OPAQUE, buffer);
 
                 }
             } catch (FrameworkException fe) {
