@@ -4,6 +4,7 @@ import com.google.common.eventbus.Subscribe;
 import com.dortevan.upa.codec.Buffer;
 import com.dortevan.upa.codec.Codec;
 import com.dortevan.upa.codec.CodecFactory;
+import com.dortevan.upa.codec.DataTypes;
 import com.dortevan.upa.codec.EncodeIterator;
 import com.dortevan.upa.fdm.config.FixDomainJSONConfiguration;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
@@ -99,7 +100,7 @@ class ReliableTunnelStreamProducer extends ExampleProducer {
                     System.err.println("Error encoding image!");
                 }
 
-                producer.processStream(subStreamInfo, 132, buffer);
+                producer.processStream(subStreamInfo, DataTypes.FIELD_LIST, buffer);
                 break;
             case CLOSED:
                 if (subStreamInfo.getUserName().equals(userName)) {
