@@ -3,6 +3,7 @@ package com.dortevan.upa.framework.examples;
 import com.google.common.eventbus.Subscribe;
 import com.dortevan.upa.codec.DataDictionary;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
+import com.dortevan.upa.fdm.dictionary.FixFieldDictionary;
 import com.dortevan.upa.fdm.dictionary.InPlaceDataDictionaryManager;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.FixToFixMessage;
@@ -289,7 +290,7 @@ public abstract class ExampleConsumer implements Runnable {
                         DataDictionaryManager dictionaryManager = new InPlaceDataDictionaryManager(optDictionary.get());
                         this.fixToFixMessage = new FixToFixMessage(dictionaryManager);
                         this.fixMessageToFieldListEncoder = new FixMessageToFieldListEncoder(dictionaryManager);
-                        this.postMessageEncoder = new PostMessageEncoder(dictionaryManager, 60);
+                        this.postMessageEncoder = new PostMessageEncoder(dictionaryManager, FixFieldDictionary.TransactionTime);
                         this.serviceInfo = serviceInfo;
                         this.openNewStream();
                     } else {
