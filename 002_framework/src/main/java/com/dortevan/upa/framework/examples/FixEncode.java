@@ -30,7 +30,7 @@ public class FixEncode
     private FixMessageToFieldListEncoder fixMessageToFieldListEncoder;
 
     /** We will need to receive FixMessage and decode into fixpayload just for testing */
-    private FieldListFixMessageDecoder fixMessageToFieldListDecoder;
+    private FieldListFixMessageDecoder fieldListFixMessageDecoder;
 
     /** Buffer holding the encoded field list */
     private final Buffer buffer = CodecFactory.createBuffer();
@@ -50,7 +50,7 @@ public class FixEncode
         DataDictionaryManager dictionaryManager = new FileBasedDataDictionaryManager(dictionaryFilePath, "etc/FDMenumtypes.def");
         fixToFixMessage = new FixToFixMessage(dictionaryManager);
         fixMessageToFieldListEncoder = new FixMessageToFieldListEncoder(dictionaryManager);
-        fixMessageToFieldListDecoder = new FieldListFixMessageDecoder(dictionaryManager);
+        fieldListFixMessageDecoder = new FieldListFixMessageDecoder(dictionaryManager);
 
         // test with a ioi message
         String ioi_msg = "8=FIX.4.2\u00019=0\u000135=6\u000149=BRKR\u000156=AUTEX\u000134=1\u000152=20240102-14:30:00.000\u000123=IOI-0001\u000128=N\u000155=IBM\u000154=1\u000127=5000\u000144=185.25\u000115=USD\u0001115=BRKR\u0001116=DESK1\u000160=20240102-14:30:00.000\u000110=000\u0001";
@@ -98,7 +98,7 @@ public class FixEncode
                 diter.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
 
                 msg.decode(diter);
-                fixMessageToFieldListDecoder.decode(new StubStreamProperties(5, 128), msg, diter);
+                fieldListFixMessageDecoder.decode(new StubStreamProperties(5, 128), msg, diter);
             }
             watch.stop();
             logger.info("Average time for encoding  {} microsec" , watch.elapsed(TimeUnit.MICROSECONDS) / 2000);
