@@ -54,7 +54,7 @@ public class FixEncode
 
         // test with a ioi message
         String ioi_msg = "8=FIX.4.2\u00019=0\u000135=6\u000149=BRKR\u000156=AUTEX\u000134=1\u000152=20240102-14:30:00.000\u000123=IOI-0001\u000128=N\u000155=IBM\u000154=1\u000127=5000\u000144=185.25\u000115=USD\u0001115=BRKR\u0001116=DESK1\u000160=20240102-14:30:00.000\u000110=000\u0001";
-        encodeThousandTimes(ioi_msg);
+        encodeRepeatedly(ioi_msg);
     }
 
     /***
@@ -76,7 +76,7 @@ public class FixEncode
      * Repeatedly encodes and decodes a fix string and logs the average time per round.
      * @param theMessage - message to encode
      */
-    private void encodeThousandTimes(String theMessage) throws Exception
+    private void encodeRepeatedly(String theMessage) throws Exception
     {
         Stopwatch watch = Stopwatch.createUnstarted();
         while(true) {
