@@ -8,6 +8,7 @@ import com.dortevan.upa.codec.EncodeIterator;
 import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.dictionary.FileBasedDataDictionaryManager;
+import com.dortevan.upa.fdm.dictionary.FixDomainTypes;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.FixToFixMessage;
 import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoder;
@@ -108,7 +109,7 @@ public class FIXXMLPrint
         encodeIterator.clear();
         encodeIterator.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
 
-        fixMessageToFieldListEncoder.encode(new StubStreamProperties(5, 128),
+        fixMessageToFieldListEncoder.encode(new StubStreamProperties(5, FixDomainTypes.PIXL_QUERY_DOMAIN),
                 "XML Print", fixMessage, FrameworkMessageEncoder.DestinationType.STANDARD_DESTINATION, encodeIterator);
 
         xmlIter.clear();

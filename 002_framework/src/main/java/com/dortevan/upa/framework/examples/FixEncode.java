@@ -10,6 +10,7 @@ import com.dortevan.upa.codec.Msg;
 import com.dortevan.upa.fdm.decoders.FieldListFixMessageDecoder;
 import com.dortevan.upa.fdm.dictionary.DataDictionaryManager;
 import com.dortevan.upa.fdm.dictionary.FileBasedDataDictionaryManager;
+import com.dortevan.upa.fdm.dictionary.FixDomainTypes;
 import com.dortevan.upa.fdm.encoders.FixMessageToFieldListEncoder;
 import com.dortevan.upa.fdm.encoders.FixToFixMessage;
 import com.dortevan.upa.fdm.encoders.FrameworkMessageEncoder;
@@ -91,14 +92,14 @@ public class FixEncode
                 encodeIterator.clear();
                 encodeIterator.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
 
-                fixMessageToFieldListEncoder.encode(new StubStreamProperties(5, 128),
+                fixMessageToFieldListEncoder.encode(new StubStreamProperties(5, FixDomainTypes.PIXL_QUERY_DOMAIN),
                         "XML Print", theMessage, FrameworkMessageEncoder.DestinationType.STANDARD_DESTINATION, encodeIterator);
 
                 DecodeIterator diter = CodecFactory.createDecodeIterator();
                 diter.setBufferAndRWFVersion(buffer, Codec.majorVersion(), Codec.minorVersion());
 
                 msg.decode(diter);
-                fieldListFixMessageDecoder.decode(new StubStreamProperties(5, 128), msg, diter);
+                fieldListFixMessageDecoder.decode(new StubStreamProperties(5, FixDomainTypes.PIXL_QUERY_DOMAIN), msg, diter);
             }
             watch.stop();
             logger.info("Average time for encoding  {} microsec" , watch.elapsed(TimeUnit.MICROSECONDS) / 2000);
