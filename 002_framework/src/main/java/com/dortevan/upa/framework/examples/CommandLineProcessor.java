@@ -167,13 +167,13 @@ public class CommandLineProcessor {
         hosts[0] = host;
         String[] ports = new String[1];
         ports[0] = port;
-        JSONObject consumerObject = new JSONObject().
+        JSONObject consumerChannelObject = new JSONObject().
             put("Addresses", new JSONArray(hosts)).
             put("Ports", new JSONArray(ports)).
             put("RetryTimer", "5");
         JSONObject loginObject = new JSONObject().put("UserName", userName).put("ApplicationName", "queryclient").put("Type", "consumer");
         JSONObject frameworkObject = new JSONObject().
-            put("ConsumerChannel", consumerObject).
+            put("ConsumerChannel", consumerChannelObject).
             put("Application", application).
             put("ConsumerLogin", loginObject);
         JSONObject jsonObject = new JSONObject().
