@@ -1,5 +1,6 @@
 package com.dortevan.upa.fdm.messages;
 
+import com.dortevan.upa.codec.DataTypes;
 import org.json.JSONObject;
 
 public class GenericJsonMessage extends FrameworkMessage {
@@ -11,7 +12,7 @@ public class GenericJsonMessage extends FrameworkMessage {
         super();
         this.itemName = itemName;
         this.jsonString = jsonString;
-        setContainerType(142);
+        setContainerType(DataTypes.OPAQUE);
         JSONObject jsonObject = new JSONObject(this);
         payload = jsonObject.toString();
     }

@@ -23,7 +23,7 @@ class DefaultFrameworkDecoderPool
         frameworkMessageDecoderPool.addDecoder(DataTypes.ELEMENT_LIST, RoutableFixMessageDecoder.class,
                 null, 3);
 
-        frameworkMessageDecoderPool.addDecoder(142, GenericJsonMessageDecoder.class,
+        frameworkMessageDecoderPool.addDecoder(DataTypes.OPAQUE, GenericJsonMessageDecoder.class,
                 null, 3);
 
         return frameworkMessageDecoderPool;
@@ -44,7 +44,7 @@ class DefaultFrameworkDecoderPool
         frameworkMessageDecoderPool.addDecoder(DataTypes.ELEMENT_LIST, RoutableFixMessageDecoder.class,
                 null, 3);
 
-        frameworkMessageDecoderPool.addDecoder(142, GenericJsonMessageDecoder.class,
+        frameworkMessageDecoderPool.addDecoder(DataTypes.OPAQUE, GenericJsonMessageDecoder.class,
                 null, 3);
 
         return frameworkMessageDecoderPool;

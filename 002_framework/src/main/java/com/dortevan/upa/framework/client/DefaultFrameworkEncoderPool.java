@@ -23,7 +23,7 @@ class DefaultFrameworkEncoderPool
         frameworkMessageEncoderPool.addEncoder(DataTypes.ELEMENT_LIST,
                 RoutableFixMessageEncoder.class, null,
                 5);
-        frameworkMessageEncoderPool.addEncoder(142,
+        frameworkMessageEncoderPool.addEncoder(DataTypes.OPAQUE,
             GenericJsonMessageEncoder.class, null,
             5);
 
@@ -47,7 +47,7 @@ class DefaultFrameworkEncoderPool
         frameworkMessageEncoderPool.addEncoder(DataTypes.ELEMENT_LIST,
                 RoutableFixMessageEncoder.class, null,
                 5);
-        frameworkMessageEncoderPool.addEncoder(142,
+        frameworkMessageEncoderPool.addEncoder(DataTypes.OPAQUE,
                 GenericJsonMessageEncoder.class, null,
                 5);
 
