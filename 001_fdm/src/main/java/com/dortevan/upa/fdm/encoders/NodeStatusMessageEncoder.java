@@ -2,6 +2,7 @@ package com.dortevan.upa.fdm.encoders;
 
 import com.dortevan.upa.codec.EncodeIterator;
 import com.dortevan.upa.fdm.UPAStreamProperties;
+import com.dortevan.upa.fdm.decoders.NodeStatusMessageDecoder;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.FrameworkMessage;
 import com.dortevan.upa.fdm.messages.NodeStatusMessage;
@@ -30,7 +31,7 @@ public class NodeStatusMessageEncoder extends NodeStatusMessageEncoderBase imple
 		NodeStatusMessage statusmessage = (NodeStatusMessage)message;
 		this.encodeIterator = encodeIterator;
 		prepareMessage(streamProperties, name);
-		prepareElementList(1024);
+		prepareElementList(NodeStatusMessageDecoder.NODE_STATUS_MESSAGE);
 		addName(statusmessage.getName());
 		addState(statusmessage.getState());
 		completeEncode();

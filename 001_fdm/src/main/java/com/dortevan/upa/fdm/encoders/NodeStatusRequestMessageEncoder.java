@@ -2,6 +2,7 @@ package com.dortevan.upa.fdm.encoders;
 
 import com.dortevan.upa.codec.EncodeIterator;
 import com.dortevan.upa.fdm.UPAStreamProperties;
+import com.dortevan.upa.fdm.decoders.NodeStatusMessageDecoder;
 import com.dortevan.upa.fdm.exceptions.FixDomainException;
 import com.dortevan.upa.fdm.messages.FrameworkMessage;
 import com.dortevan.upa.fdm.messages.NodeStatusRequestMessage;
@@ -51,7 +52,7 @@ public class NodeStatusRequestMessageEncoder extends NodeStatusMessageEncoderBas
 		NodeStatusRequestMessage requestMessage = (NodeStatusRequestMessage)message;
 		this.encodeIterator = encodeIterator;
 		prepareMessage(streamProperties, name);
-		prepareElementList(1025);
+		prepareElementList(NodeStatusMessageDecoder.NODE_STATUS_REQUEST_MESSAGE);
 		addName(requestMessage.getName());
 		for (String node : requestMessage)
 			addNode(node);
