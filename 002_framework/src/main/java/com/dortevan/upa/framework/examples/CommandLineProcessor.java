@@ -266,8 +266,8 @@ public class CommandLineProcessor {
     private static FixDomainJSONConfiguration getGuaranteedDispatcherConfig(String userName, String password,
                                                                             String url, String reader, String writer, String host,
                                                                             String port, int interval ) throws JSONException {
+        JSONObject jsonObject = new JSONObject();
         JSONObject frameworkObject = new JSONObject();
-        JSONObject factoryObject = new JSONObject();
 
         JSONObject dictionariesObject = new JSONObject().
             put("File", "etc/FDMFixFieldDictionary").
@@ -310,20 +310,20 @@ public class CommandLineProcessor {
             put("Consumer", consumerObject).
             put("XMLTrace", Boolean.toString(true));
 
-        factoryObject.
+        frameworkObject.
             put("Application", application).
             put("ConsumerChannel", consumerChannelObject).
             put("ConsumerLogin", loginObject);
 
-        frameworkObject.put("UPAFramework", factoryObject);
+        jsonObject.put("UPAFramework", frameworkObject);
 
         // keep the broker password out of the printed configuration
         emsObject.put("Password", "****");
-        System.out.println(frameworkObject.toString(2));
+        System.out.println(jsonObject.toString(2));
         emsObject.put("Password", password);
 
         try {
-            return new FixDomainJSONConfiguration(frameworkObject);
+            return new FixDomainJSONConfiguration(jsonObject);
         } catch (FixDomainException fde) {
             System.err.println("Error processing configuration " + fde.getMessage());
             return null;
