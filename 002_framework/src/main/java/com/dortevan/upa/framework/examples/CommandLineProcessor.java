@@ -32,8 +32,8 @@ public class CommandLineProcessor {
     private String userName;
     private String streamName;
     private String serviceName;
-    private String reader;
-    private String writer;
+    private String readQueue;
+    private String writeQueue;
     private String password;
     private boolean verbose = false;
     private final CommandLineParser parser = new BasicParser();
@@ -71,11 +71,11 @@ public class CommandLineProcessor {
     }
 
     public String getReadQueue() {
-        return reader;
+        return readQueue;
     }
 
     public String getWriteQueue() {
-        return writer;
+        return writeQueue;
     }
 
     public String getUserName() {
@@ -240,11 +240,11 @@ public class CommandLineProcessor {
         }
 
         if (line.hasOption("read queue")) {
-            this.reader = line.getOptionValue("read queue");
+            this.readQueue = line.getOptionValue("read queue");
         }
 
         if (line.hasOption("write queue")) {
-            this.writer = line.getOptionValue("write queue");
+            this.writeQueue = line.getOptionValue("write queue");
         }
 
         if (line.hasOption("user")) {
@@ -256,7 +256,7 @@ public class CommandLineProcessor {
 
         try {
             this.fixdomainconfig = getGuaranteedDispatcherConfig(this.userName, this.password, emsURL,
-                reader, writer, host, port, interval);
+                readQueue, writeQueue, host, port, interval);
         } catch (JSONException jse) {
             System.err.println("Error processing command line " + jse.getMessage());
         }
@@ -264,7 +264,7 @@ public class CommandLineProcessor {
 
 
     private static FixDomainJSONConfiguration getGuaranteedDispatcherConfig(String userName, String password,
-                                                                            String url, String reader, String writer, String host,
+                                                                            String url, String readQueue, String writeQueue, String host,
                                                                             String port, int interval ) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         JSONObject frameworkObject = new JSONObject();
@@ -280,7 +280,7 @@ public class CommandLineProcessor {
         consumerObject.put("DataDictionary", dictionariesObject);
 
         List<String> queues = new ArrayList<>();
-        queues.add(writer);
+        queues.add(writeQueue);
         JSONObject emsObject = new JSONObject().
             put("DestinationQueueNames", queues).
             put("URL", url).
@@ -303,7 +303,7 @@ public class CommandLineProcessor {
             put("ApplicationName", "queryclient").
             put("Type", "consumer");
         consumerObject.put("EMS", emsObject).
-            put("StateNodeName", reader).
+            put("StateNodeName", readQueue).
             put("StateHeartbeatInterval", interval);
 
         JSONObject application = new JSONObject().
