@@ -21,7 +21,7 @@ public class PostInfo {
 		return postType;
 	}
 
-	public void PostType(PostType postType) {
+	public void setPostType(PostType postType) {
 		this.postType = postType;
 	}
 
@@ -29,7 +29,7 @@ public class PostInfo {
 		return postMessage;
 	}
 
-	public void PostMessage(PostMessage postMessage) {
+	public void setPostMessage(PostMessage postMessage) {
 		this.postMessage = postMessage;
 	}
 }
