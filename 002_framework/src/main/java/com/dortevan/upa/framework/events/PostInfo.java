@@ -12,9 +12,9 @@ public class PostInfo {
 	private PostType postType;
 	private PostMessage postMessage;
 
-	public PostInfo(PostType postType, PostMessage frameworkMessage){
+	public PostInfo(PostType postType, PostMessage postMessage){
 		this.postType = postType;
-		this.postMessage = frameworkMessage;
+		this.postMessage = postMessage;
 	}
 
 	public PostType getPostType() {
