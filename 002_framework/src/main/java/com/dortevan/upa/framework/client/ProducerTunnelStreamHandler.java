@@ -45,7 +45,6 @@ import com.dortevan.upa.valueadd.reactor.TunnelStreamSubmitOptions;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +58,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
     private final ConcurrentHashMap<TunnelStreamHandle, TunnelStreamInfo> tunnelStreamHandles = new ConcurrentHashMap<>();
     private final ProducerTunnelStreamEventReceiver tunnelStreamReceiver;
     private final TunnelStreamSubmitOptions msgSubmitOptions = ReactorFactory.createTunnelStreamSubmitOptions();
-    private final AtomicLong messageIdentifier = new AtomicLong(1);
+    private final Object encodeLock = new Object();
 
     private final ConcurrentHashMap<EncodeIterator, TransportBufferPair<TunnelStream>> tunnelStreamBufferHashMap = new ConcurrentHashMap<>();
     private final ReactorErrorInfo errorInfo = ReactorFactory.createReactorErrorInfo();
@@ -399,7 +398,7 @@ public class ProducerTunnelStreamHandler implements TunnelStreamListenerCallback
     public void submitTunnelMessage(SubStreamInfo streamInfo, FrameworkMessage message, FrameworkMessageEncoder encoder) throws FrameworkException {
         EncodeIterator encodeIterator = getEncodeIterator(streamInfo.getTunnelStream(), message.getBufferSize() + ConsumerTunnelStreamHandler.GUARANTEED_MESSAGE_PADDING).orElseThrow(FrameworkMemoryException::new);
         try {
-            synchronized (messageIdentifier) {
+            synchronized (encodeLock) {
                 encoder.encode(streamInfo, message.getName(), message, streamInfo.getDestinationType(), encodeIterator);
             }
         } catch (FixDomainException fde) {
